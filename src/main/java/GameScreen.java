@@ -328,7 +328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         digitFont = loadImage("/num-3.png");
         barImage2 = loadImage("/num-4.png");
         iconImage = loadImage("/pew.png");
-        loadScriptFile("/a.ms");
+        runScript("/a.ms");
         buyData = new GameData("/buy.dat");
         Fighter.loadData("/sprite.dat");
         StatusEffect.loadData("/exception.dat");
@@ -336,12 +336,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Database.loadData("/skill.dat");
         Registry.loadData("/mission.dat");
         // One variable named M0, M1 and so on is created per mission row and starts at 0.
-        for (int i = 0; i < Registry.table.count; i++)
+        for (int i = 0; i < Registry.table.rowCount; i++)
             addVariable((new StringBuffer("M")).append(i).toString(), 0);
 
         // These four arrays are indexed by skill row and must stay the same length as
         // Database.table.
-        itemCount = Database.table.count;
+        itemCount = Database.table.rowCount;
         cooldowns = new int[itemCount];
         attackPower = new int[itemCount];
         classIds = new int[itemCount];
@@ -426,7 +426,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         mainMenuSprite = new Sprite("/mainMenu.png", "/mainMenu.act", 1);
         mainMenuSprite.frameDelay = 100;
-        mainMenu.itemSpacing = 25;
+        mainMenu.itemHeight = 25;
         mainMenu.y = BaseCanvas.screenHeight - 45;
         mainMenu.setActive(true);
         switchSaveIfReady("/b1.mid");
@@ -632,20 +632,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // A 20x20 box centred horizontally on the player and reaching 20 pixels above y acts
             // as the fire key.
-            if(isPointerInRect(GameScreen.party[0].x - 10, ((Sprite) (GameScreen.party[0])).y - 20, 20, 20))
+            if(isPointerInRect(GameScreen.party[0].mapX - 10, ((Sprite) (GameScreen.party[0])).y - 20, 20, 20))
             {
                 keyPressed(53);
                 return;
             }
             // touch away from the player acts as a direction key
-            if(Math.abs(GameScreen.party[0].x - px) > Math.abs(((Sprite) (GameScreen.party[0])).y - py))
+            if(Math.abs(GameScreen.party[0].mapX - px) > Math.abs(((Sprite) (GameScreen.party[0])).y - py))
             {
-                if(GameScreen.party[0].x < px)
+                if(GameScreen.party[0].mapX < px)
                 {
                     keyPressed(54);
                     return;
                 }
-                if(GameScreen.party[0].x >= px)
+                if(GameScreen.party[0].mapX >= px)
                 {
                     keyPressed(52);
                     return;
@@ -679,20 +679,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // ahead of typing text and normal input.
         if(GameScreen.frameCounter > 0)
             return;
-        if(EventQueue.items.size() > 0)
+        if(EventQueue.events.size() > 0)
         {
             EventQueue.handleKey(i);
             return;
         }
-        if(TypingText.active.size() > 0 || pendingEvents.size() > 0)
+        if(Toast.list.size() > 0 || pendingEvents.size() > 0)
         {
-            if(TypingText.active.size() > 0)
+            if(Toast.list.size() > 0)
             {
-                TypingText text;
+                Toast text;
                 // The first key press on a typing text reveals it (shown jumps to length - 1);
                 // only a press after it is fully shown calls finish(). Either way the key is
                 // consumed.
-                if((text = (TypingText)TypingText.active.elementAt(0)).shown < text.length)
+                if((text = (Toast)Toast.list.elementAt(0)).shown < text.length)
                 {
                     text.shown = text.length - 1;
                     return;
@@ -724,11 +724,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Fighter fighter;
             if(j == 0)
             {
-                if((fighter = (Fighter)sprites.elementAt(k)).typeId == i)
+                if((fighter = (Fighter)sprites.elementAt(k)).type == i)
                     loadSpriteLinks(fighter, s);
                 continue;
             }
-            if((fighter = (Fighter)sprites.elementAt(k)).groupId == i)
+            if((fighter = (Fighter)sprites.elementAt(k)).lastState == i)
                 loadSpriteLinks(fighter, s);
         }
 
@@ -795,12 +795,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // a second press of the same direction puts the player into state 8
             if(GameScreen.comboReady && GameScreen.lastDirKey == i && GameScreen.party[0] != null && GameScreen.party[0].hurtTimer == 0 && pendingEvents.size() == 0 && GameScreen.scriptLines.size() == 0)
                 if(GameScreen.screenState == 2)
-                    if(GameScreen.party[0].state == 0 || GameScreen.party[0].state == 1 || GameScreen.party[0].state == 7)
+                    if(GameScreen.party[0].action == 0 || GameScreen.party[0].action == 1 || GameScreen.party[0].action == 7)
                     {
                         GameScreen.blinkActive = true;
-                        GameScreen.party[0].state = 8;
-                        GameScreen.party[0].frame = 0;
-                        GameScreen.party[0].stateTime = 0;
+                        GameScreen.party[0].action = 8;
+                        GameScreen.party[0].frameCounter = 0;
+                        GameScreen.party[0].lungeDist = 0;
                     }
             // These run even when the combo did not fire, so each press arms the next one.
             GameScreen.comboReady = true;
@@ -815,15 +815,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         };
         // The popup is anchored beside the menu frame for the current slot (frame 48 + cursorSlot
         // - 1), then clamped so it never runs past the right or bottom screen edge.
-        Rect rect = menuSprite.getFrameRect(48 + cursorSlot - 1);
+        Rect rect = menuSprite.getPartRect(48 + cursorSlot - 1);
         upgradeMenu = new Menu(BaseCanvas.screenWidth / 2 + rect.x + 16, BaseCanvas.screenHeight / 2 + rect.y, null, options, options.length);
-        upgradeMenu.setPadding(5, 0);
+        upgradeMenu.setOffset(5, 0);
         if (upgradeMenu.x + upgradeMenu.width > BaseCanvas.screenWidth)
             upgradeMenu.x = BaseCanvas.screenWidth - upgradeMenu.width;
         if (upgradeMenu.y + upgradeMenu.height > BaseCanvas.screenHeight)
             upgradeMenu.y = BaseCanvas.screenHeight - upgradeMenu.height;
         // The previous state is stored so the menu can return to it after leaving state 30.
-        upgradeMenu.previousState = screenState;
+        upgradeMenu.returnState = screenState;
         screenState = 30;
     }
 
@@ -846,7 +846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         helpPanel = new Menu(-1, -1, (String) null, names, 0);
         helpPanel.returnState = screenState;
         screenState = 8;
-        Effect2.box = null;
+        Effect2.infoBox = null;
     }
 
     /**
@@ -887,10 +887,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** Centre of the overlap of two rectangles, shifted by the current scroll offset. */
     private static DrawRegion midpointOfRects(Rect first, Rect second) {
-        int left = larger(first.left, second.left);
-        int top = larger(first.top, second.top);
-        int right = smaller(first.left + first.width, second.left + second.width);
-        int bottom = smaller(first.top + first.height, second.top + second.height);
+        int left = larger(first.x, second.x);
+        int top = larger(first.y, second.y);
+        int right = smaller(first.x + first.width, second.x + second.width);
+        int bottom = smaller(first.y + first.height, second.y + second.height);
         int centerX = (right - left) / 2 + left + Math.abs(scrollX);
         int centerY = (bottom - top) / 2 + top + Math.abs(scrollY);
         return new DrawRegion(centerX, centerY);
@@ -1059,14 +1059,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (helpPanel.cursor == 0 && (key == 1 || key == 50)) {
                         screenState = helpPanel.returnState;
                         helpPanel = null;
-                        Effect2.box = null;
+                        Effect2.infoBox = null;
                         return;
                     }
 
                     if (!helpPanel.handleKey(key)) {
                         screenState = helpPanel.returnState;
                         helpPanel = null;
-                        Effect2.box = null;
+                        Effect2.infoBox = null;
                         return;
                     }
                 }
@@ -1074,8 +1074,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (helpPanel != null) {
                     Effect2 effect;
                     if ((effect = effects[helpPanel.cursor]) != null) {
-                        effect.setOffset(130);
-                        Effect2.box.setPosition(true, 130, 100);
+                        effect.buildDetail(130);
+                        Effect2.infoBox.layout(true, 130, 100);
                     }
                     return;
                 }
@@ -1130,12 +1130,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                     }
 
-                    String title = Database.table.getCell(0, cursorSlot - 1);
-                    String text = Database.table.getCell(1, cursorSlot - 1);
+                    String title = Database.table.getString(0, cursorSlot - 1);
+                    String text = Database.table.getString(1, cursorSlot - 1);
                     if (dialogBox != null) {
                         String classTag = "{1" + classIds[cursorSlot - 1] + "Class}|";
                         String heading = "{" + title + "}";
-                        dialogBox.showText(heading + classTag + text, 130 - textHeight);
+                        dialogBox.showText(heading + classTag + text, 130 - charWidth);
                     }
                     return;
                 }
@@ -1190,8 +1190,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // follows the selection.
                     if (confirmMenu2 != null) {
                         Effect2 effect;
-                        (effect = (Effect2) itemList.elementAt(confirmMenu2.cursor)).setOffset(130);
-                        Effect2.box.setPosition(true, 130, 100);
+                        (effect = (Effect2) itemList.elementAt(confirmMenu2.cursor)).buildDetail(130);
+                        Effect2.infoBox.layout(true, 130, 100);
                     }
                     return;
                 }
@@ -1268,8 +1268,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (gameWorld != null) {
                     Effect2 effect = (Effect2) boxList.elementAt(gameWorld.cursor);
-                    effect.setRange(100, 0);
-                    Effect2.box.setPosition(true, 100, 62);
+                    effect.buildInfo(100, 0);
+                    Effect2.infoBox.layout(true, 100, 62);
                     return;
                 }
                 break;
@@ -1318,7 +1318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            if (party[0].tier + 3 > maxLevel) {
+                            if (party[0].level + 3 > maxLevel) {
                                 addMessage("Class Full", 20);
                                 return;
                             }
@@ -1654,11 +1654,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // back to zero. The skill still runs on the press that empties the pool.
             if (this.actionType >= 1 && this.actionType <= 4) {
                 if (party[0].energy <= 0) {
-                    messageBox.display("Inadequate Magic!");
+                    messageBox.add("Inadequate Magic!");
                     return;
                 }
 
-                party[0].energy -= Database.table.spellCost(this.actionType, 5);
+                party[0].energy -= Database.table.getValue(this.actionType, 5);
                 if (party[0].energy <= 0) {
                     party[0].energy = 0;
                 }
@@ -1733,9 +1733,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				gameWorld.paintFighter(graphics, fighter);
 				int centerX = BaseCanvas.screenWidth / 2;
 				int centerY = BaseCanvas.screenHeight / 2;
-				int menuSel = gameWorld.selected;
+				int menuSel = gameWorld.cursor;
 				menuSprite.setAction(11);
-				menuSprite.paint(graphics, centerX, centerY);
+				menuSprite.draw(graphics, centerX, centerY);
 				Rect gameWorldBounds = menuSprite.getPartRect(40);
 				drawText(graphics, digitFont, "" + gold, gameWorldBounds.x + gameWorldBounds.width + centerX + 1, gameWorldBounds.y + centerY + 5, 5, 0);
 
@@ -1743,7 +1743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Effect2 item;
 					if ((item = (Effect2) boxList.elementAt(i)) != null) {
 						Rect borderBounds = menuSprite.getPartRect(41 + i);
-						Rect imgRect = armSheet.getImageRect(item.iconId);
+						Rect imgRect = armSheet.getFrameRect(item.iconId);
 						short imgWidth = 0, imgHeight = 0;
 						if (imgRect != null) {
 							imgWidth = imgRect.width;
@@ -1773,7 +1773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 
 				if (buyMenu2 != null) {
-					buyMenu2.paint(graphics);
+					buyMenu2.draw(graphics);
 				}
 			}
 		}
@@ -1788,9 +1788,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (menuSprite != null && itemMenu != null && menuSprite.frameData != null) {
 			int centerX = BaseCanvas.screenWidth / 2;
 			int centerY = BaseCanvas.screenHeight / 2;
-			int tab = itemMenu.selected + 1;
+			int tab = itemMenu.cursor + 1;
 			menuSprite.setAction(tab);
-			menuSprite.paint(graphics, centerX, centerY);
+			menuSprite.draw(graphics, centerX, centerY);
 			// Switching tabs drops the widgets owned by other tabs so they are rebuilt fresh when
 			// their tab returns.
 			if (tab != 5 && gameMenu != null) {
@@ -1820,22 +1820,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bounds = menuSprite.getPartRect(54);
 				drawText(graphics, digitFont, "" + party[0].hp + "/" + party[0].maxHp, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(55);
-				drawText(graphics, digitFont, "" + party[0].mp + "/" + party[0].maxMp, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				drawText(graphics, digitFont, "" + party[0].energy + "/" + party[0].maxEnergy, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(56);
-				drawText(graphics, digitFont, "" + party[0].exp + "/" + calcExpNeeded(party[0]), centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				drawText(graphics, digitFont, "" + party[0].stamina + "/" + calcExpNeeded(party[0]), centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				
 				bounds = menuSprite.getPartRect(57);
 				drawText(graphics, digitFont, "" + party[0].attack, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(58);
 				drawText(graphics, digitFont, "" + party[0].defense, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(59);
-				drawText(graphics, digitFont, "" + party[0].magic, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				drawText(graphics, digitFont, "" + party[0].agility, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(60);
-				drawText(graphics, digitFont, "" + party[0].resistance, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
-				bounds = menuSprite.getPartRect(61);
-				drawText(graphics, digitFont, "" + party[0].speed, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
-				bounds = menuSprite.getPartRect(62);
 				drawText(graphics, digitFont, "" + party[0].luck, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				bounds = menuSprite.getPartRect(61);
+				drawText(graphics, digitFont, "" + party[0].critRate, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				bounds = menuSprite.getPartRect(62);
+				drawText(graphics, digitFont, "" + party[0].dodgeRate, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				break;
 			case 2 :
 				if(armSheet == null){
@@ -1849,7 +1849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Effect2 equipped;
 					if ((equipped = effects[slot]) != null) {
 						Rect slotRect = menuSprite.getPartRect(61 + slot);
-						Rect _rect = armSheet.getImageRect(equipped.iconId);
+						Rect _rect = armSheet.getFrameRect(equipped.iconId);
 						short imgWidth = 0, imgHeight = 0;
 						if (_rect != null) {
 							imgWidth = _rect.width;
@@ -1878,10 +1878,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (confirmMenu2 != null) {
 					// The bag shows 18 items; once the cursor passes them it scrolls by rows of 6
 					int firstItem = 0;
-					if (confirmMenu2.selected >= 18) {
+					if (confirmMenu2.cursor >= 18) {
 						// Example: selected 18 gives ((18-18)/6+1)*6 = 6, so items 6..23 show;
 						// selected 24 gives first item 12. Below 18 the first page starts at 0.
-						firstItem = ((confirmMenu2.selected - 18) / 6 + 1) * 6;
+						firstItem = ((confirmMenu2.cursor - 18) / 6 + 1) * 6;
 					}
 
 					int lastItem = firstItem + 18;
@@ -1902,7 +1902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// The part index is relative to the first visible item, so parts
 							// 43..60 cover the 18 visible bag cells.
 							Rect itemRect = menuSprite.getPartRect(43 + (index - firstItem));
-							Rect _rect = armSheet.getImageRect(item.iconId);
+							Rect _rect = armSheet.getFrameRect(item.iconId);
 							short imgWidth = 0, imgHeight = 0;
 							if (_rect != null) {
 								imgWidth = _rect.width;
@@ -1924,8 +1924,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (confirmMenu2 != null && screenState == 13) {
 						// Only drawn in state 13; the selected index must be a valid itemList
 						// index here, since elementAt throws otherwise.
-						Effect2 selectedItem = (Effect2)itemList.elementAt(confirmMenu2.selected);
-						Rect cursorRect = menuSprite.getPartRect(43 + (confirmMenu2.selected - firstItem));
+						Effect2 selectedItem = (Effect2)itemList.elementAt(confirmMenu2.cursor);
+						Rect cursorRect = menuSprite.getPartRect(43 + (confirmMenu2.cursor - firstItem));
 						int cursorX = centerX + cursorRect.x + 10;
 						int cursorY = centerY + cursorRect.y + 30;
 						graphics.drawImage(backImage, cursorX, cursorY - 20 + animFrame % 2, 0);
@@ -1942,8 +1942,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					
 					if (helpPanel != null && screenState == 8) {
-						Effect2 equippedItem = effects[helpPanel.selected];
-						Rect cursorRect = menuSprite.getPartRect(61 + helpPanel.selected);						
+						Effect2 equippedItem = effects[helpPanel.cursor];
+						Rect cursorRect = menuSprite.getPartRect(61 + helpPanel.cursor);						
 						int cursorX = centerX + cursorRect.x + 10;
 						int cursorY = centerY + cursorRect.y + 30;
 						graphics.drawImage(backImage, cursorX, cursorY - 20 + animFrame % 2, 0);
@@ -1991,8 +1991,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Rect anchor = menuSprite.getPartRect(63);
 					byte firstClass = 1;
 					cursorSlot = firstClass;
-					String suffix = Database.skills.getString(0, firstClass - 1);
-					String warningMessage = splitAndAppend(Database.skills.getString(1, firstClass - 1), '+', "|");
+					String suffix = Database.table.getString(0, firstClass - 1);
+					String warningMessage = splitAndAppend(Database.table.getString(1, firstClass - 1), '+', "|");
 
 					panelX = centerX + anchor.x + anchor.width - 5;
 					int panelY = centerY + anchor.y + anchor.height - 5;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					String spssss = "{1" + classIds[firstClass - 1] + "Class}" + "|";
 					String nameString = "{" + suffix + "}";
 					spssss = nameString + spssss + warningMessage;														
-					dialogBox = new MessageBox(spssss, 100 - textMargin);
+					dialogBox = new MessageBox(spssss, 100 - charWidth);
 				}
 
 				if (dialogBox != null) {
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						dialogBox.layout(false, 100, blankBoard.height - lineSpacing / 2);
 					}
 
-					dialogBox.paint(graphics, centerX + blankBoard.x + textMargin / 4, centerY + blankBoard.y + textMargin / 4);
+					dialogBox.paint(graphics, centerX + blankBoard.x + charWidth / 4, centerY + blankBoard.y + charWidth / 4);
 				}
 
 				bounds = menuSprite.getPartRect(65);
@@ -2023,7 +2023,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 				if (upgradeMenu != null) {
-					upgradeMenu.paint(graphics);
+					upgradeMenu.draw(graphics);
 				}
 
 				// Returns instead of breaking; no shared painting follows the switch.
@@ -2033,7 +2033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				// The task list is built only when at least one task exists; with no tasks,
 				// equipMenu stays null and no rows are drawn.
-				if (equipMenu == null && Registry.tasks.size() > 0) {
+				if (equipMenu == null && Registry.flagList.size() > 0) {
 					String[] taskNames = Registry.getTaskNames();
 					equipMenu = new Menu(0, 0, null, taskNames, 0);
 					if (equipMenu != null) {
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								break;
 						}
 
-						if (equipMenu.selected == i) {
+						if (equipMenu.cursor == i) {
 							if (backImage == null) {
 								backImage = loadImage("/index.png");
 							}
@@ -2081,7 +2081,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 
 					// Assumes equipMenu.selected is a valid index into items.
-					int status = Registry.getStatus(Registry.table.indexOf(equipMenu.items[equipMenu.selected]));
+					int status = Registry.getStatus(Registry.table.indexOf(equipMenu.items[equipMenu.cursor]));
 					Rect statusRect = menuSprite.getPartRect(51);
 					String statusText = "";
 					switch (status) {
@@ -2096,7 +2096,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 
 				if (centerPanel != null) {
-					centerPanel.paint(graphics);
+					centerPanel.draw(graphics);
 				}
 				break;
 
@@ -2118,7 +2118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 
 				if (gameMenu != null) {
-					gameMenu.paint(graphics);
+					gameMenu.draw(graphics);
 				}
 			}
 
@@ -2126,7 +2126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void openQuestPanel() {
-		if (Registry.tasks.size() > 0) {
+		if (Registry.flagList.size() > 0) {
 			String[] taskNames = Registry.getTaskNames();
 			equipMenu = new Menu(0, 0, null, taskNames, 0);
 			equipMenu.popup = true;
@@ -2145,10 +2145,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			String valueString = "" + gainAmount;
 			portraitSprite.setAction(0);
 			portraitSprite.restart();
-			portraitSprite.scale = 100;
+			portraitSprite.frameDelay = 100;
 			int splashX = 40;
 			int splashY = 90;
-			portraitSprite.paint(graphics, splashX, splashY);
+			portraitSprite.draw(graphics, splashX, splashY);
 			drawText(graphics, digitSheet, valueString, splashX + 25, splashY - 14, 25, 0);
 			if (gainTimer <= 0) {
 				portraitSprite.frameCounter = 0;
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Nothing is drawn outside a slide (battleTurn -1) or while the leader is in state 16, the
 		// state the slide leaves it in.
 		if (battleTurn != -1) {
-			if (party[0].state == 16) {
+			if (party[0].action == 16) {
 				return;
 			}
 		} else {
@@ -2219,7 +2219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						mapLoaded = false;
 						party[0].actions.removeAllElements();
 						party[0].ready = true;
-						party[0].state = 16;
+						party[0].action = 16;
 						party[0].frameCounter = 0;
 						setDialogOpen(false);
 						iconVisible = false;
@@ -2299,7 +2299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Negative reward entries are gold amounts and non-negative ones are item ids;
 					// "*" separates entries.
 					if ((reward = parseIntOrDefault(rewards[i])) < 0) {
-						setGold(reward = absValue(reward));
+						setGold(gold + (reward = absValue(reward)));
 						addMessage("Received Money" + reward, 10);
 					} else {
 						addItem(reward);
@@ -2326,7 +2326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					for (int i = 0; i < rewards.length; i++) {
 						int reward;
 						if ((reward = parseIntOrDefault(rewards[i])) < 0) {
-							setGold(reward = absValue(reward));
+							setGold(gold + (reward = absValue(reward)));
 							addMessage("Received Money" + reward, delay = 10);
 						} else {
 							addItem(reward);
@@ -2445,7 +2445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (gameMenu != null) {
             gameMenu.active = true;
-            gameMenu.state = screenState;
+            gameMenu.returnState = screenState;
         }
         screenState = 4;
     }
@@ -2554,8 +2554,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.writeUTF(firstMusicPath);
             for (int i = 0; i < markers.size(); i++) {
                 Marker marker = (Marker) markers.elementAt(i);
-                dataOut.writeInt(marker.x);
-                dataOut.writeInt(marker.y);
+                dataOut.writeInt(marker.value);
+                dataOut.writeInt(marker.extra);
             }
             dataOut.writeShort(scrollX);
             dataOut.writeShort(scrollY);
@@ -2565,8 +2565,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.writeShort(animFrame2);
             dataOut.writeShort(party[0].worldX);
             dataOut.writeShort(party[0].worldY);
-            dataOut.writeShort(party[0].speed);
-            dataOut.writeShort(((Sprite) party[0]).frame);
+            dataOut.writeShort(party[0].mapX);
+            dataOut.writeShort(((Sprite) party[0]).y);
             dataOut.writeByte(party[0].facing);
             dataOut.writeInt(party[0].hp);
             dataOut.writeInt(party[0].maxHp);
@@ -2578,10 +2578,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.writeInt(party[0].luck);
             dataOut.writeInt(party[0].critRate);
             dataOut.writeInt(party[0].dodgeRate);
-            dataOut.writeInt(party[0].tier);
+            dataOut.writeInt(party[0].level);
             dataOut.writeInt(party[0].stamina);
             dataOut.writeInt(actionTimer);
-            dataOut.writeInt(coins);
+            dataOut.writeInt(gold);
             dataOut.writeInt(skillPoints);
             for (int i = 0; i < classIds.length; i++) {
                 dataOut.writeInt(classIds[i]);
@@ -2699,8 +2699,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             firstMusicPath = dataStream.readUTF();
             for (int i = 0; i < markers.size(); i++) {
                 Marker marker = (Marker) markers.elementAt(i);
-                marker.x = dataStream.readInt();
-                marker.y = dataStream.readInt();
+                marker.value = dataStream.readInt();
+                marker.extra = dataStream.readInt();
             }
             scrollX = dataStream.readShort();
             scrollY = dataStream.readShort();
@@ -2710,8 +2710,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animFrame2 = dataStream.readShort();
             party[0].worldX = dataStream.readShort();
             party[0].worldY = dataStream.readShort();
-            party[0].speed = dataStream.readShort();
-            ((Sprite) party[0]).frame = dataStream.readShort();
+            party[0].mapX = dataStream.readShort();
+            ((Sprite) party[0]).y = dataStream.readShort();
             party[0].facing = dataStream.readByte();
             party[0].hp = dataStream.readInt();
             party[0].maxHp = dataStream.readInt();
@@ -2723,10 +2723,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             party[0].luck = dataStream.readInt();
             party[0].critRate = dataStream.readInt();
             party[0].dodgeRate = dataStream.readInt();
-            party[0].tier = dataStream.readInt();
+            party[0].level = dataStream.readInt();
             party[0].stamina = dataStream.readInt();
             actionTimer = dataStream.readInt();
-            coins = dataStream.readInt();
+            gold = dataStream.readInt();
             skillPoints = dataStream.readInt();
             for (int i = 0; i < classIds.length; i++) {
                 classIds[i] = dataStream.readInt();
@@ -2751,7 +2751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingEffect.value = dataStream.readInt();
                 pendingEffect.level = dataStream.readByte();
                 pendingEffect.count = dataStream.readByte();
-                pendingEffect.recalc();
+                pendingEffect.refresh();
                 itemList.addElement(pendingEffect);
             }
             for (int i = 0; i < counters.length; i++) {
@@ -2772,8 +2772,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fadeLevel = scrollY;
             savedMapX = party[0].worldX;
             savedMapY = party[0].worldY;
-            savedMapZ = party[0].speed;
-            attackFrame = ((Sprite) party[0]).frame;
+            savedMapZ = party[0].mapX;
+            attackFrame = ((Sprite) party[0]).y;
             savedMapDir = party[0].facing;
             dataStream.close();
             byteStream.close();
@@ -2939,7 +2939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 mainMenu.draw(graphics);
-                this.mainMenuSprite.setAction(mainMenu.selectedIndex);
+                this.mainMenuSprite.setAction(mainMenu.cursor);
                 this.mainMenuSprite.nextFrame();
                 this.mainMenuSprite.draw(graphics, screenWidth/2,screenHeight);
                 break;
@@ -3043,13 +3043,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // at zero.
                             switch (fighter.layer) {
                                 case -1:
-                                    sortKeys[count] = fighter.posY - screenHeight;
+                                    sortKeys[count] = fighter.worldY - screenHeight;
                                     break;
                                 case 0:
-                                    sortKeys[count] = fighter.posY;
+                                    sortKeys[count] = fighter.worldY;
                                     break;
                                 case 1:
-                                    sortKeys[count] = fighter.posY + screenHeight;
+                                    sortKeys[count] = fighter.worldY + screenHeight;
                                     break;
                                 default:
 
@@ -3114,7 +3114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int openCount = 0;
                 if (dataLoaded && this.ptSprite != null) {
                     this.ptSprite.setAction(0);
-                    this.ptSprite.draw(graphics, party[selectedIndex2].getDrawX(), party[selectedIndex2].getDrawY() - party[0].height + 10);
+                    this.ptSprite.draw(graphics, party[selectedIndex2].screenX(), party[selectedIndex2].screenY() - party[0].height + 10);
                     this.ptSprite.nextFrame();
                     for (int i5 = 0; i5 < tileBlocked.length; i5++) {
                         if (!tileBlocked[i5]) {
@@ -3291,8 +3291,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         EventQueue.drawAll(graphics);
-        if (Effect2.queue.size() > 0) {
-            Effect2 first = (Effect2)Effect2.queue.elementAt(0);
+        if (Toast.list.size() > 0) {
+            Toast first = (Toast)Toast.list.elementAt(0);
             first.draw(graphics);
         }
         if (groundImage != null) {
@@ -3304,16 +3304,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // lasts a table value plus six frames per level in class slot 7.
             if (menuDepth % 8 == 0) {
                 Effect s_md = new Effect("/sk3", 0);
-                s_md.x = party[0].posX + randomRange(-100, 100);
-                s_md.y = party[0].posY + randomRange(-100, 50);
-                s_md.frame = 0;
+                s_md.x = party[0].worldX + randomRange(-100, 100);
+                s_md.y = party[0].worldY + randomRange(-100, 50);
+                s_md.frameCounter = 0;
                 s_md.actionId = 7;
                 s_md.setMode(1);
                 s_md.layer = 0;
                 addMapObject(s_md);
             }
             menuDepth++;
-            int damage = Database.table.get(7, 11) + classIds[7] * 6;
+            int damage = Database.table.getValue(7, 11) + classIds[7] * 6;
             if (menuDepth > damage) {
                 menuDepth = 0;
                 pauseFlag = false;
@@ -3357,7 +3357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (helpVisible) {
             if (helpSprite != null) {
                 if (party[0] != null) {
-                    helpSprite.draw(graphics, party[0].posX + scrollX, party[0].posY + scrollY);
+                    helpSprite.draw(graphics, party[0].worldX + scrollX, party[0].worldY + scrollY);
                     helpSprite.stepFrame();
                 }
             }
@@ -3399,9 +3399,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean isOnScreen(Fighter fighter) {
         // Margins of 40 horizontally and 80 vertically keep fighters partly outside the view
         // visible.
-        if (fighter.posX + fighter.width + 40 > absValue(scrollX) && fighter.posY + fighter.height + 80 > absValue(scrollY)
-                && fighter.posX < absValue(scrollX) + screenWidth + 40
-                && fighter.posY < absValue(scrollY) + screenHeight + 80) {
+        if (fighter.worldX + fighter.width + 40 > absValue(scrollX) && fighter.worldY + fighter.height + 80 > absValue(scrollY)
+                && fighter.worldX < absValue(scrollX) + screenWidth + 40
+                && fighter.worldY < absValue(scrollY) + screenHeight + 80) {
             return true;
         } else {
             return false;
@@ -3443,16 +3443,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // must be above zero.
          g.setClip(47,5,party[0].hp*brImages[1].getWidth()/party[0].maxHp,brImages[1].getHeight());
          g.drawImage(brImages[1],47,5,0);
-         g.setClip(47,16,party[0].mp*brImages[2].getWidth()/party[0].maxMp,brImages[2].getHeight());
+         g.setClip(47,16,party[0].energy*brImages[2].getWidth()/party[0].maxEnergy,brImages[2].getHeight());
          g.drawImage(brImages[2],47,16,0);
-         g.setClip(47,26,party[0].exp*brImages[3].getWidth()/calcExpNeeded(party[0]),brImages[3].getHeight());
+         g.setClip(47,26,party[0].stamina*brImages[3].getWidth()/calcExpNeeded(party[0]),brImages[3].getHeight());
          g.drawImage(brImages[3],47,26,0);
          // The clip must be reset before text is drawn or the numbers would be cut by the last
          // bar.
          clipToScreen(g);
          drawText(g, digitFont,""+party[0].hp,47+4+brImages[1].getWidth(),2,5,0);
-         drawText(g, digitFont,""+party[0].mp,47+4+brImages[2].getWidth(),14,5,0);
-         drawText(g, digitFont,""+party[0].exp,47+4+brImages[3].getWidth(),24,5,0);
+         drawText(g, digitFont,""+party[0].energy,47+4+brImages[2].getWidth(),14,5,0);
+         drawText(g, digitFont,""+party[0].stamina,47+4+brImages[3].getWidth(),24,5,0);
          g.drawImage(brImages[5],3,45+4,0);
          drawText(g, barImage,""+party[0].level,17+3,45+4,10,0);
          if (cameraY>0)
@@ -3563,7 +3563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int level = fighter.level;
         if (fighter.level >= maxLevel) {
             fighter.level = maxLevel;
-            fighter.exp = 0;
+            fighter.stamina = 0;
             return 13 * (level * level + 5) - 20;
         } else {
             return 13 * (level * level + 5) - 20;
@@ -3581,13 +3581,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int l1 = 0;
             while (l1 < j) {
                 // Adding exactly one level's cost lets levelUp consume it for a single step.
-                fighter.exp += calcExpNeeded(fighter);
+                fighter.stamina += calcExpNeeded(fighter);
                 levelUp(fighter, false);
                 l1++;
             }
         } else {
             while (fighter.level < j) {
-                fighter.exp += calcExpNeeded(fighter);
+                fighter.stamina += calcExpNeeded(fighter);
                 levelUp(fighter, false);
             }
         }
@@ -3596,22 +3596,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void levelUp(Fighter fighter, boolean isWeapon) {
         // Loops so a large exp gain can give several levels in one call; each pass rereads the
         // cost because it rises with the level.
-        while (fighter.exp >= calcExpNeeded(fighter)) {
+        while (fighter.stamina >= calcExpNeeded(fighter)) {
             // At the cap the remaining exp stays unspent and the loop exits instead of spinning.
             if (fighter.level >= maxLevel) {
                 fighter.level = maxLevel;
                 return;
             }
-            fighter.exp -= calcExpNeeded(fighter);
-            fighter.maxLife += 10;
-            fighter.maxMagic += 5;
+            fighter.stamina -= calcExpNeeded(fighter);
+            fighter.maxHp += 10;
+            fighter.maxEnergy += 5;
             fighter.attack += 5;
             fighter.defense += 3;
-            fighter.magicAttack += 4;
-            fighter.magicDefense += 3;
+            fighter.agility += 4;
+            fighter.luck += 3;
             // A level up refills life and magic to the new maxima.
-            fighter.life = fighter.maxLife;
-            fighter.magic = fighter.maxMagic;
+            fighter.hp = fighter.maxHp;
+            fighter.energy = fighter.maxEnergy;
             fighter.level++;
             skillPoints += 3;
             messageBox.add("Level UP" + fighter.level + "Level");
@@ -3622,12 +3622,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     + fighter.level + "Class}";
             // The "before" figures in the popup are fixed offsets and do not match the per-level
             // gains applied above.
-            s_full += "|Life:{" + (fighter.maxLife - 25) + " -> " + fighter.maxLife + "}";
-            s_full += "|Magic:{" + (fighter.maxMagic - 10) + " -> " + fighter.maxMagic + "}";
+            s_full += "|Life:{" + (fighter.maxHp - 25) + " -> " + fighter.maxHp + "}";
+            s_full += "|Magic:{" + (fighter.maxEnergy - 10) + " -> " + fighter.maxEnergy + "}";
             s_full += "|Department of:{" + (fighter.attack - 15) + " -> " + fighter.attack + "}";
             s_full += "|Physical defense:{" + (fighter.defense - 10) + " -> " + fighter.defense + "}";
-            s_full += "|Magic Attack:{" + (fighter.magicAttack - 13) + " -> " + fighter.magicAttack + "}";
-            s_full += "|Mofang:{ " + (fighter.magicDefense - 8) + " -> " + fighter.magicDefense + "}";
+            s_full += "|Magic Attack:{" + (fighter.agility - 13) + " -> " + fighter.agility + "}";
+            s_full += "|Mofang:{ " + (fighter.luck - 8) + " -> " + fighter.luck + "}";
             s_full += "|Skill points+{3}";
             EventQueue.showPopup(s_full, "Level-UP!");
             // Set after each level so the per-frame countdown in run starts again from 10.
@@ -3772,21 +3772,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     fighter.setFacing(fighter.getFacing());
                     moveUnit(fighter, fighter.facing, true);
                 } else {
-                    fighter.drawX += fighter.stepX;
-                    fighter.drawY += fighter.stepY;
+                    fighter.mapX += fighter.stepX;
+                    fighter.y += fighter.stepY;
                     fighter.worldX += fighter.stepX;
                     fighter.worldY += fighter.stepY;
                 }
                 // Speed is put back when the forced move ends unless holdSpeed keeps it.
                 if (fighter.moveTicks <= 0 && !fighter.holdSpeed) {
-                    fighter.speed = fighter.baseSpeed;
+                    fighter.attackRange = fighter.baseRange;
                     busyFlag = 0;
                 }
             }
         }
         stepScroll();
         if (bossActive) {
-            handleBossMovement();
+            clearInputFlags();
             // Scrolls by bossHp per axis step toward (mapWidth, mapHeight), and the camera handler
             // is shifted the other way to stay fixed on screen.
             int targetX = mapWidth;
@@ -3845,7 +3845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateMonsterAi() {
         // Monsters think only when it is not turn 1 and no script, load, dialog or queued message
         // is active.
-        if (busyFlag != 1 && scriptLines.size() <= 0 && !busy && !dialogOpen2 && EventQueue.messages.size() <= 0) {
+        if (busyFlag != 1 && scriptLines.size() <= 0 && !busy && !dialogOpen2 && EventQueue.events.size() <= 0) {
             // Starts at 1 because sprite 0 is the player.
             for (int i = 1; i < sprites.size(); i++) {
                 Sprite sprite;
@@ -4228,7 +4228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int playerX = party[0].worldX;
         if (fighterX > playerX) {
             // Attacks when within 10 + reach pixels on x; vertical distance is not checked.
-            if (fighterX <= playerX + (10 + fighter.reach)) {
+            if (fighterX <= playerX + (10 + fighter.wanderRange)) {
                 attackPlayer(fighter);
                 return;
             }
@@ -4240,7 +4240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 fighter.wanderTimer = randomRange(15, 30);
             }
         } else if (fighterX < playerX) {
-            if (fighterX >= playerX - (10 + fighter.reach)) {
+            if (fighterX >= playerX - (10 + fighter.wanderRange)) {
                 attackPlayer(fighter);
                 return;
             }
@@ -4276,39 +4276,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // ======== methods from GameScreen.7.java ========
 
     private void attackPlayer(Fighter unit) {
-        faceTarget(unit, party[0].posX);
+        faceTarget(unit, party[0].worldX);
         switch(unit.landFrame) {
             case 0:
                 // Picks a spot 10 + wanderRange to one side of the leader. While the leader's
                 // action is 7 or more, the side depends on its facing; otherwise it is chosen at
                 // random.
-                unit.aiTimer = party[0].posX + (10 + unit.wanderRange * 1);
+                unit.aiTimer = party[0].worldX + (10 + unit.wanderRange * 1);
                 if(party[0].action >= 7) {
                     if(party[0].facingOffset == 0) {
-                        unit.aiTimer = party[0].posX - (10 + unit.wanderRange * 1);
+                        unit.aiTimer = party[0].worldX - (10 + unit.wanderRange * 1);
                     }
                 } else if(randomRange(0, 100) > 50) {
-                    unit.aiTimer = party[0].posX - (10 + unit.wanderRange * 1);
+                    unit.aiTimer = party[0].worldX - (10 + unit.wanderRange * 1);
                 }
 
-                if(unit.posX > unit.aiTimer) {
+                if(unit.worldX > unit.aiTimer) {
                     unit.jumpVel = 2;
                 } else {
                     unit.jumpVel = 3;
                 }
 
-                unit.rageLevel = Math.abs(unit.posX - unit.aiTimer);
+                unit.rageLevel = Math.abs(unit.worldX - unit.aiTimer);
                 // Vertical movement is planned only when the rows differ by more than 2; gravity
                 // -1 marks no vertical goal.
-                if(Math.abs(unit.posY - party[0].posY) > 2) {
-                    unit.spawnDelay = party[0].posY;
-                    if(unit.posY > unit.spawnDelay) {
+                if(Math.abs(unit.worldY - party[0].worldY) > 2) {
+                    unit.spawnDelay = party[0].worldY;
+                    if(unit.worldY > unit.spawnDelay) {
                         unit.gravity = 0;
                     } else {
                         unit.gravity = 1;
                     }
 
-                    unit.armor = Math.abs(unit.posY - unit.spawnDelay);
+                    unit.armor = Math.abs(unit.worldY - unit.spawnDelay);
                 } else {
                     unit.gravity = -1;
                 }
@@ -4322,16 +4322,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // When close to the leader horizontally or far off vertically, the countdown
                 // drains 7 per tick and the pause counter resets, so the target is re-planned
                 // sooner.
-                if(Math.abs(unit.posX - party[0].posX) < 8 || Math.abs(unit.posY - party[0].posY) > 5) {
+                if(Math.abs(unit.worldX - party[0].worldX) < 8 || Math.abs(unit.worldY - party[0].worldY) > 5) {
                     unit.homeX   -= 6;
                     unit.homeY = 0;
                 }
 
-                if(unit.homeX <= 0 &&( Math.abs(unit.posX - party[0].posX) < 8 || Math.abs(unit.posY - party[0].posY) > 5)) {
+                if(unit.homeX <= 0 &&( Math.abs(unit.worldX - party[0].worldX) < 8 || Math.abs(unit.worldY - party[0].worldY) > 5)) {
                     unit.landFrame = 0;
                 }
 
-                if(Math.abs(unit.posX - unit.aiTimer) > 5) {
+                if(Math.abs(unit.worldX - unit.aiTimer) > 5) {
                     // The horizontal step is capped by the distance left so the unit does not
                     // overshoot, then restored to baseRange.
                     if(unit.rageLevel  < unit.attackRange) {
@@ -4342,7 +4342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     unit.attackRange = unit.baseRange;
                 }
 
-                if(Math.abs(unit.posY - unit.spawnDelay) > 5) {
+                if(Math.abs(unit.worldY - unit.spawnDelay) > 5) {
                     int step = unit.attackRange;
                     if(unit.armor < unit.attackRange) {
                         step = unit.armor;
@@ -4372,7 +4372,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // When the unit reaches its target it idles. In state 1 it waits pauseCount ticks, then
         // wanders in a random direction for 10 to 25 ticks.
-        if(unit.targetX == unit.posX && unit.targetY == unit.posY) {
+        if(unit.prevWorldX == unit.worldX && unit.prevWorldY == unit.worldY) {
             unit.action = 0;
             if(party[0].action >= 7) {
                 return;
@@ -4395,11 +4395,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(unit.role == 0) {
             return;
         } else {
-            if(unit.posX > targetX) {
+            if(unit.worldX > targetX) {
                 unit.faceDirection(3);
             }
 
-            if(unit.posX < targetX) {
+            if(unit.worldX < targetX) {
                 unit.faceDirection(2);
             }
 
@@ -4409,8 +4409,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void scrollMap(int dx, int dy) {
         scrollX += dx;
         scrollY += dy;
-        GameScreen.party[0].left += dx;
-        GameScreen.party[0].top += dy;
+        GameScreen.party[0].mapX += dx;
+        GameScreen.party[0].y += dy;
     }
 
     private static void clearInputFlags2() {
@@ -4477,8 +4477,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(canMemberMove(unit, unit.facing)) {
             return -1;
         } else {
-            int col = unit.posX / tileWidth;
-            int row = unit.posY / tileHeight;
+            int col = unit.worldX / tileWidth;
+            int row = unit.worldY / tileHeight;
             // Keeps the tile index on the map when the position sits on the far edge.
             if(col >= mapCols) {
                 col = mapCols - 1;
@@ -4502,7 +4502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if(freeFirst != 0 && freeSecond != 0) {
-                        if(unit.posX % tileWidth < tileWidth / 2) {
+                        if(unit.worldX % tileWidth < tileWidth / 2) {
                             turn = 2;
                         } else {
                             turn = 3;
@@ -4522,7 +4522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if(freeFirst != 0 && freeSecond != 0) {
-                        if(unit.posX % tileWidth < tileWidth / 2) {
+                        if(unit.worldX % tileWidth < tileWidth / 2) {
                             turn = 2;
                         } else {
                             turn = 3;
@@ -4542,7 +4542,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if(freeFirst != 0 && freeSecond != 0) {
-                        if(unit.posY % tileHeight <= tileHeight / 2) {
+                        if(unit.worldY % tileHeight <= tileHeight / 2) {
                             turn = 1;
                         } else {
                             turn = 0;
@@ -4562,7 +4562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if(freeFirst != 0 && freeSecond != 0) {
-                        if(unit.posY % tileHeight <= tileHeight / 2) {
+                        if(unit.worldY % tileHeight <= tileHeight / 2) {
                             turn = 1;
                         } else {
                             turn = 0;
@@ -4587,25 +4587,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int margin = screenWidth / divisor;
         switch(direction) {
             case 0:
-                if(unit.top > screenHeight / 3 * 2) {
+                if(unit.y > screenHeight / 3 * 2) {
                     return true;
                 }
 
                 return false;
             case 1:
-                if(unit.top < screenHeight / 2) {
+                if(unit.y < screenHeight / 2) {
                     return true;
                 }
 
                 return false;
             case 2:
-                if(unit.left > screenWidth -margin) {
+                if(unit.mapX > screenWidth -margin) {
                     return true;
                 }
 
                 return false;
             case 3:
-                if(unit.left < margin) {
+                if(unit.mapX < margin) {
                     return true;
                 }
 
@@ -4646,30 +4646,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch(dir) {
             case 0:
                 scrollY -= distance;
-                unit.posY += distance;
+                unit.worldY += distance;
                 if(battleHandler != null) {
-                    battleHandler.pan(0, distance);
+                    battleHandler.shift(0, distance);
                 }
                 break;
             case 1:
                 scrollY += distance;
-                unit.posY -= distance;
+                unit.worldY -= distance;
                 if(battleHandler != null) {
-                    battleHandler.pan(0, -distance);
+                    battleHandler.shift(0, -distance);
                 }
                 break;
             case 2:
                 scrollX -= distance;
-                unit.posX += distance;
+                unit.worldX += distance;
                 if(battleHandler != null) {
-                    battleHandler.pan(distance, 0);
+                    battleHandler.shift(distance, 0);
                 }
                 break;
             case 3:
                 scrollX += distance;
-                unit.posX -= distance;
+                unit.worldX -= distance;
                 if(battleHandler != null) {
-                    battleHandler.pan(-distance, 0);
+                    battleHandler.shift(-distance, 0);
                 }
         }
 
@@ -4775,7 +4775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int drawMarkupText(Graphics graphics, String text, int x, int y, int maxWidth) {
         if(maxWidth <= 0) {
             // Non-positive widths fall back to a fixed 176-pixel area less both margins.
-            maxWidth = 176 - textMargin * 2;
+            maxWidth = 176 - charWidth * 2;
         }
 
         Vector markers = new Vector();
@@ -5117,15 +5117,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (canScrollHorizontal(this.animType, this.scrollSpeed)) {
             scrollX += this.scrollSpeed;
             if (this.battleHandler != null) {
-                this.battleHandler.scroll(-this.scrollSpeed, 0);
+                this.battleHandler.shift(-this.scrollSpeed, 0);
             }
             // Only fighters, spriteType 0, are moved along with the map, so they keep their place
             // in the world while the view scrolls. Other sprites are not shifted.
             for (int i = 0; i < sprites.size(); i++) {
                 Sprite sprite;
-                if ((sprite = (Sprite) sprites.elementAt(i)).spriteType == 0) {
+                if ((sprite = (Sprite) sprites.elementAt(i)).kind == 0) {
                     Fighter fighter = (Fighter) sprite;
-                    fighter.posX += this.scrollSpeed;
+                    fighter.mapX += this.scrollSpeed;
                 }
             }
             // scrollSpeed is pulled one step per frame toward 2, so the scroll eases to a steady 2
@@ -5165,12 +5165,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean reachedEdge(byte direction, Fighter fighter) {
         switch (direction) {
             case 2:
-                if (fighter.posX < 50) {
+                if (fighter.mapX < 50) {
                     return true;
                 }
                 return false;
             case 3:
-                if (fighter.posX > BaseCanvas.screenWidth - 50) {
+                if (fighter.mapX > BaseCanvas.screenWidth - 50) {
                     return true;
                 }
                 return false;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite;
             Fighter fighter;
-            if ((sprite = (Sprite) sprites.elementAt(i)) != null && sprite.spriteType == 0 && (fighter = (Fighter) sprite).team == team) {
+            if ((sprite = (Sprite) sprites.elementAt(i)) != null && sprite.kind == 0 && (fighter = (Fighter) sprite).role == team) {
                 count++;
             }
         }
@@ -5251,7 +5251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite;
             Fighter fighter;
-            if ((sprite = (Sprite) sprites.elementAt(i)).spriteType == 0 && (fighter = (Fighter) sprite).type == type) {
+            if ((sprite = (Sprite) sprites.elementAt(i)).kind == 0 && (fighter = (Fighter) sprite).type == type) {
                 return fighter;
             }
         }
@@ -5273,7 +5273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (itemMenu == null) {
             int left = (BaseCanvas.screenWidth - (this.minimapColumns * this.minimapTileWidth)) - 2;
             drawMenuFrame(graphics, left - 2, 0, (this.minimapColumns * this.minimapTileWidth) + 4, (this.minimapRows * this.minimapTileHeight) + 4);
-            showTitle(currentMapName);
+            setTitle(currentMapName);
             for (int i2 = 0; i2 < this.minimapRows; i2++) {
                 for (int i3 = 0; i3 < this.minimapColumns; i3++) {
                     // Tile values are 1-based and the sign is dropped. A value of 0 becomes -1 and
@@ -5452,7 +5452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (menuSprite == null) {
             menuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
-            menuSprite.priority = 100;
+            menuSprite.frameDelay = 100;
             this.panelX = BaseCanvas.screenWidth;
             this.panelY = BaseCanvas.screenHeight;
             // The earlier assignment of panelY is overwritten right away. The panel starts
@@ -5479,12 +5479,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.panelY = BaseCanvas.screenHeight / 2;
                 this.panelSpeed = 0;
             }
-            Rect expRect = menuSprite.frameRect(34);
-            Rect goldRect = menuSprite.frameRect(36);
-            Rect killRect = menuSprite.frameRect(38);
-            Rect rankRect = menuSprite.frameRect(35);
-            Rect scoreRect = menuSprite.frameRect(37);
-            Rect scoreAnchor = menuSprite.frameRect(42);
+            Rect expRect = menuSprite.getPartRect(34);
+            Rect goldRect = menuSprite.getPartRect(36);
+            Rect killRect = menuSprite.getPartRect(38);
+            Rect rankRect = menuSprite.getPartRect(35);
+            Rect scoreRect = menuSprite.getPartRect(37);
+            Rect scoreAnchor = menuSprite.getPartRect(42);
             menuSprite.setAction(0);
             menuSprite.draw(graphics, this.panelX, this.panelY);
             // Each counter goes up by one per frame until it reaches its reward, so large rewards
@@ -5542,7 +5542,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.shownScore = 0;
             this.rewardScore = 0;
             if (party[0].hp <= 0) {
-                coins = 0;
+                gold = 0;
                 party[0].hp = 1;
                 party[0].energy = 1;
                 party[0].action = 0;
@@ -5972,7 +5972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 53:
         combatPanel = null;
         party[0].speechTicks = 0;
-        resetMapState();
+        resetState();
         busyFlag = 0;
         return;
 
@@ -6420,7 +6420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     for (int i = 0; i < effects.length; i++) {
       effects[i] = null;
     }
-    Registry.entries.removeAllElements();
+    Registry.flagList.removeAllElements();
 
     for (int i = 0; i < attackPower.length; i++) {
       attackPower[i] = Database.table
@@ -6447,8 +6447,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     for (int i = 0; i < markers.size(); i++) {
       Marker marker = (Marker) markers.elementAt(i);
-      marker.progress = 0;
-      marker.stage = 0;
+      marker.value = 0;
+      marker.extra = 0;
     }
     if (saveSlot >= 0) {
       // After a successful load the opening script runs. A failed load or a new game runs "/b.ms"
@@ -6625,7 +6625,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (i == 0) {
                 // The item is looked up by the inventory grid's current selection, so the grid
                 // must still be open and pointing at the item being enhanced.
-                final Effect2 item = (Effect2)itemList.elementAt(confirmMenu2.selectedIndex);
+                final Effect2 item = (Effect2)itemList.elementAt(confirmMenu2.cursor);
                 int neededGold = item.price * 2;
                 // Enhancing costs twice the item price, and the gold is taken before the roll, so
                 // it is spent whatever the outcome.
@@ -6657,7 +6657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 3:
                         // A broken item is removed from the inventory, and its action popup is
                         // closed, restoring the screen the popup saved.
-                        itemList.removeElementAt(confirmMenu2.selectedIndex);
+                        itemList.removeElementAt(confirmMenu2.cursor);
                         refreshInventory();
                         showMessage("Failed! Equipment broken!");
                         screenState = skillMenu.returnState;
@@ -6680,16 +6680,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.buyMenu2 = null;
                 return;
             }
-            final Effect2 item = (Effect2)boxList.elementAt(gameWorld.selectedIndex);
-            // Shop purchases are paid in coins, a separate currency from the gold used to enhance
-            // items and earned by selling them.
-            if (coins < item.price) {
+            final Effect2 item = (Effect2)boxList.elementAt(gameWorld.cursor);
+            // Shop purchases are paid in gold, the same money that enhancing spends and that is
+            // earned by selling items.
+            if (gold < item.price) {
                 addMessage("Lack of Money!", 20);
                 screenState = buyMenu2.returnState;
                 this.buyMenu2 = null;
                 return;
             }
-            coins -= item.price;
+            gold -= item.price;
             addItem(item.id);
             addMessage(new StringBuffer().append("Added:").append(item.name).toString(), 30);
         } else if (menu.equals(gameWorld)) {
@@ -6700,8 +6700,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             final Database db = new Database(n2);
             switch (i) {
                 case 0:
-                    final int e = db.cost;
-                    // The cost is taken without checking skillPoints first, so the balance can go
+                    if (skillPoints < db.cost) { addMessage("Lack of Points!", 20); break; } final int e = db.cost;
+                    // The cost is taken only when skillPoints cover it, so the balance cannot go
                     // negative.
                     skillPoints -= e;
                     int[] array = classIds;
@@ -6734,7 +6734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showMessage(new StringBuffer().append(db.name).append("Level UP.").append(classIds[n2]).append("Level").toString());
                     break;
                 case 1:
-                    EventQueue.show(Database.description(n2), db.name);
+                    EventQueue.showPopup(Database.description(n2), db.name);
                     break;
                 case 2:
                     screenState = upgradeMenu.returnState;
@@ -6742,12 +6742,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
         } else if (menu.equals(loadList)) {
-            final String s = loadList.items[loadList.selectedIndex];
+            final String s = loadList.items[loadList.cursor];
             Database.handler.select(s);
         } else if (menu.equals(skillMenu)) {
             switch (i) {
                 case 1:
-                    removeItemAt(confirmMenu2.selectedIndex);
+                    removeItemAt(confirmMenu2.cursor);
                     // Selling returns a tenth of the price in integer steps, so an item priced
                     // under 10 sells for nothing.
                     gold += skillMenu.item.price / 10;
@@ -6764,13 +6764,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 0:
                     // Items with a level requirement can only be used once the lead fighter's tier
                     // reaches it. The popup stays open on failure.
-                    if (party[0].tier < skillMenu.item.requiredLevel) {
+                    if (party[0].level < skillMenu.item.requiredLevel) {
                         showMessage("Insufficient level of");
                         return;
                     }
                     applyItem(party[0], skillMenu.item);
                     // One unit of the item is used up. The last unit removes the whole entry.
-                    removeItemAt(confirmMenu2.selectedIndex);
+                    removeItemAt(confirmMenu2.cursor);
                     if (confirmMenu2 != null) {
                         refreshSellMenu();
                     }
@@ -6794,8 +6794,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             final Effect2 encode = (Effect2)itemList.elementAt(i);
             openItemMenu(encode);
         } else if (menu.equals(equipMenu)) {
-            final String s2 = equipMenu.items[equipMenu.selectedIndex];
-            final int index = Registry.catalog.indexOf(s2);
+            final String s2 = equipMenu.items[equipMenu.cursor];
+            final int index = Registry.table.indexOf(s2);
             final Registry registry = new Registry(index);
             final String string = registry.text();
             final int dw = 140;
@@ -7043,18 +7043,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // first match in list order that the lead fighter's tier allows is used, and at most
             // one item per call.
             if (kind == 0 && (item.id == 0 || item.id == 2 || item.id == 4 || item.id == 6)
-                    && party[0].tier >= item.requiredLevel) {
-                // The item is applied but not removed from itemList here.
-                applyItem(party[0], item);
+                    && party[0].level >= item.requiredLevel) {
+                // One unit of the item is used up.
+                applyItem(party[0], item); removeItemAt(i);
                 messageBox.add(new StringBuffer().append("Use").append(item.name).toString());
-                EffectManager.spawn(9, party[0].posX, party[0].posY - 30, 0);
+                EffectManager.spawn(9, party[0].worldX, party[0].worldY - 30, 0);
                 return;
             }
             if (kind == 1 && (item.id == 1 || item.id == 3 || item.id == 5 || item.id == 7)
-                    && party[0].tier >= item.requiredLevel) {
-                applyItem(party[0], item);
+                    && party[0].level >= item.requiredLevel) {
+                applyItem(party[0], item); removeItemAt(i);
                 messageBox.add(new StringBuffer().append("Use").append(item.name).toString());
-                EffectManager.spawn(9, party[0].posX, party[0].posY - 30, 0);
+                EffectManager.spawn(9, party[0].worldX, party[0].worldY - 30, 0);
                 return;
             }
         }
@@ -7101,7 +7101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (confirmMenu2 != null) {
             // When the selection sits one past the end, the last entry having just been removed,
             // it is moved back onto a valid slot.
-            if (confirmMenu2.selectedIndex == itemList.size()) {
+            if (confirmMenu2.cursor == itemList.size()) {
                 confirmMenu2.moveSelection(3);
             }
             // An empty inventory closes the grid and returns to the screen that opened it.
@@ -7139,9 +7139,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // This reads the selected entry without a bounds check, so the selection must point
             // inside itemList by this point.
             final Effect2 item4 = (Effect2) itemList
-                    .elementAt(confirmMenu2.selectedIndex);
-            item4.prepareDetail(130);
-            Effect2.detailBox.show(true, 130, 100);
+                    .elementAt(confirmMenu2.cursor);
+            item4.buildDetail(130);
+            Effect2.infoBox.layout(true, 130, 100);
         }
     }
 
@@ -7283,9 +7283,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String[] items = new String[] { "Use", "Sell", "View",
                 "Intensify", "Cancel" };
         // position of the selected slot within the item grid
-        int index = (confirmMenu2.selectedIndex - 18) / 6;
+        int index = (confirmMenu2.cursor - 18) / 6;
         int mapIndex = 6 * (index + 1);
-        Rect cell = menuSprite.getCell(43 + confirmMenu2.selectedIndex - mapIndex);
+        Rect cell = menuSprite.getPartRect(43 + confirmMenu2.cursor - mapIndex);
         int midX = BaseCanvas.screenWidth / 2;
         int midY = BaseCanvas.screenHeight / 2;
         int menuX = midX + cell.x + 20;
@@ -7321,8 +7321,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         buyMenu = new Menu(0, 0, null, menuItems, 0);
         buyMenu.x = BaseCanvas.screenWidth / 2 - buyMenu.width / 2;
         buyMenu.y = BaseCanvas.screenHeight / 2;
-        buyMenu.modal = true;
-        buyMenu.savedScreen = screenState;
+        buyMenu.popup = true;
+        buyMenu.returnState = screenState;
         // Screen state 20 marks the modal buy prompt. The state it replaced is kept in
         // savedScreen.
         screenState = 20;
@@ -7353,7 +7353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boxList.removeAllElements();
         // The shared Effect2 cache is dropped before new items are built, so each item is
         // constructed fresh.
-        Effect2.cache = null;
+        Effect2.infoBox = null;
 
         for (int i = 0; i < itemIds.length; i++) {
             int itemId = parseIntOrDefault(itemIds[i]);
@@ -7366,7 +7366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameWorld = new Menu(0, 0, null, itemLabels, 4);
         // The previous screen state is stored on the menu so that closing it can restore that
         // screen.
-        gameWorld.savedScreen = screenState;
+        gameWorld.returnState = screenState;
         screenState = 18;
     }
 
@@ -7398,12 +7398,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         confirmMenu2 = new Menu(0, 0, null, labels, 0);
         // The count is narrowed to a byte, so more than 127 entries would wrap.
-        confirmMenu2.count = (byte) sellableCount;
-        confirmMenu2.savedScreen = screenState;
+        confirmMenu2.itemCount = (byte) sellableCount;
+        confirmMenu2.returnState = screenState;
         confirmMenu2.filter = eventData;
         confirmMenu2.scrollable = false;
 
-        Effect2.cache = null;
+        Effect2.infoBox = null;
         refreshInventory();
 
         if (parentMenu != null) {
@@ -7422,7 +7422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boolean isSellable = false;
 
             for (int j = 0; j < itemIds.length; j++) {
-                if (item.itemId == parseIntOrDefault(itemIds[j])) {
+                if (item.type == parseIntOrDefault(itemIds[j])) {
                     isSellable = true;
                     break;
                 }
@@ -7445,7 +7445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boolean isSellable = false;
 
             for (int j = 0; j < itemIds.length; j++) {
-                if (item.itemId == parseIntOrDefault(itemIds[j])) {
+                if (item.type == parseIntOrDefault(itemIds[j])) {
                     isSellable = true;
                     break;
                 }
@@ -7469,7 +7469,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int sellableCount = countOwnedItems(confirmMenu2.filter);
 
         if (sellableCount <= 0) {
-            screenState = confirmMenu2.savedScreen;
+            screenState = confirmMenu2.returnState;
             confirmMenu2 = null;
             return;
         }
@@ -7484,7 +7484,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         confirmMenu2.setItems(labels);
-        screenState = skillMenu.savedScreen;
+        screenState = skillMenu.returnState;
     }
 
     public static byte[] readResourceBytes(String name) {
@@ -7515,7 +7515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Only sprites with status 0 are treated as NPCs here. Role 0 or 1 is saved into
             // pendingRole, along with the facing, before being switched to role 2, so that the
             // previous behaviour can be restored later.
-            if (sprite.status != 0) continue;
+            if (sprite.kind != 0) continue;
             Fighter npc = (Fighter) sprite;
             if (npc.role == 0 || npc.role == 1) {
                 npc.pendingRole = npc.role;
@@ -7547,8 +7547,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // stale route carries over.
         party[selectedIndex2].pathLength = 0;
         party[selectedIndex2].pathIndex = 0;
-        party[selectedIndex2].tileY = 0;
-        party[selectedIndex2].tileX = 0;
+        party[selectedIndex2].worldY = 0;
+        party[selectedIndex2].worldX = 0;
 
         // Mode 0 gives tile coordinates; convert them to the tile centre in pixels.
         if (direction == 0) {
@@ -7580,8 +7580,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The extra party member is snapped to the leader's tile so that the two stay together
         // after a scripted walk.
-        extraMember.tileX = party[0].tileX;
-        extraMember.tileY = party[0].tileY;
+        extraMember.worldX = party[0].worldX;
+        extraMember.worldY = party[0].worldY;
     }
 
     private static void runScript(String fileName) {
@@ -7695,12 +7695,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 4:
                 if (npc != null) {
                     if (!evalCondition(argString(line, 1), npc)) {
-                        if (npc.hitTicks < npc.script.length - 1) {
-                            npc.hitTicks++;
+                        if (npc.scriptPos < npc.script.length - 1) {
+                            npc.scriptPos++;
                         }
                         // Skip forward to the command 5 that closes this block.
-                        for (int pos = npc.hitTicks; pos < npc.script.length; pos++) {
-                            String current = npc.script[npc.hitTicks];
+                        for (int pos = npc.scriptPos; pos < npc.script.length; pos++) {
+                            String current = npc.script[npc.scriptPos];
                             int command = parseIntOrDefault(current.substring(0, 3));
                             if (parseIntOrDefault(current.substring(0, 3)) == 4) {
                                 npc.blockDepth++;
@@ -7712,9 +7712,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (npc.blockDepth == npc.blockTarget) {
                                     return;
                                 }
-                                npc.hitTicks++;
+                                npc.scriptPos++;
                             } else {
-                                npc.hitTicks++;
+                                npc.scriptPos++;
                             }
                         }
                     }
@@ -7834,10 +7834,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 25:
                 argInt(line, 1, npc);
-                updateScreen();
+                repaint();
                 return;
             case 26:
-                setImage(argInt(line, 1, npc));
+                syncBoxVar(argInt(line, 1, npc));
                 return;
             case 27:
                 startScroll(argInt(line, 1, npc), argInt(line, 2, npc), argInt(line, 3, npc), argInt(line, 4, npc));
@@ -7899,10 +7899,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 47:
                 return;
             case 48:
-                setSceneMode(argInt(line, 1, npc));
+                hasGold(argInt(line, 1, npc));
                 return;
             case 49:
-                setViewMode(argInt(line, 1, npc));
+                spendGold(argInt(line, 1, npc));
                 return;
             case 50:
                 return;
@@ -7920,7 +7920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switchSaveIfReady(argString(line, 1));
                 return;
             case 55:
-                setPending(argInt(line, 1, npc));
+                startDelay(argInt(line, 1, npc));
                 return;
             case 56:
                 return;
@@ -7973,15 +7973,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (party == null) {
                     return;
                 }
-                addVariable("rolex", party[0].tileX);
-                addVariable("roley", party[0].tileY);
+                addVariable("rolex", party[0].worldX);
+                addVariable("roley", party[0].worldY);
                 return;
             case 72:
                 if (npc == null) {
                     return;
                 }
-                addVariable("npcx", npc.tileX);
-                addVariable("npcy", npc.tileY);
+                addVariable("npcx", npc.worldX);
+                addVariable("npcy", npc.worldY);
                 return;
             case 73:
                 addVariable("rolehp", party[0].hp);
@@ -7998,7 +7998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 77:
                 // Records the current script position and a repeat count, so that command 78 can
                 // jump back here that many times.
-                npc.idleCount = npc.hitTicks;
+                npc.idleCount = npc.scriptPos;
                 npc.spareCount = argInt(line, 1, npc);
                 return;
             case 78:
@@ -8007,7 +8007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // through and continues.
                 if (npc.spareCount > 0) {
                     npc.spareCount--;
-                    npc.hitTicks = npc.idleCount;
+                    npc.scriptPos = npc.idleCount;
                     return;
                 }
                 break;
@@ -8046,7 +8046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 90: {
                 String text = argString(line, 1);
                 // '+' in the text is turned into '|' before the event is posted.
-                EventQueue.post(splitAndAppend(text, '+', "|"), argString(line, 2));
+                EventQueue.showPopup(splitAndAppend(text, '+', "|"), argString(line, 2));
                 return;
             }
             case 91:
@@ -8165,7 +8165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void loadMapFile(int mapId) {
 		if (mapId >= 0) {
-			runScript("M" + mapId);
+			runScript("/M" + mapId + ".ms");
 		}
 	}
 
@@ -8201,7 +8201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 6:
 				blinkActive = true;
 				party[0].action = 8;
-				party[0].animFrame = 0;
+				party[0].frameCounter = 0;
 				party[0].lungeDist = 0;
 				return;
 			case 7:
@@ -8231,12 +8231,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		} else {
-			for (int i = 0; i < f.scriptLines.length; i++) {
-				String line = f.scriptLines[i];
+			for (int i = 0; i < f.script.length; i++) {
+				String line = f.script[i];
 				int cmdId = parseIntOrDefault(line.substring(0, 3));
 				String arg = line.substring(3, line.length());
 				if (cmdId == 85 && arg != null && arg.length() > 0 && arg.equals(name)) {
-					f.hitTicks = i;
+					f.scriptPos = i;
 				}
 			}
 		}
@@ -8266,7 +8266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void addVariable(String name, int value) {
-		Marker var = new Marker();
+		if (hasVar(name)) { setVar(name, value); return; } Marker var = new Marker();
 		var.name = name;
 		var.value = value;
 		markers.addElement(var);
@@ -8343,7 +8343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void resetHeroPosition() {
 		party[0].hp = party[0].maxHp;
-		party[0].mp = party[0].maxMp;
+		party[0].energy = party[0].maxEnergy;
 		party[0].dead = false;
 	}
 
@@ -8461,7 +8461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void showToast(String msg, int timeout) {
-		Notice.show(msg, timeout);
+		Toast.show(msg, timeout);
 	}
 
 	private static void setGold(int g) {
@@ -8479,7 +8479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		String[] infos = new String[buyData.rowCount];
 		for (int i = 0; i < buyData.rowCount; i++) {
-			infos[i] = buyData.getText(0, i);
+			infos[i] = buyData.getString(0, i);
 		}
 		bossMenu = new Menu(0, 0, null, infos, 0);
 		bossMenu.hideTitle = true;
@@ -8494,7 +8494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void showSmsConfirm(int index) {
 		bossWave = index;
 
-		String itemName = buyData.getText(0, index);
+		String itemName = buyData.getString(0, index);
 		String text = "";
 		int total = smsHelper.a();
 		int as = smsHelper.d();
@@ -8640,8 +8640,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		evalId = coins2;
 		coins2++;
 		if (npc != null) {
-			npc.tickCount = npc.waitTicks;
-			npc.waitTicks++;
+			npc.blockTarget = npc.blockDepth;
+			npc.blockDepth++;
 		}
 		if (condition == null || condition.equals("")) {
 			return false;
@@ -8737,15 +8737,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else if (var.equals("nrnd")) {
 			m = npc.moveSpeed;
 		} else if (var.equals("rx")) {
-			m = party[0].tileX;
+			m = party[0].worldX;
 		} else if (var.equals("ry")) {
-			m = party[0].tileY;
+			m = party[0].worldY;
 		} else if (var.equals("nx")) {
 			if (npc != null)
-				m = npc.tileX;
+				m = npc.worldX;
 		} else if (var.equals("ny")) {
 			if (npc != null)
-				m = npc.tileY;
+				m = npc.worldY;
 		} else if (var.equals("rlevel")) {
 			m = party[0].level;
 		} else if (var.equals("nlevel")) {
@@ -8944,8 +8944,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int r = randomRange(0, says.length);
 			extraMember.say(says[r]);
 			extraMember.attack = 25;
-			extraMember.tileX = party[0].tileX;
-			extraMember.tileY = party[0].tileY;
+			extraMember.worldX = party[0].worldX;
+			extraMember.worldY = party[0].worldY;
 		}
 	}
 
@@ -9002,10 +9002,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				walkTo(savedMapX, savedMapY, 1);
 			scrollX = hudAlpha;
 			scrollY = fadeLevel;
-			party[0].x = savedMapX;
-			party[0].y = savedMapY;
+			party[0].worldX = savedMapX;
+			party[0].worldY = savedMapY;
 			party[0].mapX = savedMapZ;
-			((Sprite) party[0]).mapY = attackFrame;
+			((Sprite) party[0]).y = attackFrame;
 			party[0].facing = (byte) savedMapDir;
 		}
 		party[0].action = 0;
@@ -9053,7 +9053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (duration == 0) {
 			toast.duration = 40;
 		}
-		toast.lines = splitLines(toast.text, screenWidth - padding * 3);
+		toast.lines = splitLines(toast.text, screenWidth - charWidth * 3);
 		for (int i = 0; i < toast.lines.length; i++)
 			if (stringPixelWidth(toast.lines[i]) > toast.maxWidth)
 				toast.maxWidth = stringPixelWidth(toast.lines[i]);
@@ -9078,13 +9078,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			String scriptName, int action) {
 		Fighter sprite;
 		(sprite = new Fighter(type)).mapX = x;
-		sprite.mapY = y;
-		sprite.x = sprite.mapX;
-		sprite.y = sprite.mapY;
-		sprite.facing = 0;
-		sprite.flagId = state;
-		sprite.scriptName = scriptName;
-		sprite.behavior = action;
+		sprite.y = y;
+		sprite.worldX = sprite.mapX;
+		sprite.worldY = sprite.y;
+		sprite.facing = 0; addMapObject(sprite);
+		sprite.extra = state;
+		sprite.label = scriptName;
+		sprite.frameIndex = action;
 		if (getFlag(state) == 0)
 			sprite.facing = 1;
 	}
@@ -9109,14 +9109,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Fighter fighter = new Fighter(type);
 		fighter.originX = x;
-		fighter.x = x;
+		fighter.worldX = x;
 		fighter.mapX = x;
 		fighter.originY = y;
+		fighter.worldY = y;
 		fighter.y = y;
-		fighter.mapY = y;
 		fighter.boxW = boxW;
 		fighter.boxH = boxH;
-		fighter.scriptId = scriptId;
+		fighter.lastState = scriptId;
 		fighter.facing = (byte) dir;
 		if (owner != null) {
 			fighter.attack = owner.attack;
@@ -9139,11 +9139,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Fighter fighter = new Fighter(type);
 		fighter.originX = x;
-		fighter.x = x;
+		fighter.worldX = x;
 		fighter.mapX = x;
 		fighter.originY = y;
+		fighter.worldY = y;
 		fighter.y = y;
-		fighter.mapY = y;
 		fighter.facing = (byte) dir;
 		addMapObject(fighter);
 	}
@@ -9152,19 +9152,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			String script, String fadeScript, int scriptId) {
 		Fighter fighter = new Fighter();
 		fighter.originX = x;
-		fighter.x = x;
+		fighter.worldX = x;
 		fighter.mapX = x;
 		fighter.originY = y;
+		fighter.worldY = y;
 		fighter.y = y;
-		fighter.mapY = y;
 		fighter.facing = (byte) dir;
 		if (fadeScript != null && fadeScript.length() > 0)
 			fighter.role = 3;
 		else
 			fighter.role = 2;
 		fighter.type = 9999;
-		fighter.talkId = scriptId;
-		fighter.label = scriptName;
+		fighter.lastState = scriptId;
+		fighter.scriptName = scriptName;
 		fighter.fadeScript = fadeScript;
 		String temp[] = splitText(script, 9999, '|');
 		fighter.imagePath = "/" + temp[0] + ".png";
@@ -9179,14 +9179,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Picks a screen-relative spot offset by the leader's scroll position, and keeps
 			// re-rolling until the tile is free; this loops forever if every candidate tile is
 			// blocked.
-			int x = party[0].x - party[0].mapX
+			int x = party[0].worldX - party[0].mapX
 					+ randomRange(15, screenWidth - 30);
-			int y = party[0].y - ((Sprite) party[0]).mapY
+			int y = party[0].worldY - ((Sprite) party[0]).y
 					+ randomRange((screenHeight / 2) - 20, screenHeight);
 			while (isTileBlocked(x, y)) {
-				x = party[0].x - party[0].mapX
+				x = party[0].worldX - party[0].mapX
 						+ randomRange(15, screenWidth - 30);
-				y = party[0].y - ((Sprite) party[0]).mapY
+				y = party[0].worldY - ((Sprite) party[0]).y
 						+ randomRange((screenHeight / 2) - 20, screenHeight);
 			}
 			int type = parseIntOrDefault(line[randomRange(0, line.length)]);
@@ -9194,11 +9194,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Fighter temp;
 			temp = (fighter = new Fighter(type));
 			fighter.originX = x;
-			fighter.x = x;
+			fighter.worldX = x;
 			temp.mapX = x;
 			fighter.originY = y;
+			fighter.worldY = y;
 			fighter.y = y;
-			fighter.mapY = y;
 			if (fighter.role == 1) {
 				cameraY++;
 			}
@@ -9227,7 +9227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void addTextMessage(int scriptId, String text, int pos, int type) {
 		if (dialogText2 == null)
-			dialogText2 = Fighter.data.lookup(0, scriptId);
+			dialogText2 = Fighter.data.getString(0, scriptId);
 		String text2 = splitAndAppend(text, '+', "|");
 		GameEvent event = null;
 		if (dialogText2 == null)
@@ -9281,7 +9281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (maxTextWidth == -1)
 			maxTextWidth = 9999;
 		if (maxTextWidth == 0)
-			maxTextWidth = screenWidth - padding;
+			maxTextWidth = screenWidth - charWidth;
 		int lineStartIndex = 0, lineEndIndex = 0, tempWidth = 0;
 		Vector lines = new Vector();
 		s = s + delimiter;
@@ -9338,7 +9338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void startIntro() {
-		exitRequested = false;
+		exitRequested = false; introFinished = false;
 		introTicks = 0;
 		introOffset = 0;
 		introActive = true;
@@ -9356,7 +9356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			screenState = prevScreen;
 			busyFlag = 0;
 		}
-		String lines[] = splitLines(dialogTitle, screenWidth - padding * 3);
+		String lines[] = splitLines(dialogTitle, screenWidth - charWidth * 3);
 		if (introActive) {
 			introTicks += 2;
 			if (exitRequested) {
@@ -9374,25 +9374,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			g.setClip(0, sy + 3, screenWidth, introOffset * 3 - 5);
 			// The banner stops growing at twice the font size, and the text then scrolls upward by
 			// introTicks until all lines have passed, which sets exitRequested.
-			if (introOffset > fontSize * 2) {
-				introOffset = fontSize * 2;
+			if (introOffset > fontHeight * 2) {
+				introOffset = fontHeight * 2;
 				g.setColor(0xffff00);
 				for (int i = 0; i < lines.length; i++) {
 					int sx = font.stringWidth(lines[i]);
 					sx = screenWidth - sx >> 1;
 					drawOutlinedText(g, lines[i], sx, sy + introOffset * 4
-							- fontSize - introTicks + (fontSize + 2) * i,
+							- fontHeight - introTicks + (fontHeight + 2) * i,
 							16575715, 5310036);
 				}
-				if (introTicks >= introOffset * 3 + (fontSize + 2) * lines.length) {
+				if (introTicks >= introOffset * 3 + (fontHeight + 2) * lines.length) {
 					exitRequested = true;
 				}
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (!introFinished)
-			g.drawString("Skip", screenWidth - (padding + 2) * 2, screenHeight
-					- fontSize - (fontSize / 2), 0);
+			g.drawString("Skip", screenWidth - (charWidth + 2) * 2, screenHeight
+					- fontHeight - (fontHeight / 2), 0);
 	}
 
 	/**
@@ -9424,10 +9424,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// cooldown 100 and count 4 that is 110 / 4 = 27 per drop, plus 0..3.
 						cars = target.cooldown + percentOf(target.cooldown, 10);
 						cars = cars / count;
-						spawnDrops(-(cars + randomRange(0, 4)), target.x, target.y);
+						spawnDrops(-(cars + randomRange(0, 4)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 10))
-						spawnDrops(target.reach, target.x, target.y);
+						spawnDrops(target.reach, target.worldX, target.worldY);
 				}
 				break;
 			}
@@ -9437,10 +9437,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (rollChance(100, 50)) {
 						cars = target.cooldown + percentOf(target.cooldown, 10);
 						cars = cars / count;
-						spawnDrops(-(cars + randomRange(1, 6)), target.x, target.y);
+						spawnDrops(-(cars + randomRange(1, 6)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 15))
-						spawnDrops(target.reach, target.x, target.y);
+						spawnDrops(target.reach, target.worldX, target.worldY);
 				}
 				break;
 			}
@@ -9452,14 +9452,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// each drop is roughly the full cooldown: 100 + 10 / 10 = 101 with count
 						// 10.
 						cars = target.cooldown + percentOf(target.cooldown, 10) / count;
-						spawnDrops(-(cars + randomRange(5, 10)), target.x, target.y);
+						spawnDrops(-(cars + randomRange(5, 10)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 20))
-						spawnDrops(target.reach, target.x, target.y);
+						spawnDrops(target.reach, target.worldX, target.worldY);
 				}
 				// Rolls 0..4 out of 1000, a 0.5% chance of an extra drop with an id in 178..202.
 				if ((cars = randomRange(0, 1000)) < 5)
-					spawnDrops(randomRange(178, 203), target.x, target.y);
+					spawnDrops(randomRange(178, 203), target.worldX, target.worldY);
 				break;
 			}
 			case 3: {
@@ -9467,13 +9467,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int i = 0; i < count; i++) {
 					if (rollChance(100, 80)) {
 						cars = target.cooldown + percentOf(target.cooldown, 10);
-						spawnDrops(-(cars + randomRange(5, 10)), target.x, target.y);
+						spawnDrops(-(cars + randomRange(5, 10)), target.worldX, target.worldY);
 					}
 				}
 				int drops[];
 				if ((drops = Effect2.getDropTable(target.reach)) != null) {
 					if (rollChance(100, 20))
-						spawnDrops(cars = randomRange(0, drops.length), target.x, target.y);
+						spawnDrops(cars = drops[randomRange(0, drops.length)], target.worldX, target.worldY);
 				}
 				break;
 			}
@@ -9538,17 +9538,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			target.attackStep = 0;
 			target.hitPhase = 0;
 		}
-		if (Registry.hooks.size() <= 0) {
+		if (Registry.flagList.size() <= 0) {
 			return;
 		}
 
-		for (int i = 0; i < Registry.hooks.size(); i++) {
-			int hook[] = (int[]) Registry.hooks.elementAt(i);
+		for (int i = 0; i < Registry.flagList.size(); i++) {
+			int hook[] = (int[]) Registry.flagList.elementAt(i);
 			int id = hook[0];
 			int monsterType = Registry.table.getValue(id, 2);
 			int goal = Registry.table.getValue(id, 3);
-			String desc = Registry.table.lookup(0, id);
-			int state = Registry.getState(id);
+			String desc = Registry.table.getString(0, id);
+			int state = Registry.getStatus(id);
 			// Only quests in state 1 count kills; reaching the goal moves the quest to state 2 so
 			// later kills are ignored.
 			if (target.type == monsterType && state == 1) {
@@ -9558,7 +9558,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						+ goal, 7863838);
 				if (Registry.getCount(id) >= goal) {
 					MessageBox2.add(desc + "Done!", 7863838);
-					Registry.complete(id, 2);
+					Registry.set(id, 2);
 				}
 			}
 		}
@@ -9586,7 +9586,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public final void hideNotify() {
 		// Stores the current state in scrollOffset before switching to the paused state 29; the
 		// check on 29 keeps a second notification from overwriting the saved state with 29.
-		if (XMidlet.midlet != null && screenState != 29) {
+		if (XMidlet.instance != null && screenState != 29) {
 			scrollOffset = screenState;
 			screenState = 29;
 			if (bgmPlayer != null)
@@ -9595,5 +9595,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
+	}
+
+	/**
+	 * Shows the title and text of mission id in a popup, the text the Task tab's detail panel
+	 * shows.
+	 */
+	private static void showQuestDialog(int id) {
+		if (id < 0 || id >= Registry.table.rowCount)
+			return;
+		Registry registry = new Registry(id);
+		EventQueue.showPopup(registry.text(), registry.title);
+	}
+
+	/**
+	 * Completes mission id the way a kill quest completes on reaching its goal; a mission that is
+	 * already complete is left alone.
+	 */
+	private static void finishMission(int id) {
+		if (Registry.getStatus(id) == 2)
+			return;
+		MessageBox2.add(Registry.table.getString(0, id) + "Done!", 7863838);
+		Registry.set(id, 2);
 	}
 }

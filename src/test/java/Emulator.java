@@ -1,0 +1,126 @@
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.junit.Test;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.TestClass;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Test helper: the game started as the host starts it, on MicroEmulator's device without a window. */
+final class Emulator {
+    /**
+     * Sets up MicroEmulator's device as its headless start does (record stores in memory), and runs the test class
+     * and the game through MicroEmulator's MIDlet class loader, which rewrites the classes as the host does.
+     */
+    public static final class Runner extends BlockJUnit4ClassRunner {
+        private static Class original;
+
+        public Runner(Class test) throws Exception {
+            super(load(original = test));
+        }
+
+        private static Class load(Class test) throws Exception {
+            final DisplayComponent component = new NoUiDisplayComponent();
+            final InputMethod inputMethod = new J2SEInputMethod();
+            final FontManager fontManager = new J2SEFontManager();
+            EmulatorContext context = new EmulatorContext() {
+                private DeviceDisplay display = new J2SEDeviceDisplay(this);
+                public DisplayComponent getDisplayComponent() { return component; }
+                public InputMethod getDeviceInputMethod() { return inputMethod; }
+                public DeviceDisplay getDeviceDisplay() { return display; }
+                public FontManager getDeviceFontManager() { return fontManager; }
+                public java.io.InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            };
+            List<String> params = new ArrayList<String>();
+            params.add("--rms");
+            params.add("memory");
+            new Common(context).initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+            MIDletClassLoader loader = new MIDletClassLoader(Runner.class.getClassLoader());
+            loader.disableClassPreporcessing(org.microemu.Injected.class);
+            loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
+            loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
+            loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
+            MIDletResourceLoader.classLoader = loader;
+            loader.addClassURL("XMidlet");
+            loader.addClassURL(test.getName());
+            loader.addClassURL("org.junit.Assert");
+            MIDlet midlet = (MIDlet) loader.loadClass("XMidlet").newInstance();
+            MIDletBridge.setCurrentMIDlet(midlet);
+            java.lang.reflect.Field field = loader.loadClass("Emulator").getDeclaredField("midlet");
+            field.setAccessible(true);
+            field.set(null, midlet);
+            return loader.loadClass(test.getName());
+        }
+
+        /** The rewriting drops annotations: the @Test methods are read from the class as the build compiled it. */
+        protected List<FrameworkMethod> computeTestMethods() {
+            List<FrameworkMethod> methods = new ArrayList<FrameworkMethod>();
+            for (FrameworkMethod method : new TestClass(original).getAnnotatedMethods(Test.class))
+                try {
+                    methods.add(new FrameworkMethod(getTestClass().getJavaClass().getMethod(method.getName())));
+                } catch (NoSuchMethodException e) {
+                    throw new IllegalStateException(e);
+                }
+            return methods;
+        }
+    }
+
+    static XMidlet midlet;
+    static GameScreen screen;
+    private static Graphics graphics;
+
+    /** Starts XMidlet once per test class and returns its GameScreen. */
+    static synchronized GameScreen start() throws Exception {
+        if (screen != null)
+            return screen;
+        midlet.startApp();
+        for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++)
+            Thread.sleep(25);
+        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        graphics = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+        return screen;
+    }
+
+    /** One drawn frame, as the host paints the canvas after the game thread asks for a repaint. */
+    static void paint() {
+        screen.paint(graphics);
+    }
+
+    /** A key pressed and released, then one frame. */
+    static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        Thread.sleep(60);
+        screen.keyReleased(keyCode);
+        paint();
+    }
+
+    /** Paints frames until the screen state is the one given, or fails after about five seconds. */
+    static void waitState(int state) throws Exception {
+        for (int i = 0; i < 250 && GameScreen.screenState != state; i++) {
+            paint();
+            Thread.sleep(20);
+        }
+        if (GameScreen.screenState != state)
+            throw new AssertionError("screen state " + GameScreen.screenState + ", expected " + state);
+    }
+}
