@@ -106,12 +106,42 @@ final class Emulator {
         screen.paint(graphics);
     }
 
-    /** A key pressed and released, then one frame. */
+    /** A key pressed and released, then a few frames. */
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
         Thread.sleep(60);
         screen.keyReleased(keyCode);
-        paint();
+        frames(5);
+    }
+
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            paint();
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the start to play (state 2) on the first map through the main menu's first entry, with no save: a new game. */
+    static GameScreen newGame() throws Exception {
+        start();
+        waitState(-1);
+        press(-7);
+        waitState(1);
+        press(-5);
+        press(-5);
+        for (int i = 0; i < 400 && !(GameScreen.screenState == 2 && idle()); i++) {
+            if (GameScreen.screenState == 15 || !idle())
+                press(-5);
+            paint();
+            Thread.sleep(20);
+        }
+        waitState(2);
+        return screen;
+    }
+
+    /** True when no dialogue, text or script waits on the player. */
+    static boolean idle() {
+        return screen.pendingEvents.size() == 0 && Toast.list.size() == 0 && EventQueue.events.size() == 0 && GameScreen.scriptLines.size() == 0;
     }
 
     /** Paints frames until the screen state is the one given, or fails after about five seconds. */
