@@ -1,8 +1,6 @@
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -87,7 +85,6 @@ final class Emulator {
 
     static XMidlet midlet;
     static GameScreen screen;
-    private static Graphics graphics;
 
     /** Starts XMidlet once per test class and returns its GameScreen. */
     static synchronized GameScreen start() throws Exception {
@@ -97,13 +94,12 @@ final class Emulator {
         for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++)
             Thread.sleep(25);
         screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        graphics = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
         return screen;
     }
 
-    /** One drawn frame, as the host paints the canvas after the game thread asks for a repaint. */
-    static void paint() {
-        screen.paint(graphics);
+    /** The host paints the canvas on its own thread whenever the game thread asks: a frame is a short wait. */
+    static void paint() throws InterruptedException {
+        Thread.sleep(20);
     }
 
     /** A key pressed and released, then a few frames. */
@@ -115,10 +111,8 @@ final class Emulator {
     }
 
     static void frames(int count) throws Exception {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++)
             paint();
-            Thread.sleep(20);
-        }
     }
 
     /** From the start to play (state 2) on the first map through the main menu's first entry, with no save: a new game. */
@@ -133,7 +127,6 @@ final class Emulator {
             if (GameScreen.screenState == 15 || !idle())
                 press(-5);
             paint();
-            Thread.sleep(20);
         }
         waitState(2);
         return screen;
@@ -146,10 +139,8 @@ final class Emulator {
 
     /** Paints frames until the screen state is the one given, or fails after about five seconds. */
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 250 && GameScreen.screenState != state; i++) {
+        for (int i = 0; i < 250 && GameScreen.screenState != state; i++)
             paint();
-            Thread.sleep(20);
-        }
         if (GameScreen.screenState != state)
             throw new AssertionError("screen state " + GameScreen.screenState + ", expected " + state);
     }
