@@ -104,9 +104,13 @@ final class Emulator {
 
     /** A key pressed and released, then a few frames. */
     static void press(int keyCode) throws Exception {
+        for (int i = 0; i < 100 && (GameScreen.actionPending || GameScreen.frameCounter > 0); i++)
+            paint();
         screen.keyPressed(keyCode);
         Thread.sleep(60);
         screen.keyReleased(keyCode);
+        for (int i = 0; i < 100 && GameScreen.actionPending; i++)
+            paint();
         frames(5);
     }
 
