@@ -4003,20 +4003,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fighter.aiState == 0 || fighter.aiState == 1) {
             fighter.aiState = 1;
             if (fighter.worldX < party[0].worldX) {
-                fighter.walk(3);
+                fighter.walk(2);
                 fighter.setFacing(2);
             }
             if (fighter.worldY > party[0].worldY) {
-                fighter.walk(0);
+                fighter.walk(1);
             }
             if (fighter.worldX > party[0].worldX) {
-                fighter.walk(2);
+                fighter.walk(3);
                 fighter.setFacing(3);
             }
             // Uses <= so a fighter level with the player still moves, which never leaves it
             // standing on the vertical axis.
             if (fighter.worldY <= party[0].worldY) {
-                fighter.walk(1);
+                fighter.walk(0);
             }
         }
     }
@@ -4438,12 +4438,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In actions 9 and 10 only vertical input moves the unit; horizontal keys are ignored.
         if(unit.action != 9 && unit.action != 10 || !leftKey && !rightKey) {
             if(downKey) {
-                unit.faceDirection(1);
+                unit.faceDirection(0);
                 moveUnit(unit, unit.facing, true);
             }
 
             if(upKey) {
-                unit.faceDirection(0);
+                unit.faceDirection(1);
                 moveUnit(unit, unit.facing, true);
             }
 
@@ -7318,11 +7318,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void createBuyMenu() {
         String[] menuItems = {"Buy", "Cancel"};
-        buyMenu = new Menu(0, 0, null, menuItems, 0);
-        buyMenu.x = BaseCanvas.screenWidth / 2 - buyMenu.width / 2;
-        buyMenu.y = BaseCanvas.screenHeight / 2;
-        buyMenu.popup = true;
-        buyMenu.returnState = screenState;
+        buyMenu2 = new Menu(0, 0, null, menuItems, 0);
+        buyMenu2.x = BaseCanvas.screenWidth / 2 - buyMenu2.width / 2;
+        buyMenu2.y = BaseCanvas.screenHeight / 2;
+        buyMenu2.popup = true;
+        buyMenu2.returnState = screenState;
         // Screen state 20 marks the modal buy prompt. The state it replaced is kept in
         // savedScreen.
         screenState = 20;

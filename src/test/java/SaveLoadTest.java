@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J32, J4: Save Game in the System tab writes the record; Start Game from the main menu reads it back. */
+@RunWith(Emulator.Runner.class)
+public class SaveLoadTest {
+    /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
+    private static void key(int code) throws Exception {
+        for (int i = 0; i < 300 && !Emulator.idle(); i++)
+            Emulator.frames(1);
+        Emulator.press(code);
+    }
+
+    @Test
+    public void savedGameComesBackThroughStartGame() throws Exception {
+        Emulator.newGame();
+        Fighter hero = GameScreen.party[0];
+        hero.worldX += 32;
+        hero.level = 4;
+        hero.attack += 7;
+        GameScreen.gold = 555;
+        GameScreen.skillPoints = 6;
+        GameScreen.classIds[2] = 3;
+        GameScreen.addItems(0, 3);
+        GameScreen.addItem(13);
+        GameScreen.effects[0] = new Effect2(12);
+        GameScreen.effects[0].level = 2;
+        Registry.activate(0);
+        GameScreen.setVar("gut", 9);
+        key(-6); // the action stands still while the menu is open
+        int x = hero.worldX, y = hero.worldY, attack = hero.attack;
+        key(-3);
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-5); // Save Game
+        assertEquals("Save Complete!", ((Toast) Toast.list.lastElement()).text);
+        assertEquals(2, GameScreen.screenState);
+        for (int i = 0; i < 300 && Toast.list.size() > 0; i++)
+            Emulator.frames(1);
+        key(-6);
+        key(-3);
+        key(-2);
+        for (int i = 0; i < 5; i++)
+            key(-2);
+        key(-5); // Back to Menu
+        Emulator.waitState(1);
+        key(-5); // Start Game reads the record
+        Emulator.waitState(2);
+        for (int i = 0; i < 400 && (Emulator.screen.canExit || !Emulator.idle()); i++)
+            Emulator.frames(1); // the checkpoint script runs; the saved position is put back after it
+        hero = GameScreen.party[0];
+        assertEquals(x, hero.worldX);
+        assertEquals(y, hero.worldY);
+        assertEquals(4, hero.level);
+        assertEquals(attack, hero.attack);
+        assertEquals(555, GameScreen.gold);
+        assertEquals(6, GameScreen.skillPoints);
+        assertEquals(3, GameScreen.classIds[2]);
+        assertEquals(2, GameScreen.itemList.size());
+        assertEquals(3, ((Effect2) GameScreen.itemList.elementAt(0)).count);
+        assertEquals(12, GameScreen.effects[0].id);
+        assertEquals(2, GameScreen.effects[0].level);
+        assertEquals(1, Registry.getStatus(0));
+        assertEquals(1, Registry.flagList.size());
+        assertEquals(9, GameScreen.getVar("gut"));
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+import javax.wireless.messaging.MessageConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J33 rules: a completed purchase is saved, one-time products and the level cap are refused without a send. */
+@RunWith(Emulator.Runner.class)
+public class SmsRulesTest {
+    @Test
+    public void purchasesAreSavedAndRefusalsSendNothing() throws Exception {
+        GameScreen screen = SmsShopTest.play();
+        MessageConnection.sent = new Vector();
+        assertEquals("[Success!, Points Activation Successful, Save the Game!]", buy(0));
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SmsShopTest.settings()));
+        assertEquals(0, saved.readInt());
+        saved.readInt();
+        assertEquals(1, saved.readInt());
+        assertEquals("[Points Activated]", buy(0));
+        assertEquals(1, MessageConnection.sent.size());
+
+        Fighter hero = GameScreen.party[0];
+        hero.level = screen.maxLevel - 2;
+        assertEquals("[Class Full]", buy(5));
+        assertEquals(screen.maxLevel - 2, hero.level);
+        assertEquals(1, MessageConnection.sent.size());
+        hero.level = screen.maxLevel - 3;
+        assertEquals("[Success!, Rate Upgraded, Save the Game!]", buy(5));
+        assertEquals(screen.maxLevel, hero.level);
+
+        assertEquals("[Success!, Super Package, Save the Game!]", buy(3));
+        for (int id = 254; id <= 258; id++)
+            assertEquals(id, ((Effect2) GameScreen.itemList.elementAt(GameScreen.itemList.size() - 259 + id)).id);
+        // goods.dat has no rows 254-258: the bag still opens and draws them
+        SmsShopTest.key(-6);
+        SmsShopTest.key(-4);
+        SmsShopTest.key(-2);
+        assertEquals(13, GameScreen.screenState);
+        Emulator.frames(5);
+    }
+
+    /** From play: the shop, entry index, FIRE, FIRE; back to play. Returns the messages shown. */
+    static String buy(int index) throws Exception {
+        SmsShopTest.key(-7);
+        for (int i = 0; i < index; i++)
+            SmsShopTest.key(-2);
+        SmsShopTest.key(-5);
+        String texts = SmsShopTest.demand();
+        for (int i = 0; i < 50 && !Emulator.idle(); i++)
+            SmsShopTest.key(-5);
+        SmsShopTest.key(-7);
+        if (GameScreen.screenState == 35)
+            SmsShopTest.key(-7);
+        assertEquals(2, GameScreen.screenState);
+        return texts;
+    }
+}

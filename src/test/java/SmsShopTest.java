@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J33: the right soft key opens the SMS shop, an entry its confirm dialog; the send fails and grants nothing. */
+@RunWith(Emulator.Runner.class)
+public class SmsShopTest {
+    @Test
+    public void shopSendFailsAndGrantsNothingUntilASendGoesThrough() throws Exception {
+        GameScreen screen = play();
+        byte[] record = settings();
+        key(-7);
+        assertEquals(35, GameScreen.screenState);
+        assertEquals("Double Exp", screen.bossMenu.items[2]);
+        key(-2);
+        key(-2);
+        key(-5);
+        assertEquals(22, GameScreen.screenState);
+        assertEquals("Double Exp", GameScreen.bossSet.title);
+        assertEquals("[Send Failed!!]", demand());
+        assertEquals(22, GameScreen.screenState);
+        assertEquals(0, GameScreen.buyCounts[2]);
+        assertEquals(0, GameScreen.experience);
+        assertArrayEquals(record, settings());
+
+        MessageConnection.sent = new Vector();
+        assertEquals("[Success!, Obtained Double Exp, Save the Game!]", demand());
+        assertEquals(1, MessageConnection.sent.size());
+        assertEquals(1, GameScreen.buyCounts[2]);
+        assertEquals(35, GameScreen.screenState);
+        Fighter slime = new Fighter(4);
+        slime.hp = 0;
+        int exp = GameScreen.party[0].stamina;
+        screen.applyExperience(slime);
+        assertEquals(exp + 2 * slime.stamina, GameScreen.party[0].stamina);
+        key(-7);
+        assertEquals(2, GameScreen.screenState);
+    }
+
+    /** A new game in play, once the keys the map load drops (frameCounter) are taken again. */
+    static GameScreen play() throws Exception {
+        GameScreen screen = Emulator.newGame();
+        for (int i = 0; i < 50 && GameScreen.frameCounter > 0; i++)
+            Emulator.frames(1);
+        return screen;
+    }
+
+    /** A key press, then frames until the game thread has taken it (a later key would overwrite it). */
+    static void key(int code) throws Exception {
+        Emulator.press(code);
+        for (int i = 0; i < 100 && GameScreen.actionPending; i++)
+            Emulator.frames(1);
+    }
+
+    /** FIRE on the confirm dialog; returns the messages it shows, after they are gone. */
+    static String demand() throws Exception {
+        key(-5);
+        Vector texts = new Vector();
+        for (int i = 0; i < 500 && (texts.size() == 0 || Toast.list.size() > 0); i++) {
+            for (int j = 0; j < Toast.list.size(); j++)
+                if (!texts.contains(((Toast) Toast.list.elementAt(j)).text))
+                    texts.addElement(((Toast) Toast.list.elementAt(j)).text);
+            Emulator.frames(1);
+        }
+        return texts.toString();
+    }
+
+    /** The settings record (sent-message counter, volume, purchases), or null. */
+    static byte[] settings() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ACT2_SET", true);
+        byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return record;
+    }
+}
