@@ -127,13 +127,18 @@ final class Emulator {
         waitState(1);
         press(-5);
         press(-5);
+        settle();
+        return screen;
+    }
+
+    /** Presses FIRE through banners, dialogue and texts until play (state 2) takes keys again. */
+    static void settle() throws Exception {
         for (int i = 0; i < 400 && !(GameScreen.screenState == 2 && idle()); i++) {
             if (GameScreen.screenState == 15 || !idle())
                 press(-5);
             paint();
         }
         waitState(2);
-        return screen;
     }
 
     /** True when no dialogue, text or script waits on the player. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J32, J4: Save Game in the System tab writes the record; Start Game from the main menu reads it back. */
+/** J32, J4, J5: Save Game in the System tab writes the record; Start Game from the main menu reads it back, Continue starts anew. */
 @RunWith(Emulator.Runner.class)
 public class SaveLoadTest {
     /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
@@ -66,5 +66,19 @@ public class SaveLoadTest {
         assertEquals(1, Registry.getStatus(0));
         assertEquals(1, Registry.flagList.size());
         assertEquals(9, GameScreen.getVar("gut"));
+        key(-6);
+        key(-3);
+        key(-2);
+        for (int i = 0; i < 5; i++)
+            key(-2);
+        key(-5); // Back to Menu
+        Emulator.waitState(1);
+        key(-2);
+        key(-5); // Continue starts a new game with /b.ms even though a save exists
+        Emulator.settle();
+        assertEquals(0, GameScreen.gold);
+        assertEquals(0, GameScreen.itemList.size());
+        assertEquals(0, Registry.getStatus(0));
+        assertEquals("Green Village", GameScreen.currentMapName);
     }
 }
