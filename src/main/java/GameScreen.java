@@ -1131,11 +1131,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     String title = Database.table.getString(0, cursorSlot - 1);
-                    String text = Database.table.getString(1, cursorSlot - 1);
+                    String text = splitAndAppend(Database.table.getString(1, cursorSlot - 1), '+', "|");
                     if (dialogBox != null) {
                         String classTag = "{1" + classIds[cursorSlot - 1] + "Class}|";
                         String heading = "{" + title + "}";
-                        dialogBox.showText(heading + classTag + text, 130 - charWidth);
+                        dialogBox.showText(heading + classTag + text, 100 - charWidth);
                     }
                     return;
                 }
@@ -7547,8 +7547,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // stale route carries over.
         party[selectedIndex2].pathLength = 0;
         party[selectedIndex2].pathIndex = 0;
-        party[selectedIndex2].worldY = 0;
-        party[selectedIndex2].worldX = 0;
+        party[selectedIndex2].worldY = party[selectedIndex2].y = 0;
+        party[selectedIndex2].worldX = party[selectedIndex2].mapX = 0;
 
         // Mode 0 gives tile coordinates; convert them to the tile centre in pixels.
         if (direction == 0) {
