@@ -6,13 +6,6 @@ import org.junit.runner.RunWith;
 /** J27, J28: the Item tab's bag: Use (a potion heals), Equip (stats change, a second piece swaps), Sell, View, unequipping. */
 @RunWith(Emulator.Runner.class)
 public class BagTest {
-    /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
-    private static void key(int code) throws Exception {
-        for (int i = 0; i < 300 && !Emulator.idle(); i++)
-            Emulator.frames(1);
-        Emulator.press(code);
-    }
-
     private static Effect2 item(int i) {
         return (Effect2) GameScreen.itemList.elementAt(i);
     }
@@ -20,12 +13,12 @@ public class BagTest {
     /** From play to the Item tab's grid, then Use or Sell on the chosen item (right steps from the first item). */
     private static void choose(int right, int action) throws Exception {
         for (int i = 0; i < right; i++)
-            key(-4);
-        key(-5);
+            Emulator.key(-4);
+        Emulator.key(-5);
         assertEquals(14, GameScreen.screenState);
         for (int i = 0; i < action; i++)
-            key(-2);
-        key(-5);
+            Emulator.key(-2);
+        Emulator.key(-5);
     }
 
     @Test
@@ -36,9 +29,9 @@ public class BagTest {
         GameScreen.addItem(12);
         GameScreen.addItem(13);
         Fighter hero = GameScreen.party[0];
-        key(-6);
-        key(-4);
-        key(-2);
+        Emulator.key(-6);
+        Emulator.key(-4);
+        Emulator.key(-2);
         hero.hp = 10;
         int attack = hero.attack, defense = hero.defense, gold = GameScreen.gold;
         assertEquals(13, GameScreen.screenState);
@@ -56,18 +49,18 @@ public class BagTest {
         assertEquals(gold + 15, GameScreen.gold);
         assertEquals(1, GameScreen.itemList.size());
         assertEquals(defense, hero.defense);
-        key(-3);
+        Emulator.key(-3);
         choose(0, 2); // View: the item's dialog
         assertEquals(33, GameScreen.screenState);
         assertEquals("Iron Sword", Emulator.screen.confirmDialog.title);
         Emulator.frames(3);
-        key(-7);
-        key(-7);
+        Emulator.key(-7);
+        Emulator.key(-7);
         assertEquals(13, GameScreen.screenState);
-        key(-2); // below the last row: the equipped slots
+        Emulator.key(-2); // below the last row: the equipped slots
         assertEquals(8, GameScreen.screenState);
         Emulator.frames(3);
-        key(-5); // takes the sword off
+        Emulator.key(-5); // takes the sword off
         assertNull(GameScreen.effects[0]);
         assertEquals(attack, hero.attack);
         assertEquals(2, GameScreen.itemList.size());

@@ -114,6 +114,13 @@ final class Emulator {
         frames(5);
     }
 
+    /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
+    static void key(int code) throws Exception {
+        for (int i = 0; i < 300 && !idle(); i++)
+            paint();
+        press(code);
+    }
+
     static void frames(int count) throws Exception {
         for (int i = 0; i < count; i++)
             paint();

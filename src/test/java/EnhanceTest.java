@@ -7,26 +7,19 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.Runner.class)
 public class EnhanceTest {
     /** Intensify on the item reached by right steps; returns the last message it shows, then closes the popup. */
-    /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
-    private static void key(int code) throws Exception {
-        for (int i = 0; i < 300 && !Emulator.idle(); i++)
-            Emulator.frames(1);
-        Emulator.press(code);
-    }
-
     private static String intensify(int right) throws Exception {
         for (int i = 0; i < right; i++)
-            key(-4);
-        key(-5);
+            Emulator.key(-4);
+        Emulator.key(-5);
         for (int i = 0; i < 3; i++)
-            key(-2);
-        key(-5);
+            Emulator.key(-2);
+        Emulator.key(-5);
         if (GameScreen.screenState == 34)
-            key(-5);
+            Emulator.key(-5);
         String last = Toast.list.size() == 0 ? null : ((Toast) Toast.list.lastElement()).text;
         for (int i = 0; i < 300 && !Emulator.idle(); i++)
             Emulator.frames(1);
-        key(-7);
+        Emulator.key(-7);
         assertEquals(13, GameScreen.screenState);
         return last;
     }
@@ -37,9 +30,9 @@ public class EnhanceTest {
         GameScreen.addItem(12);
         GameScreen.addItem(13);
         GameScreen.gold = 500;
-        key(-6);
-        key(-4);
-        key(-2);
+        Emulator.key(-6);
+        Emulator.key(-4);
+        Emulator.key(-2);
         Effect2 sword = (Effect2) GameScreen.itemList.elementAt(0);
         assertEquals("Enhancement success! Lv+1", intensify(0)); // level 0 never fails
         assertEquals(100, GameScreen.gold);

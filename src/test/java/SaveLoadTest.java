@@ -6,13 +6,6 @@ import org.junit.runner.RunWith;
 /** J32, J4, J5: Save Game in the System tab writes the record; Start Game from the main menu reads it back, Continue starts anew. */
 @RunWith(Emulator.Runner.class)
 public class SaveLoadTest {
-    /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
-    private static void key(int code) throws Exception {
-        for (int i = 0; i < 300 && !Emulator.idle(); i++)
-            Emulator.frames(1);
-        Emulator.press(code);
-    }
-
     @Test
     public void savedGameComesBackThroughStartGame() throws Exception {
         Emulator.newGame();
@@ -29,25 +22,25 @@ public class SaveLoadTest {
         GameScreen.effects[0].level = 2;
         Registry.activate(0);
         GameScreen.setVar("gut", 9);
-        key(-6); // the action stands still while the menu is open
+        Emulator.key(-6); // the action stands still while the menu is open
         int x = hero.worldX, y = hero.worldY, attack = hero.attack;
-        key(-3);
-        key(-2);
-        key(-2);
-        key(-2);
-        key(-5); // Save Game
+        Emulator.key(-3);
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-5); // Save Game
         assertEquals("Save Complete!", ((Toast) Toast.list.lastElement()).text);
         assertEquals(2, GameScreen.screenState);
         for (int i = 0; i < 300 && Toast.list.size() > 0; i++)
             Emulator.frames(1);
-        key(-6);
-        key(-3);
-        key(-2);
+        Emulator.key(-6);
+        Emulator.key(-3);
+        Emulator.key(-2);
         for (int i = 0; i < 5; i++)
-            key(-2);
-        key(-5); // Back to Menu
+            Emulator.key(-2);
+        Emulator.key(-5); // Back to Menu
         Emulator.waitState(1);
-        key(-5); // Start Game reads the record
+        Emulator.key(-5); // Start Game reads the record
         Emulator.waitState(2);
         for (int i = 0; i < 400 && (Emulator.screen.canExit || !Emulator.idle()); i++)
             Emulator.frames(1); // the checkpoint script runs; the saved position is put back after it
@@ -66,15 +59,15 @@ public class SaveLoadTest {
         assertEquals(1, Registry.getStatus(0));
         assertEquals(1, Registry.flagList.size());
         assertEquals(9, GameScreen.getVar("gut"));
-        key(-6);
-        key(-3);
-        key(-2);
+        Emulator.key(-6);
+        Emulator.key(-3);
+        Emulator.key(-2);
         for (int i = 0; i < 5; i++)
-            key(-2);
-        key(-5); // Back to Menu
+            Emulator.key(-2);
+        Emulator.key(-5); // Back to Menu
         Emulator.waitState(1);
-        key(-2);
-        key(-5); // Continue starts a new game with /b.ms even though a save exists
+        Emulator.key(-2);
+        Emulator.key(-5); // Continue starts a new game with /b.ms even though a save exists
         Emulator.settle();
         assertEquals(0, GameScreen.gold);
         assertEquals(0, GameScreen.itemList.size());

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 public class SmsRulesTest {
     @Test
     public void purchasesAreSavedAndRefusalsSendNothing() throws Exception {
-        GameScreen screen = SmsShopTest.play();
+        GameScreen screen = Emulator.newGame();
         MessageConnection.sent = new Vector();
         assertEquals("[Success!, Points Activation Successful, Save the Game!]", buy(0));
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SmsShopTest.settings()));
@@ -35,25 +35,25 @@ public class SmsRulesTest {
         for (int id = 254; id <= 258; id++)
             assertEquals(id, ((Effect2) GameScreen.itemList.elementAt(GameScreen.itemList.size() - 259 + id)).id);
         // goods.dat has no rows 254-258: the bag still opens and draws them
-        SmsShopTest.key(-6);
-        SmsShopTest.key(-4);
-        SmsShopTest.key(-2);
+        Emulator.press(-6);
+        Emulator.press(-4);
+        Emulator.press(-2);
         assertEquals(13, GameScreen.screenState);
         Emulator.frames(5);
     }
 
     /** From play: the shop, entry index, FIRE, FIRE; back to play. Returns the messages shown. */
     static String buy(int index) throws Exception {
-        SmsShopTest.key(-7);
+        Emulator.press(-7);
         for (int i = 0; i < index; i++)
-            SmsShopTest.key(-2);
-        SmsShopTest.key(-5);
+            Emulator.press(-2);
+        Emulator.press(-5);
         String texts = SmsShopTest.demand();
         for (int i = 0; i < 50 && !Emulator.idle(); i++)
-            SmsShopTest.key(-5);
-        SmsShopTest.key(-7);
+            Emulator.press(-5);
+        Emulator.press(-7);
         if (GameScreen.screenState == 35)
-            SmsShopTest.key(-7);
+            Emulator.press(-7);
         assertEquals(2, GameScreen.screenState);
         return texts;
     }

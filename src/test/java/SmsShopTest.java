@@ -11,14 +11,14 @@ import org.junit.runner.RunWith;
 public class SmsShopTest {
     @Test
     public void shopSendFailsAndGrantsNothingUntilASendGoesThrough() throws Exception {
-        GameScreen screen = play();
+        GameScreen screen = Emulator.newGame();
         byte[] record = settings();
-        key(-7);
+        Emulator.press(-7);
         assertEquals(35, GameScreen.screenState);
         assertEquals("Double Exp", screen.bossMenu.items[2]);
-        key(-2);
-        key(-2);
-        key(-5);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
         assertEquals(22, GameScreen.screenState);
         assertEquals("Double Exp", GameScreen.bossSet.title);
         assertEquals("[Send Failed!!]", demand());
@@ -37,28 +37,13 @@ public class SmsShopTest {
         int exp = GameScreen.party[0].stamina;
         screen.applyExperience(slime);
         assertEquals(exp + 2 * slime.stamina, GameScreen.party[0].stamina);
-        key(-7);
+        Emulator.press(-7);
         assertEquals(2, GameScreen.screenState);
-    }
-
-    /** A new game in play, once the keys the map load drops (frameCounter) are taken again. */
-    static GameScreen play() throws Exception {
-        GameScreen screen = Emulator.newGame();
-        for (int i = 0; i < 50 && GameScreen.frameCounter > 0; i++)
-            Emulator.frames(1);
-        return screen;
-    }
-
-    /** A key press, then frames until the game thread has taken it (a later key would overwrite it). */
-    static void key(int code) throws Exception {
-        Emulator.press(code);
-        for (int i = 0; i < 100 && GameScreen.actionPending; i++)
-            Emulator.frames(1);
     }
 
     /** FIRE on the confirm dialog; returns the messages it shows, after they are gone. */
     static String demand() throws Exception {
-        key(-5);
+        Emulator.press(-5);
         Vector texts = new Vector();
         for (int i = 0; i < 500 && (texts.size() == 0 || Toast.list.size() > 0); i++) {
             for (int j = 0; j < Toast.list.size(); j++)
