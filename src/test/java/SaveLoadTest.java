@@ -6,6 +6,17 @@ import org.junit.runner.RunWith;
 /** J32, J4, J5: Save Game in the System tab writes the record; Start Game from the main menu reads it back, Continue starts anew. */
 @RunWith(Emulator.Runner.class)
 public class SaveLoadTest {
+    /** The System tab's last entry, Back to Menu, from play. */
+    private static void backToMenu() throws Exception {
+        Emulator.key(-6);
+        Emulator.key(-3);
+        Emulator.key(-2);
+        for (int i = 0; i < 5; i++)
+            Emulator.key(-2);
+        Emulator.key(-5);
+        Emulator.waitState(1);
+    }
+
     @Test
     public void savedGameComesBackThroughStartGame() throws Exception {
         Emulator.newGame();
@@ -33,13 +44,7 @@ public class SaveLoadTest {
         assertEquals(2, GameScreen.screenState);
         for (int i = 0; i < 300 && Toast.list.size() > 0; i++)
             Emulator.frames(1);
-        Emulator.key(-6);
-        Emulator.key(-3);
-        Emulator.key(-2);
-        for (int i = 0; i < 5; i++)
-            Emulator.key(-2);
-        Emulator.key(-5); // Back to Menu
-        Emulator.waitState(1);
+        backToMenu();
         Emulator.key(-5); // Start Game reads the record
         Emulator.waitState(2);
         for (int i = 0; i < 400 && (Emulator.screen.canExit || !Emulator.idle()); i++)
@@ -59,13 +64,7 @@ public class SaveLoadTest {
         assertEquals(1, Registry.getStatus(0));
         assertEquals(1, Registry.flagList.size());
         assertEquals(9, GameScreen.getVar("gut"));
-        Emulator.key(-6);
-        Emulator.key(-3);
-        Emulator.key(-2);
-        for (int i = 0; i < 5; i++)
-            Emulator.key(-2);
-        Emulator.key(-5); // Back to Menu
-        Emulator.waitState(1);
+        backToMenu();
         Emulator.key(-2);
         Emulator.key(-5); // Continue starts a new game with /b.ms even though a save exists
         Emulator.settle();
