@@ -4426,7 +4426,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void handleUnitInput(Fighter unit) {
         // Pressing toward the facing side while the unit is busy with an action other than 9, 11
-        // or 15, and the leader is alive, starts the hurt state.
+        // or 15, and the leader is alive, gets a hurt unit up at once (evade).
         if(unit.action >= 2 && unit.action != 15 && unit.action != 11 && unit.action != 9 && !party[0].dead && (unit.facingOffset == 1 && rightKey || unit.facingOffset == 0 && leftKey)) {
             unit.startHurt();
         }

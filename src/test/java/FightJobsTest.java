@@ -8,6 +8,16 @@ import org.junit.runner.RunWith;
 public class FightJobsTest {
     private static boolean started;
 
+    /** Frames, closing popups, until the hero stands idle and his next action is taken. */
+    static void waitIdle(Fighter hero) throws Exception {
+        for (int i = 0; i < 300 && (hero.action != 0 || EventQueue.events.size() > 0); i++)
+            if (EventQueue.events.size() > 0)
+                Emulator.press(-5);
+            else
+                Emulator.frames(1);
+        Emulator.frames(11);
+    }
+
     /** Play on the first map, the hero idle at (88,130) facing right with no cooldown; returns a monster of the map (a new slime
      *  once they are all killed) before him at dx, not dodging. */
     private static Fighter ready(int dx) throws Exception {
@@ -16,12 +26,7 @@ public class FightJobsTest {
             started = true;
         }
         Fighter hero = GameScreen.party[0], foe = null;
-        for (int i = 0; i < 300 && (hero.action != 0 || EventQueue.events.size() > 0); i++)
-            if (EventQueue.events.size() > 0)
-                Emulator.press(-5);
-            else
-                Emulator.frames(1);
-        Emulator.frames(11);
+        waitIdle(hero);
         for (int i = GameScreen.sprites.size() - 1; i > 0; i--) {
             Sprite s = (Sprite) GameScreen.sprites.elementAt(i);
             if (s.kind == 0 && ((Fighter) s).role == 1 && !((Fighter) s).dead)

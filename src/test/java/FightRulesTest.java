@@ -16,12 +16,7 @@ public class FightRulesTest {
             if (s.kind == 0)
                 ((Fighter) s).aiEnabled = 0;
         }
-        for (int i = 0; i < 300 && (hero.action != 0 || EventQueue.events.size() > 0); i++)
-            if (EventQueue.events.size() > 0)
-                Emulator.press(-5);
-            else
-                Emulator.frames(1);
-        Emulator.frames(11);
+        FightJobsTest.waitIdle(hero);
         return hero;
     }
 
