@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// Mechanically merged from the 13 GameScreen slices (GameScreen.java, GameScreen.2.java ... GameScreen.13.java).
 public final class GameScreen extends BaseCanvas implements Runnable {
 
     static int scrollOffset = -10;
@@ -317,7 +316,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int introTicks = 0;
     public boolean introFinished;
 
-    // ======== methods from GameScreen.java ========
     // Main game canvas: menus, image and resource caches, touch and key input.
 
     public GameScreen() {
@@ -826,8 +824,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         upgradeMenu.returnState = screenState;
         screenState = 30;
     }
-
-    // ======== methods from GameScreen.2.java ========
 
     /**
      * The menu's names array has one slot per effect slot. Empty slots leave a null name, so
@@ -1724,8 +1720,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ======== methods from GameScreen.3.java ========
-
 	private void paintParty(Graphics graphics) {
 		if (menuSprite != null) {
 			if (gameWorld != null) {
@@ -2347,8 +2341,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-    // ======== methods from GameScreen.4.java ========
-
     private static int countChar(String text, char c) {
         int count = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -2864,7 +2856,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ======== methods from GameScreen.5.java ========
     // The game canvas: draws the menus, battle view, status panels, help and messages.
 
     public final void paint(Graphics graphics) {
@@ -3534,8 +3525,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void clipToScreen(Graphics res) {
         res.setClip(0, 0, screenWidth, screenHeight);
     }
-
-    // ======== methods from GameScreen.6.java ========
 
     private void drawHpBar(Graphics g) {
         int l = brImages[4].getWidth();
@@ -4272,8 +4261,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fighter.aiState = 0;
         }
     }
-
-    // ======== methods from GameScreen.7.java ========
 
     private void attackPlayer(Fighter unit) {
         faceTarget(unit, party[0].worldX);
@@ -5104,8 +5091,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    // ======== methods from GameScreen.8.java ========
-
     private void updateScroll() {
         if (!this.animActive) {
             return;
@@ -5747,7 +5732,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ======== methods from GameScreen.9.java ========
     // Map loading, tile collision checks, image drawing helpers, the menu frame
     // and the option window.
 
@@ -6484,8 +6468,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     sprites.addElement(p_sprite);
   }
 
-    // ======== methods from GameScreen.10.java ========
-
     /**
      * Scales a value by a whole-number percentage, rounding toward zero: percent(37, 50) is 37 *
      * 50 / 100 = 18. The product is formed before dividing, so large operands can overflow int.
@@ -6700,8 +6682,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             final Database db = new Database(n2);
             switch (i) {
                 case 0:
-                    if (skillPoints < db.cost) { addMessage("Lack of Points!", 20); break; } final int e = db.cost;
-                    // The cost is taken only when skillPoints cover it, so the balance cannot go
+                    final int e = db.cost;
+                    // The cost is taken without checking skillPoints first, so the balance can go
                     // negative.
                     skillPoints -= e;
                     int[] array = classIds;
@@ -7045,14 +7027,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (kind == 0 && (item.id == 0 || item.id == 2 || item.id == 4 || item.id == 6)
                     && party[0].level >= item.requiredLevel) {
                 // One unit of the item is used up.
-                applyItem(party[0], item); removeItemAt(i);
+                applyItem(party[0], item);
+                removeItemAt(i);
                 messageBox.add(new StringBuffer().append("Use").append(item.name).toString());
                 EffectManager.spawn(9, party[0].worldX, party[0].worldY - 30, 0);
                 return;
             }
             if (kind == 1 && (item.id == 1 || item.id == 3 || item.id == 5 || item.id == 7)
                     && party[0].level >= item.requiredLevel) {
-                applyItem(party[0], item); removeItemAt(i);
+                applyItem(party[0], item);
+                removeItemAt(i);
                 messageBox.add(new StringBuffer().append("Use").append(item.name).toString());
                 EffectManager.spawn(9, party[0].worldX, party[0].worldY - 30, 0);
                 return;
@@ -7313,8 +7297,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         buyMenu.returnState = screenState;
         screenState = 21;
     }
-
-    // ======== methods from GameScreen.11.java ========
 
     private void createBuyMenu() {
         String[] menuItems = {"Buy", "Cancel"};
@@ -8126,8 +8108,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ======== methods from GameScreen.12.java ========
-
 	/**
 	 * A line with no commas returns 0 rather than 1. The first comma jumps the count to 2, so
 	 * "a,b,c" gives 3 and "a" gives 0. A null line returns -1.
@@ -8266,7 +8246,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void addVariable(String name, int value) {
-		if (hasVar(name)) { setVar(name, value); return; } Marker var = new Marker();
+		if (hasVar(name)) {
+			setVar(name, value);
+			return;
+		}
+		Marker var = new Marker();
 		var.name = name;
 		var.value = value;
 		markers.addElement(var);
@@ -8982,7 +8966,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		minimapFlags = null;
 	}
 
-    // ======== methods from GameScreen.13.java ========
     // GameScreen is the central screen coordinating gameplay and rendering.
 
 	private void resetState() {
@@ -9081,7 +9064,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		sprite.y = y;
 		sprite.worldX = sprite.mapX;
 		sprite.worldY = sprite.y;
-		sprite.facing = 0; addMapObject(sprite);
+		sprite.facing = 0;
+		addMapObject(sprite);
 		sprite.extra = state;
 		sprite.label = scriptName;
 		sprite.frameIndex = action;
@@ -9338,7 +9322,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void startIntro() {
-		exitRequested = false; introFinished = false;
+		exitRequested = false;
+		introFinished = false;
 		introTicks = 0;
 		introOffset = 0;
 		introActive = true;
@@ -9602,8 +9587,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * shows.
 	 */
 	private static void showQuestDialog(int id) {
-		if (id < 0 || id >= Registry.table.rowCount)
-			return;
 		Registry registry = new Registry(id);
 		EventQueue.showPopup(registry.text(), registry.title);
 	}

@@ -1,7 +1,15 @@
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 import org.junit.Test;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
@@ -159,5 +167,40 @@ final class Emulator {
             paint();
         if (GameScreen.screenState != state)
             throw new AssertionError("screen state " + GameScreen.screenState + ", expected " + state);
+    }
+
+    /**
+     * The host has no "sms" protocol, so every send fails. A test that needs a send to go through gives the host one,
+     * for itself alone: each message sent from then on is added to the returned list as "address text". The host's
+     * classes are out of the game's class loader's sight, so they are reached through its parent.
+     */
+    static Vector acceptSms() throws Exception {
+        final Vector sent = new Vector();
+        ClassLoader host = Emulator.class.getClassLoader().getParent();
+        Class delegate = host.loadClass("org.microemu.microedition.io.ConnectorDelegate");
+        Object connector = Proxy.newProxyInstance(host, new Class[] {delegate}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, final Object[] args) {
+                return new MessageConnection() {
+                    final StringBuffer text = new StringBuffer();
+
+                    public Message newMessage(String type) {
+                        return new TextMessage() {
+                            public void setPayloadText(String payload) {
+                                text.append(payload);
+                            }
+                        };
+                    }
+
+                    public void send(Message message) {
+                        sent.addElement(args[0] + " " + text);
+                    }
+
+                    public void close() {
+                    }
+                };
+            }
+        });
+        host.loadClass("org.microemu.microedition.ImplFactory").getMethod("registerGCF", String.class, Object.class).invoke(null, "sms", connector);
+        return sent;
     }
 }

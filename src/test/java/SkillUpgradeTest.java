@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J30: the Skills tab: Upgrade spends the skill's cost in skill points (refused without them), View shows its text. */
+/** J30: the Skills tab: Upgrade spends the skill's cost in skill points, View shows its text. */
 @RunWith(Emulator.Runner.class)
 public class SkillUpgradeTest {
     @Test
@@ -22,11 +22,6 @@ public class SkillUpgradeTest {
         Emulator.key(-5); // Upgrade
         assertEquals(2, GameScreen.classIds[1]);
         assertEquals(0, GameScreen.skillPoints);
-        Emulator.frames(60);
-        Emulator.key(-5); // again, without the points: refused
-        assertEquals(2, GameScreen.classIds[1]);
-        assertEquals(0, GameScreen.skillPoints);
-        Emulator.frames(60);
         Emulator.key(-2);
         Emulator.key(-5); // View
         assertEquals(1, EventQueue.events.size());

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
-import javax.wireless.messaging.MessageConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -13,20 +12,20 @@ public class SmsRulesTest {
     @Test
     public void purchasesAreSavedAndRefusalsSendNothing() throws Exception {
         GameScreen screen = Emulator.newGame();
-        MessageConnection.sent = new Vector();
+        Vector sent = Emulator.acceptSms();
         assertEquals("[Success!, Points Activation Successful, Save the Game!]", buy(0));
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SmsShopTest.settings()));
         assertEquals(0, saved.readInt());
         saved.readInt();
         assertEquals(1, saved.readInt());
         assertEquals("[Points Activated]", buy(0));
-        assertEquals(1, MessageConnection.sent.size());
+        assertEquals(1, sent.size());
 
         Fighter hero = GameScreen.party[0];
         hero.level = screen.maxLevel - 2;
         assertEquals("[Class Full]", buy(5));
         assertEquals(screen.maxLevel - 2, hero.level);
-        assertEquals(1, MessageConnection.sent.size());
+        assertEquals(1, sent.size());
         hero.level = screen.maxLevel - 3;
         assertEquals("[Success!, Rate Upgraded, Save the Game!]", buy(5));
         assertEquals(screen.maxLevel, hero.level);

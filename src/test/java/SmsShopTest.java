@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
-import javax.wireless.messaging.MessageConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,9 +26,9 @@ public class SmsShopTest {
         assertEquals(0, GameScreen.experience);
         assertArrayEquals(record, settings());
 
-        MessageConnection.sent = new Vector();
+        Vector sent = Emulator.acceptSms();
         assertEquals("[Success!, Obtained Double Exp, Save the Game!]", demand());
-        assertEquals(1, MessageConnection.sent.size());
+        assertEquals(1, sent.size());
         assertEquals(1, GameScreen.buyCounts[2]);
         assertEquals(35, GameScreen.screenState);
         Fighter slime = new Fighter(4);

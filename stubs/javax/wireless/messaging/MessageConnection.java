@@ -1,30 +1,15 @@
-// Stand-in for the phone's SMS API (WMA, javax.wireless.messaging), which the host lacks: every send fails with an IOException.
+// Stand-in for the phone's SMS API (WMA, javax.wireless.messaging), which the host lacks: the interface alone, with
+// the members the game calls. MicroEmulator has no "sms" protocol, so Connector.open fails and no SMS is sent.
 package javax.wireless.messaging;
 
 import java.io.IOException;
-import java.util.Vector;
+import javax.microedition.io.Connection;
 
-public class MessageConnection {
+public interface MessageConnection extends Connection {
 
-    public static final String TEXT_MESSAGE = "text";
-    // Test hook, never set by the game: when not null, send() succeeds and adds "address text" here.
-    public static Vector sent;
-    final String address;
+    String TEXT_MESSAGE = "text";
 
-    public MessageConnection(String address) {
-        this.address = address;
-    }
+    Message newMessage(String type);
 
-    public TextMessage newMessage(String type) {
-        return new TextMessage();
-    }
-
-    public void send(TextMessage message) throws IOException {
-        if (sent == null)
-            throw new IOException("no SMS service on this host");
-        sent.addElement(address + " " + message.text);
-    }
-
-    public void close() {
-    }
+    void send(Message message) throws IOException;
 }

@@ -1,11 +1,7 @@
-// Stand-in for the phone's SMS API (WMA): a text message's body.
+// Stand-in for the phone's SMS API (WMA): a text message.
 package javax.wireless.messaging;
 
-public class TextMessage {
+public interface TextMessage extends Message {
 
-    String text;
-
-    public void setPayloadText(String text) {
-        this.text = text;
-    }
+    void setPayloadText(String text);
 }
