@@ -19,7 +19,7 @@ public class BaseCanvas extends Canvas {
     static int fontHeight = font.getHeight();
     static int lineHeight = fontHeight + 2;
     static int lineSpacing = fontHeight + 4;
-    static int charWidth = font.charWidth('n');
+    static int charWidth = font.charWidth('W');
     static Random random = new Random();
 
     // GameScreen's static fields read the screen size before its first instance exists, so it is

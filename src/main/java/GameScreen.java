@@ -3611,13 +3611,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     + fighter.level + "Class}";
             // The "before" figures in the popup are fixed offsets and do not match the per-level
             // gains applied above.
-            s_full += "|Life:{" + (fighter.maxHp - 25) + " -> " + fighter.maxHp + "}";
-            s_full += "|Magic:{" + (fighter.maxEnergy - 10) + " -> " + fighter.maxEnergy + "}";
-            s_full += "|Department of:{" + (fighter.attack - 15) + " -> " + fighter.attack + "}";
-            s_full += "|Physical defense:{" + (fighter.defense - 10) + " -> " + fighter.defense + "}";
-            s_full += "|Magic Attack:{" + (fighter.agility - 13) + " -> " + fighter.agility + "}";
+            s_full += "|Life:{ " + (fighter.maxHp - 25) + " -> " + fighter.maxHp + "}";
+            s_full += "|Magic:{ " + (fighter.maxEnergy - 10) + " -> " + fighter.maxEnergy + "}";
+            s_full += "|Department of:{ " + (fighter.attack - 15) + " -> " + fighter.attack + "}";
+            s_full += "|Physical defense:{ " + (fighter.defense - 10) + " -> " + fighter.defense + "}";
+            s_full += "|Magic Attack:{ " + (fighter.agility - 13) + " -> " + fighter.agility + "}";
             s_full += "|Mofang:{ " + (fighter.luck - 8) + " -> " + fighter.luck + "}";
-            s_full += "|Skill points+{3}";
+            s_full += "|Skill points+{ 3}";
             EventQueue.showPopup(s_full, "Level-UP!");
             // Set after each level so the per-frame countdown in run starts again from 10.
             frameCounter = 10;
@@ -6455,7 +6455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       mainMenu = null;
       runScript("/b.ms");
     }
-    // Auto battle is on only for screens 240 pixels wide or more.
+    // The minimap (autoBattle) is on only for screens 240 pixels wide or more.
     if (screenWidth < 240) {
       this.autoBattle = false;
     } else {
@@ -6579,10 +6579,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (menu.equals(mainMenu)) {
             switch (i) {
                 case 0:
-                    moveCursorDown();
+                    moveCursorUp();
                     return;
                 case 1:
-                    moveCursorUp();
+                    moveCursorDown();
                     return;
                 case 2:
                     openHelp();
@@ -6755,6 +6755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     removeItemAt(confirmMenu2.cursor);
                     if (confirmMenu2 != null) {
                         refreshSellMenu();
+                        screenState = skillMenu.returnState;
                     }
                     skillMenu = null;
                     break;
@@ -6827,6 +6828,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 effects[i] = null;
                 if (confirmMenu2 != null) {
                     refreshInventory();
+                    refreshSellMenu();
                 }
             }
         } else if (menu.equals(gameMenu)) {
@@ -7387,6 +7389,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         Effect2.infoBox = null;
         refreshInventory();
+        // the labels follow the item list as refreshInventory sorted it
+        refreshSellMenu();
 
         if (parentMenu != null) {
             parentMenu.setVisible(false);
@@ -7466,7 +7470,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         confirmMenu2.setItems(labels);
-        screenState = skillMenu.returnState;
     }
 
     public static byte[] readResourceBytes(String name) {
@@ -7531,6 +7534,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         party[selectedIndex2].pathIndex = 0;
         party[selectedIndex2].worldY = party[selectedIndex2].y = 0;
         party[selectedIndex2].worldX = party[selectedIndex2].mapX = 0;
+        // moveUnit does not step a hero who is hurt, so he starts the scripted walk standing.
+        party[0].action = 0;
 
         // Mode 0 gives tile coordinates; convert them to the tile centre in pixels.
         if (direction == 0) {
