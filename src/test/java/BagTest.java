@@ -53,13 +53,13 @@ public class BagTest {
         choose(0, 2); // View: the item's dialog
         assertEquals(33, GameScreen.screenState);
         assertEquals("Iron Sword", Emulator.screen.confirmDialog.title);
-        Emulator.frames(3);
+        Emulator.frames(2); // the dialog paints
         Emulator.key(-7);
         Emulator.key(-7);
         assertEquals(13, GameScreen.screenState);
         Emulator.key(-2); // below the last row: the equipped slots
         assertEquals(8, GameScreen.screenState);
-        Emulator.frames(3);
+        Emulator.frames(2); // the equipped slots paint
         Emulator.key(-5); // takes the sword off
         assertNull(GameScreen.effects[0]);
         assertEquals(attack, hero.attack);

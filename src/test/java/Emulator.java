@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,12 +21,14 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -75,6 +79,14 @@ final class Emulator {
             java.lang.reflect.Field field = loader.loadClass("Emulator").getDeclaredField("midlet");
             field.setAccessible(true);
             field.set(null, midlet);
+            field = loader.loadClass("Emulator").getDeclaredField("painted");
+            field.setAccessible(true);
+            final Runnable painted = (Runnable) field.get(null);
+            component.addDisplayRepaintListener(new DisplayRepaintListener() {
+                public void repaintInvoked(MutableImage image) {
+                    painted.run();
+                }
+            });
             return loader.loadClass(test.getName());
         }
 
@@ -93,80 +105,186 @@ final class Emulator {
 
     static XMidlet midlet;
     static GameScreen screen;
+    /** The screen states the game has painted, each once in a row: ",0,-1,1,11,5,15,2". */
+    static String states = "";
+    private static long since;
 
     /** Starts XMidlet once per test class and returns its GameScreen. */
     static synchronized GameScreen start() throws Exception {
         if (screen != null)
             return screen;
         midlet.startApp();
-        for (int i = 0; i < 200 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++)
-            Thread.sleep(25);
+        while (waiting(!(Display.getDisplay(midlet).getCurrent() instanceof GameScreen)));
         screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
         return screen;
     }
 
-    /** The host paints the canvas on its own thread whenever the game thread asks: a frame is a short wait. */
-    static void paint() throws InterruptedException {
+    /** Run after each paint, on the host's thread. */
+    private static final Runnable painted = new Runnable() {
+        public void run() {
+            if (!states.endsWith("," + GameScreen.screenState))
+                states += "," + GameScreen.screenState;
+        }
+    };
+
+    /**
+     * For `while (Emulator.waiting(notYet));`: sleeps 20 ms and answers true while notYet holds, for at most 30 s in a row,
+     * far above what a quiet machine needs; the assert after the loop tells. Not for a loop whose body waits too.
+     */
+    static boolean waiting(boolean notYet) throws InterruptedException {
+        long now = System.currentTimeMillis();
+        if (since == 0)
+            since = now;
+        if (!notYet || now - since > 30000) {
+            since = 0;
+            return false;
+        }
         Thread.sleep(20);
+        return true;
     }
 
-    /** A key pressed and released, then a few frames. */
+    /** Waits until the game has painted count whole frames more; GameScreen.animFrame counts each paint that ran to its end, so this fails when paint throws. */
+    static void frames(int count) throws Exception {
+        int end = GameScreen.animFrame + count + 1;
+        while (waiting(GameScreen.animFrame < end));
+        assertTrue("a paint stopped short", GameScreen.animFrame >= end);
+    }
+
+    /** A key pressed, held until the game thread has taken it, released, then a frame. */
     static void press(int keyCode) throws Exception {
-        for (int i = 0; i < 100 && (GameScreen.actionPending || GameScreen.frameCounter > 0); i++)
-            paint();
+        while (waiting(GameScreen.actionPending || GameScreen.frameCounter > 0));
         screen.keyPressed(keyCode);
-        Thread.sleep(60);
+        while (waiting(GameScreen.actionPending));
         screen.keyReleased(keyCode);
-        for (int i = 0; i < 100 && GameScreen.actionPending; i++)
-            paint();
-        frames(5);
+        frames(1);
     }
 
     /** A key once nothing (a toast, a monster's line, a script) waits on the player, since those take keys first. */
     static void key(int code) throws Exception {
-        for (int i = 0; i < 300 && !idle(); i++)
-            paint();
+        while (waiting(!idle()));
         press(code);
     }
 
-    static void frames(int count) throws Exception {
-        for (int i = 0; i < count; i++)
-            paint();
-    }
-
-    /** From the start to play (state 2) on the first map through the main menu's first entry, with no save: a new game. */
+    /** From the start to play (state 2) on the first map through the main menu's first entry, with no save: a new game, its monsters standing still. Once a game is on, that game. */
     static GameScreen newGame() throws Exception {
         start();
+        if (GameScreen.party[0] != null)
+            return screen;
         waitState(-1);
         press(-7);
         waitState(1);
         press(-5);
         press(-5);
         settle();
+        calm();
         return screen;
     }
 
-    /** Presses FIRE through banners, dialogue and texts until play (state 2) takes keys again. */
+    /** The monsters on the map stand still. */
+    static void calm() {
+        Object[] all = GameScreen.sprites.toArray();
+        for (int i = 1; i < all.length; i++)
+            if (all[i] instanceof Fighter && ((Fighter) all[i]).role == 1)
+                ((Fighter) all[i]).aiEnabled = 0;
+    }
+
+    /** A live monster on the map, or null. */
+    static Fighter monster() {
+        Object[] all = GameScreen.sprites.toArray();
+        for (int i = 1; i < all.length; i++)
+            if (all[i] instanceof Fighter && ((Fighter) all[i]).role == 1 && !((Fighter) all[i]).dead)
+                return (Fighter) all[i];
+        return null;
+    }
+
+    /** Through banners, loading, dialogue and texts until play (state 2) takes keys again. */
     static void settle() throws Exception {
-        for (int i = 0; i < 400 && !(GameScreen.screenState == 2 && idle()); i++) {
-            if (GameScreen.screenState == 15 || !idle())
-                press(-5);
-            paint();
-        }
         waitState(2);
+        talkOut();
+        assertEquals(2, GameScreen.screenState);
+    }
+
+    /** True when dialogue, a text or a popup waits on a key (and takes it, whatever the screen). */
+    static boolean talking() {
+        return screen.pendingEvents.size() > 0 || Toast.list.size() > 0 || EventQueue.events.size() > 0;
     }
 
     /** True when no dialogue, text or script waits on the player. */
     static boolean idle() {
-        return screen.pendingEvents.size() == 0 && Toast.list.size() == 0 && EventQueue.events.size() == 0 && GameScreen.scriptLines.size() == 0;
+        return !talking() && GameScreen.scriptLines.size() == 0;
     }
 
-    /** Paints frames until the screen state is the one given, or fails after about five seconds. */
+    /** Waits until the screen state is the one given. */
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 250 && GameScreen.screenState != state; i++)
-            paint();
-        if (GameScreen.screenState != state)
-            throw new AssertionError("screen state " + GameScreen.screenState + ", expected " + state);
+        while (waiting(GameScreen.screenState != state));
+        assertEquals(state, GameScreen.screenState);
+    }
+
+    /** A frame, then frames until no script runs, pressing FIRE on each line of dialogue, text or popup (never on play, where it would act). */
+    static void talkOut() throws Exception {
+        frames(1);
+        for (int i = 0; i < 500 && !idle(); i++)
+            if (talking())
+                press(-5);
+            else
+                frames(1);
+        assertTrue(idle());
+    }
+
+    /** Frames until the choice menu (state 32), pressing FIRE on each line of dialogue before it, then picks its entry n. */
+    static void choose(int n) throws Exception {
+        for (int i = 0; i < 200 && GameScreen.screenState != 32; i++)
+            if (talking())
+                press(-5);
+            else
+                frames(1);
+        assertEquals(32, GameScreen.screenState);
+        for (int i = 0; i < n; i++)
+            press(-2);
+        press(-5);
+    }
+
+    /** Holds a direction key (arrow or 2/4/6/8) until the hero's x (left/right) or y (up/down) has passed the target. */
+    static void walk(int key, int target) throws Exception {
+        boolean y = key == -1 || key == -2 || key == 50 || key == 56;
+        int back = key == -1 || key == -3 || key == 50 || key == 52 ? -1 : 1;
+        screen.keyPressed(key);
+        while (waiting((y ? hero().worldY : hero().worldX) * back < target * back));
+        screen.keyReleased(key);
+        assertTrue(hero().worldX + "," + hero().worldY, (y ? hero().worldY : hero().worldX) * back >= target * back);
+        frames(1);
+    }
+
+    /** Stands the hero below the NPC whose talk script is the one named, presses FIRE once the NPC is in reach, and picks entry n of its menu. */
+    static void ask(String name, int entry) throws Exception {
+        Fighter npc = script(name);
+        hero().worldX = npc.worldX;
+        hero().worldY = npc.worldY + 12;
+        while (waiting(GameScreen.sprites.indexOf(npc) != GameScreen.selectedIndex));
+        key(-5);
+        choose(entry);
+    }
+
+    static Fighter hero() {
+        return GameScreen.party[0];
+    }
+
+    /** The NPC whose talk script is the one named. */
+    static Fighter script(String name) {
+        Object[] all = GameScreen.sprites.toArray();
+        for (int i = 0; i < all.length; i++)
+            if (all[i] instanceof Fighter && name.equals(((Fighter) all[i]).scriptName))
+                return (Fighter) all[i];
+        return null;
+    }
+
+    /** How many of the item the bag holds. */
+    static int count(int item) {
+        int n = 0;
+        for (int i = 0; i < GameScreen.itemList.size(); i++)
+            if (((Effect2) GameScreen.itemList.elementAt(i)).id == item)
+                n += ((Effect2) GameScreen.itemList.elementAt(i)).count;
+        return n;
     }
 
     /**

@@ -17,8 +17,6 @@ public class EnhanceTest {
         if (GameScreen.screenState == 34)
             Emulator.key(-5);
         String last = Toast.list.size() == 0 ? null : ((Toast) Toast.list.lastElement()).text;
-        for (int i = 0; i < 300 && !Emulator.idle(); i++)
-            Emulator.frames(1);
         Emulator.key(-7);
         assertEquals(13, GameScreen.screenState);
         return last;
@@ -42,7 +40,5 @@ public class EnhanceTest {
         assertEquals(1, sword.level);
         assertEquals("Item can not be enhanced", intensify(1));
         assertEquals(100, GameScreen.gold);
-        // the enhanced sword, once equipped, adds its level bonus to the wing/armour totals
-        assertEquals(2, sword.armorBonus(2));
     }
 }

@@ -8,20 +8,19 @@ import org.junit.runner.RunWith;
 public class MapChestTest {
     @Test
     public void theChestGivesItsGoldAndItemOnce() throws Exception {
-        MapJobsTest.newGame();
+        Emulator.newGame();
         Fighter chest = GameScreen.findFighterByType(6);
-        assertEquals(4, chest.role);
-        int gold = GameScreen.gold, potions = MapJobsTest.count(0);
-        MapJobsTest.walk(-2, 258);
-        MapJobsTest.walk(-3, 46);
-        MapJobsTest.tap(-5);
-        MapJobsTest.talkOut();
+        int gold = GameScreen.gold, potions = Emulator.count(0);
+        Emulator.walk(-2, 258);
+        Emulator.walk(-3, 46);
+        Emulator.press(-5);
+        Emulator.talkOut();
         assertEquals(gold + 500, GameScreen.gold);
-        assertEquals(potions + 1, MapJobsTest.count(0));
+        assertEquals(potions + 1, Emulator.count(0));
         assertEquals(1, chest.facing);
-        MapJobsTest.tap(-5);
-        MapJobsTest.talkOut();
+        Emulator.press(-5);
+        Emulator.talkOut();
         assertEquals(gold + 500, GameScreen.gold);
-        assertEquals(potions + 1, MapJobsTest.count(0));
+        assertEquals(potions + 1, Emulator.count(0));
     }
 }

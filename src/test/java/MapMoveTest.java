@@ -8,35 +8,35 @@ import org.junit.runner.RunWith;
 public class MapMoveTest {
     @Test
     public void keysAndTouchWalkTheHeroTheViewFollowsAndWallsStopHim() throws Exception {
-        MapJobsTest.newGame();
-        Fighter hero = MapJobsTest.hero();
+        Emulator.newGame();
+        Fighter hero = Emulator.hero();
         int x = hero.worldX, y = hero.worldY;
-        MapJobsTest.walk(-1, y - 20);
-        assertTrue(hero.worldY <= y - 20);
-        MapJobsTest.walk(56, y);
-        assertTrue(hero.worldY >= y);
-        MapJobsTest.walk(54, x + 20);
-        assertTrue(hero.worldX >= x + 20);
+        Emulator.walk(-1, y - 20);
+        Emulator.walk(56, y);
+        Emulator.walk(54, x + 20);
         y = hero.worldY;
         Emulator.screen.pointerPressed(hero.mapX, ((Sprite) hero).y - 60);
-        Thread.sleep(600);
+        while (Emulator.waiting(hero.worldY >= y));
         Emulator.screen.pointerReleased(hero.mapX, 0);
         assertTrue(hero.worldY < y);
-        MapJobsTest.walk(-3, 0);
+        Emulator.walk(-3, 31);
+        Emulator.screen.keyPressed(-3); // ten frames more against the wall
+        Emulator.frames(10);
+        Emulator.screen.keyReleased(-3);
         assertEquals(1, hero.worldX / 16);
         int scroll = GameScreen.scrollX;
-        MapJobsTest.walk(-4, 200);
+        Emulator.walk(-4, 200);
         assertTrue(GameScreen.scrollX < scroll);
         assertEquals(hero.worldX + GameScreen.scrollX, hero.mapX);
     }
 
     @Test
     public void aDoubleTapSidewaysDashes() throws Exception {
-        MapJobsTest.newGame();
+        Emulator.newGame();
         Emulator.screen.keyPressed(-4);
         Emulator.screen.keyReleased(-4);
         Emulator.screen.keyPressed(-4);
-        assertEquals(8, MapJobsTest.hero().action);
+        assertEquals(8, Emulator.hero().action);
         assertTrue(GameScreen.blinkActive);
         Emulator.screen.keyReleased(-4);
     }

@@ -8,28 +8,25 @@ import org.junit.runner.RunWith;
 public class MapPetTest {
     @Test
     public void thePetComesFollowsLevelsUpIsBoostedAndLeaves() throws Exception {
-        MapJobsTest.newGame();
-        MapJobsTest.talkToElder();
-        MapJobsTest.choose(1);
-        MapJobsTest.choose(0);
-        MapJobsTest.talkOut();
+        Emulator.newGame();
+        Emulator.ask("elder", 1);
+        Emulator.choose(0);
+        Emulator.talkOut();
         Fighter pet = GameScreen.findFighterByType(3);
         assertNotNull(pet);
         assertTrue(GameScreen.extraMemberActive);
         int level = pet.level;
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(1);
-        MapJobsTest.choose(1);
-        MapJobsTest.talkOut();
+        Emulator.ask("elder", 1);
+        Emulator.choose(1);
+        Emulator.talkOut();
         assertEquals(level + 1, pet.level);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(1);
-        MapJobsTest.choose(2);
+        Emulator.ask("elder", 1);
+        Emulator.choose(2);
+        Emulator.talkOut();
         assertEquals(1, GameScreen.turnCounter);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(1);
-        MapJobsTest.choose(3);
-        Thread.sleep(300);
+        Emulator.ask("elder", 1);
+        Emulator.choose(3);
+        Emulator.talkOut();
         assertNull(GameScreen.findFighterByType(3));
         assertFalse(GameScreen.extraMemberActive);
     }

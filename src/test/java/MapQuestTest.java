@@ -8,10 +8,9 @@ import org.junit.runner.RunWith;
 public class MapQuestTest {
     @Test
     public void questsAreTakenCountedCompletedAndRewarded() throws Exception {
-        GameScreen screen = MapJobsTest.newGame();
-        MapJobsTest.talkToElder();
-        MapJobsTest.choose(0);
-        MapJobsTest.talkOut();
+        GameScreen screen = Emulator.newGame();
+        Emulator.ask("elder", 0);
+        Emulator.talkOut();
         assertEquals(1, Registry.getStatus(0));
         assertEquals(1, Registry.flagList.size());
         screen.applyExperience(dead(4));
@@ -21,26 +20,20 @@ public class MapQuestTest {
             assertEquals(Math.min(i, 3), Registry.getCount(0));
             assertEquals(i < 3 ? 1 : 2, Registry.getStatus(0));
         }
-        MapJobsTest.talkOut();
-        int fruit = MapJobsTest.count(8), antidote = MapJobsTest.count(9);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(0);
-        MapJobsTest.talkOut();
-        assertEquals(fruit + 1, MapJobsTest.count(8));
+        Emulator.talkOut();
+        int fruit = Emulator.count(8), antidote = Emulator.count(9);
+        Emulator.ask("elder", 0);
+        Emulator.talkOut();
+        assertEquals(fruit + 1, Emulator.count(8));
         assertEquals(0, Registry.flagList.size());
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(0);
-        MapJobsTest.talkOut();
+        Emulator.ask("elder", 0);
+        Emulator.talkOut();
         assertEquals(1, Registry.getStatus(1));
-        MapJobsTest.walk(-4, 146);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(2);
+        Emulator.ask("shop", 2);
         assertEquals(2, Registry.getStatus(1));
-        MapJobsTest.walk(-3, 88);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(0);
-        MapJobsTest.talkOut();
-        assertEquals(antidote + 1, MapJobsTest.count(9));
+        Emulator.ask("elder", 0);
+        Emulator.talkOut();
+        assertEquals(antidote + 1, Emulator.count(9));
     }
 
     static Fighter dead(int type) {

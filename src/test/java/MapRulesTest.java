@@ -8,13 +8,12 @@ import org.junit.runner.RunWith;
 public class MapRulesTest {
     @Test
     public void scriptRecordsSetVariablesAndFollowConditionsAndLabels() throws Exception {
-        MapJobsTest.newGame();
+        Emulator.newGame();
         String[] lines = {"006ta,3", "006ta,4,1", "//note", "004ta=7", "006tb,1", "004ta>9", "006tb,5", "005", "005",
                 "004ta!7", "006tb,9", "005", "004ta<8", "006tc,2", "005", "084on", "006tb,8", "085on", "006td,10,2", "006te,ta,3", "006te,tc,4"};
         for (int i = 0; i < lines.length; i++)
             GameScreen.scriptLines.addElement(lines[i]);
-        for (int i = 0; i < 100 && GameScreen.scriptLines.size() > 0; i++)
-            Thread.sleep(40);
+        while (Emulator.waiting(GameScreen.scriptLines.size() > 0));
         assertEquals(7, GameScreen.getVar("ta"));
         assertEquals(1, GameScreen.getVar("tb"));
         assertEquals(2, GameScreen.getVar("tc"));
@@ -24,7 +23,7 @@ public class MapRulesTest {
 
     @Test
     public void mapsAreReadWithTheirTilesEventsObjectsAndWorldPoints() throws Exception {
-        GameScreen screen = MapJobsTest.newGame();
+        GameScreen screen = Emulator.newGame();
         assertEquals(20, GameScreen.mapColumns);
         assertEquals(16, GameScreen.mapCols);
         assertEquals(16, GameScreen.tileWidth);
@@ -33,7 +32,7 @@ public class MapRulesTest {
         assertEquals(232, gate.worldX);
         assertEquals(168, gate.worldY);
         assertEquals("-500*0*12*13", chest.label);
-        assertEquals(3, MapJobsTest.script("elder").role);
+        assertEquals(3, Emulator.script("elder").role);
         assertArrayEquals(new String[] {"99", "1", "0"}, (String[]) GameScreen.cacheList.elementAt(0));
         assertArrayEquals(new String[] {"108", "2", "2"}, (String[]) GameScreen.cacheList.elementAt(1));
         assertEquals(8, screen.minimapTileWidth);

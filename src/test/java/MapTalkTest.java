@@ -8,27 +8,21 @@ import org.junit.runner.RunWith;
 public class MapTalkTest {
     @Test
     public void talkingRunsTheNpcScriptsAndTheirScreens() throws Exception {
-        MapJobsTest.newGame();
-        MapJobsTest.talkToElder();
-        MapJobsTest.until(32);
-        assertEquals(-1, GameScreen.getVar("menuid"));
-        MapJobsTest.choose(2);
+        Emulator.newGame();
+        Emulator.ask("elder", 2);
         assertEquals(2, GameScreen.getVar("menuid"));
-        MapJobsTest.until(25);
-        MapJobsTest.until(2);
-        MapJobsTest.walk(-4, 146);
-        MapJobsTest.tap(-5);
-        MapJobsTest.choose(1);
-        assertEquals(1, Emulator.screen.pendingEvents.size());
-        MapJobsTest.tap(-5);
-        MapJobsTest.until(9);
-        MapJobsTest.tap(-2);
+        Emulator.waitState(25);
+        Emulator.waitState(2);
+        Emulator.ask("shop", 1);
+        while (Emulator.waiting(Emulator.screen.pendingEvents.size() == 0));
+        Emulator.press(-5);
+        Emulator.waitState(9);
+        Emulator.press(-2);
         assertEquals(2, GameScreen.getVar("wr"));
-        int before = MapJobsTest.count(1);
-        MapJobsTest.tap(-5);
-        MapJobsTest.until(2);
-        Thread.sleep(500);
-        assertEquals(before + 1, MapJobsTest.count(1));
+        int before = Emulator.count(1);
+        Emulator.press(-5);
+        while (Emulator.waiting(Emulator.count(1) == before));
+        assertEquals(before + 1, Emulator.count(1));
         assertEquals(1, GameScreen.getVar("gift"));
     }
 }

@@ -8,32 +8,36 @@ import org.junit.runner.RunWith;
 public class MapTravelTest {
     @Test
     public void triggersChangeMapsAndClearingShowsTheResultPanel() throws Exception {
-        GameScreen screen = MapJobsTest.newGame();
+        GameScreen screen = Emulator.newGame();
         assertEquals(2, GameScreen.cacheList.size());
         assertEquals("2", screen.pointStates[1]);
-        MapJobsTest.walk(-4, 240);
-        assertTrue(MapJobsTest.hero().worldX + "," + MapJobsTest.hero().worldY, GameScreen.screenState == 5 || screen.currentMapId == 2);
-        MapJobsTest.until(2);
+        screen.keyPressed(-4);
+        while (Emulator.waiting(screen.currentMapId == 1));
+        screen.keyReleased(-4);
+        Emulator.waitState(2);
         assertEquals(2, screen.currentMapId);
         assertEquals("East Field", GameScreen.currentMapName);
         assertEquals("/1b.ms", GameScreen.lastText);
-        MapJobsTest.calm();
-        MapJobsTest.walk(-3, 20);
+        Emulator.calm();
+        screen.keyPressed(-3); // ten frames west: the way back is closed
+        Emulator.frames(10);
+        screen.keyReleased(-3);
         assertEquals(2, screen.currentMapId);
-        MapJobsTest.tap(48);
+        Emulator.press(48);
         assertTrue(screen.autoBattle);
-        for (Fighter wolf; (wolf = GameScreen.findFighterByType(5)) != null && !GameScreen.debugMode; Thread.sleep(300)) {
+        for (Fighter wolf; (wolf = Emulator.monster()) != null;) {
             wolf.hp = 0;
             screen.applyExperience(wolf);
         }
-        assertTrue(GameScreen.debugMode);
-        Thread.sleep(1200);
-        for (int i = 0; i < 6 && GameScreen.debugMode; i++)
-            MapJobsTest.tap(-5);
+        while (Emulator.waiting(!GameScreen.debugMode || screen.resultTimer <= 10));
+        for (int i = 0; i < 20 && GameScreen.debugMode; i++) {
+            screen.keyPressed(-5); // the panel reads FIRE held while it paints: once to skip the counting, once to close
+            Emulator.frames(2);
+            screen.keyReleased(-5);
+        }
         assertFalse(GameScreen.debugMode);
-        for (int i = 0; i < 100 && !(screen.currentMapId == 1 && GameScreen.screenState == 2); i++)
-            Thread.sleep(40);
+        while (Emulator.waiting(!(screen.currentMapId == 1 && GameScreen.screenState == 2)));
         assertEquals(1, screen.currentMapId);
-        assertEquals(13, MapJobsTest.hero().worldX / 16);
+        assertEquals(13, Emulator.hero().worldX / 16);
     }
 }

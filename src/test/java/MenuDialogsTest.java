@@ -34,8 +34,7 @@ public class MenuDialogsTest {
         assertFalse(GameScreen.autoPlay);
         Emulator.press(-5);
         assertTrue(GameScreen.autoPlay);
-        for (int i = 0; i < 100 && Emulator.screen.currentPath.length() == 0; i++)
-            Emulator.frames(1);
+        while (Emulator.waiting(Emulator.screen.currentPath.length() == 0));
         assertEquals("/b1.mid", Emulator.screen.currentPath);
         MusicPlayer player = GameScreen.bgmPlayer;
         assertNotNull(player.player);

@@ -17,7 +17,8 @@ public class MenuExitTest {
         Emulator.press(-5);
         Emulator.press(-1);
         assertEquals(5, GameScreen.mainMenu.cursor);
-        Emulator.press(-5);
+        Emulator.screen.keyPressed(-5);
+        while (Emulator.waiting(XMidlet.instance != null));
         assertNull(XMidlet.instance);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

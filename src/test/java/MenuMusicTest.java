@@ -17,11 +17,7 @@ public class MenuMusicTest {
         assertNotNull(GameScreen.bgmPlayer.player);
         Emulator.press(-5);
         Emulator.press(-5);
-        for (int i = 0; i < 400 && !(GameScreen.screenState == 2 && Emulator.idle()); i++) {
-            if (GameScreen.screenState == 15 || !Emulator.idle())
-                Emulator.press(-5);
-            Emulator.frames(1);
-        }
+        Emulator.settle();
         assertEquals("/b1.mid", screen.currentPath);
         GameScreen.scriptLines.addElement("006d,60");
         GameScreen.scriptLines.addElement("010");
@@ -30,8 +26,7 @@ public class MenuMusicTest {
     }
 
     private static void waitTrack(String path) throws Exception {
-        for (int i = 0; i < 250 && !path.equals(Emulator.screen.currentPath); i++)
-            Emulator.frames(1);
+        while (Emulator.waiting(!path.equals(Emulator.screen.currentPath)));
         assertEquals(path, Emulator.screen.currentPath);
     }
 }

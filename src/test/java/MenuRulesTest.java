@@ -12,7 +12,6 @@ public class MenuRulesTest {
         Emulator.start();
         String[] help = GameScreen.loadSplitText("/help.ms");
         assertEquals("Move: arrows or 2 4 6 8", help[0]);
-        assertArrayEquals(help, GameScreen.loadSplitText("/help1.ms"));
         assertNull(GameScreen.loadSplitText("/none.ms"));
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J26, J32: the pause menu's tabs and Status page, and the System tab's entries (Save Game: SaveLoadTest; Game Setup and Help: MenuSystemTest). */
+/** J26, J32, J6: the pause menu's tabs and Status page, and the System tab's entries (Save Game: SaveLoadTest; Game Setup: MenuDialogsTest). */
 @RunWith(Emulator.Runner.class)
 public class PauseMenuTest {
     /** From play to the System tab's entry given. */
@@ -23,7 +23,7 @@ public class PauseMenuTest {
         Emulator.key(-6);
         assertEquals(3, GameScreen.screenState);
         assertArrayEquals(new String[] {"Status", "Item", "Skills", "Task", "System"}, GameScreen.itemMenu.items);
-        Emulator.frames(3); // the Status page paints the hero's figures
+        Emulator.frames(2); // the Status page paints the hero's figures
         Emulator.key(-4);
         assertEquals(1, GameScreen.itemMenu.cursor);
         Emulator.key(-7);
@@ -33,10 +33,14 @@ public class PauseMenuTest {
         assertEquals(2, GameScreen.screenState);
         system(1); // Back to Town: no return script was set
         assertEquals("Can't return.", ((Toast) Toast.list.lastElement()).text);
-        for (int i = 0; i < 300 && Toast.list.size() > 0; i++)
-            Emulator.frames(1);
-        for (int i = 0; i < 4; i++)
-            Emulator.key(-2); // past Save Game, Game Setup and Game Help (SaveLoadTest, MenuSystemTest)
+        for (int i = 0; i < 3; i++)
+            Emulator.key(-2); // past Save Game and Game Setup
+        Emulator.key(-5); // Game Help
+        Emulator.waitState(17);
+        assertEquals("Help", GameScreen.dialogInfo.title);
+        Emulator.key(-5);
+        assertEquals(4, GameScreen.screenState);
+        Emulator.key(-2);
         Emulator.key(-5); // Back to Menu
         Emulator.waitState(1);
     }

@@ -42,13 +42,10 @@ public class SaveLoadTest {
         Emulator.key(-5); // Save Game
         assertEquals("Save Complete!", ((Toast) Toast.list.lastElement()).text);
         assertEquals(2, GameScreen.screenState);
-        for (int i = 0; i < 300 && Toast.list.size() > 0; i++)
-            Emulator.frames(1);
         backToMenu();
         Emulator.key(-5); // Start Game reads the record
         Emulator.waitState(2);
-        for (int i = 0; i < 400 && (Emulator.screen.canExit || !Emulator.idle()); i++)
-            Emulator.frames(1); // the checkpoint script runs; the saved position is put back after it
+        while (Emulator.waiting(Emulator.screen.canExit || !Emulator.idle())); // the checkpoint script runs; the saved position is put back after it
         hero = GameScreen.party[0];
         assertEquals(x, hero.worldX);
         assertEquals(y, hero.worldY);

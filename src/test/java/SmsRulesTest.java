@@ -33,12 +33,12 @@ public class SmsRulesTest {
         assertEquals("[Success!, Super Package, Save the Game!]", buy(3));
         for (int id = 254; id <= 258; id++)
             assertEquals(id, ((Effect2) GameScreen.itemList.elementAt(GameScreen.itemList.size() - 259 + id)).id);
-        // goods.dat has no rows 254-258: the bag still opens and draws them
+        // goods.dat has no rows 254-258: the bag still opens and paints them
         Emulator.press(-6);
         Emulator.press(-4);
         Emulator.press(-2);
         assertEquals(13, GameScreen.screenState);
-        Emulator.frames(5);
+        Emulator.frames(2);
     }
 
     /** From play: the shop, entry index, FIRE, FIRE; back to play. Returns the messages shown. */
@@ -48,8 +48,7 @@ public class SmsRulesTest {
             Emulator.press(-2);
         Emulator.press(-5);
         String texts = SmsShopTest.demand();
-        for (int i = 0; i < 50 && !Emulator.idle(); i++)
-            Emulator.press(-5);
+        Emulator.talkOut();
         Emulator.press(-7);
         if (GameScreen.screenState == 35)
             Emulator.press(-7);

@@ -44,11 +44,11 @@ public class SmsShopTest {
     static String demand() throws Exception {
         Emulator.press(-5);
         Vector texts = new Vector();
-        for (int i = 0; i < 500 && (texts.size() == 0 || Toast.list.size() > 0); i++) {
-            for (int j = 0; j < Toast.list.size(); j++)
-                if (!texts.contains(((Toast) Toast.list.elementAt(j)).text))
-                    texts.addElement(((Toast) Toast.list.elementAt(j)).text);
-            Emulator.frames(1);
+        while (Emulator.waiting(texts.size() == 0 || Toast.list.size() > 0)) {
+            Object[] shown = Toast.list.toArray();
+            for (int j = 0; j < shown.length; j++)
+                if (!texts.contains(((Toast) shown[j]).text))
+                    texts.addElement(((Toast) shown[j]).text);
         }
         return texts.toString();
     }

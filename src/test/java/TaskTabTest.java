@@ -9,17 +9,8 @@ public class TaskTabTest {
     @Test
     public void takenQuestIsListedAndItsDetailShows() throws Exception {
         Emulator.newGame();
-        for (int i = 1; i < GameScreen.sprites.size(); i++) {
-            Object o = GameScreen.sprites.elementAt(i);
-            if (o instanceof Fighter && "elder".equals(((Fighter) o).scriptName)) {
-                GameScreen.party[0].worldX = ((Fighter) o).worldX;
-                GameScreen.party[0].worldY = ((Fighter) o).worldY + 12;
-            }
-        }
-        for (int i = 0; i < 40 && !(Registry.flagList.size() > 0 && Emulator.idle()); i++)
-            Emulator.press(-5);
-        GameScreen.party[0].worldY += 60; // away from the elder
-        Emulator.frames(3);
+        Emulator.ask("elder", 0);
+        Emulator.talkOut();
         Emulator.key(-6);
         Emulator.key(-3);
         Emulator.key(-3); // Task
