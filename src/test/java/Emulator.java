@@ -199,8 +199,8 @@ final class Emulator {
 
     /** Through banners, loading, dialogue and texts until play (state 2) takes keys again. */
     static void settle() throws Exception {
-        waitState(2);
-        talkOut();
+        for (int i = 0; i < 100 && !(GameScreen.screenState == 2 && idle()); i++)
+            talkOut();
         assertEquals(2, GameScreen.screenState);
     }
 

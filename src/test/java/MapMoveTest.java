@@ -26,6 +26,7 @@ public class MapMoveTest {
         assertEquals(1, hero.worldX / 16);
         int scroll = GameScreen.scrollX;
         Emulator.walk(-4, 200);
+        while (Emulator.waiting(hero.worldX + GameScreen.scrollX != hero.mapX)); // the view catches up
         assertTrue(GameScreen.scrollX < scroll);
         assertEquals(hero.worldX + GameScreen.scrollX, hero.mapX);
     }
