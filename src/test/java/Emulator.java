@@ -105,7 +105,7 @@ final class Emulator {
 
     static XMidlet midlet;
     static GameScreen screen;
-    /** The screen states the game has painted, each once in a row: ",0,-1,1,11,5,15,2". */
+    /** The screen states the game has painted, each once in a row: ",0,-1,1,11,15,5,2". */
     static String states = "";
     private static long since;
 
