@@ -17,7 +17,7 @@ public class FightJobsTest {
     }
 
     /** Play on the first map, the hero idle at (88,130) facing right with no cooldown; returns a monster of the map (a new slime
-     *  once they are all killed) before him at dx, standing still, not dodging. */
+     *  once they are all killed) before him at dx, standing still, not dodging, with 1000 HP. */
     private static Fighter ready(int dx) throws Exception {
         Emulator.newGame();
         Fighter hero = Emulator.hero(), foe;
@@ -33,6 +33,7 @@ public class FightJobsTest {
         GameScreen.focusPlayer = null;
         foe.worldX = 88 + dx;
         foe.worldY = 130;
+        foe.hp = foe.maxHp = 1000; // lives through every hit the tests deal
         foe.aiEnabled = 0;
         foe.action = 0;
         foe.dodgeRate = 0;
