@@ -19,7 +19,9 @@ public class BaseCanvas extends Canvas {
     static int fontHeight = font.getHeight();
     static int lineHeight = fontHeight + 2;
     static int lineSpacing = fontHeight + 4;
-    static int charWidth = font.charWidth('W');
+    // The unit GameScreen lays labels out in from the right edge: "No" in one unit and 5 pixels, "Skip" in two units
+    // and 4 pixels. It is the least that holds both.
+    static int charWidth = Math.max(font.stringWidth("No") - 5, (font.stringWidth("Skip") - 3) / 2);
     static Random random = new Random();
 
     // GameScreen's static fields read the screen size before its first instance exists, so it is

@@ -24,10 +24,10 @@ public class BagTest {
     @Test
     public void useEquipSwapSellViewAndUnequip() throws Exception {
         Emulator.newGame();
-        GameScreen.addItem(0);
-        GameScreen.addItem(12);
-        GameScreen.addItem(12);
         GameScreen.addItem(13);
+        GameScreen.addItem(12);
+        GameScreen.addItem(0);
+        GameScreen.addItem(12); // out of order: the bag sorts them
         Fighter hero = GameScreen.party[0];
         Emulator.key(-6);
         Emulator.key(-4);
@@ -35,6 +35,7 @@ public class BagTest {
         hero.hp = 10;
         int attack = hero.attack, defense = hero.defense, gold = GameScreen.gold;
         assertEquals(13, GameScreen.screenState);
+        assertEquals("Small HP Potion x 1", GameScreen.confirmMenu2.items[0]); // the highlighted label is the item acted on
         choose(0, 0); // Use: Small HP Potion heals 50 and is used up
         assertEquals(60, hero.hp);
         assertEquals(12, item(0).id);
@@ -64,5 +65,9 @@ public class BagTest {
         assertNull(GameScreen.effects[0]);
         assertEquals(attack, hero.attack);
         assertEquals(2, GameScreen.itemList.size());
+        Emulator.key(-1); // back to the grid, where the sword can be selected again
+        Emulator.key(-4);
+        assertEquals(1, GameScreen.confirmMenu2.cursor);
+        assertEquals("Iron Sword x 1", GameScreen.confirmMenu2.items[1]);
     }
 }

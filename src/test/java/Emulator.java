@@ -244,10 +244,22 @@ final class Emulator {
         press(-5);
     }
 
+    /** Waits for the stage-result panel, then FIRE, which it reads while held as it paints: once to skip the counting, once to close. */
+    static void closeResultPanel() throws Exception {
+        while (waiting(!GameScreen.debugMode || screen.resultTimer <= 10));
+        for (int i = 0; i < 20 && GameScreen.debugMode; i++) {
+            screen.keyPressed(-5);
+            frames(2);
+            screen.keyReleased(-5);
+        }
+        assertFalse(GameScreen.debugMode);
+    }
+
     /** Holds a direction key (arrow or 2/4/6/8) until the hero's x (left/right) or y (up/down) has passed the target. */
     static void walk(int key, int target) throws Exception {
         boolean y = key == -1 || key == -2 || key == 50 || key == 56;
         int back = key == -1 || key == -3 || key == 50 || key == 52 ? -1 : 1;
+        while (waiting(GameScreen.frameCounter > 0)); // a key pressed then is dropped
         screen.keyPressed(key);
         while (waiting((y ? hero().worldY : hero().worldX) * back < target * back));
         screen.keyReleased(key);

@@ -62,7 +62,7 @@ public class FightJobsTest {
     }
 
     @Test
-    public void monstersChaseAndHurtTheHero() throws Exception {
+    public void monstersChaseAndHurtTheHeroAndAFallenHeroRisesFromTheResultPanel() throws Exception {
         Fighter foe = ready(60), hero = Emulator.hero();
         hero.dodgeRate = 0;
         foe.worldY = 170;
@@ -77,7 +77,13 @@ public class FightJobsTest {
         foe.worldY = hero.worldY;
         while (Emulator.waiting(hero.hp == hero.maxHp));
         assertTrue("hurts the hero", hero.hp < hero.maxHp);
+        hero.hp = 1;
+        while (Emulator.waiting(!GameScreen.debugMode));
+        assertTrue("the fall opens the result panel", hero.locked);
         foe.aiEnabled = 0;
+        Emulator.closeResultPanel();
+        assertEquals(1, hero.hp);
+        Emulator.walk(-3, hero.worldX - 8); // play goes on
     }
 
     @Test
@@ -99,10 +105,13 @@ public class FightJobsTest {
     }
 
     @Test
-    public void rageFiresThePortraitSpecial() throws Exception {
-        ready(20);
-        Fighter hero = Emulator.hero();
-        GameScreen.actionTimer = 98;
+    public void hitsFillTheRageThatFiresThePortraitSpecial() throws Exception {
+        Fighter foe = ready(20), hero = Emulator.hero();
+        Emulator.press(-5);
+        while (Emulator.waiting(GameScreen.actionTimer == 0));
+        assertEquals("a hit fills a tenth", 10, GameScreen.actionTimer);
+        GameScreen.actionTimer = 90;
+        waitIdle(hero);
         Emulator.press(-5);
         while (Emulator.waiting(!GameScreen.mapLoaded));
         assertTrue("armed by the hit", GameScreen.mapLoaded);
@@ -112,6 +121,10 @@ public class FightJobsTest {
         assertTrue(GameScreen.battleTurn >= 1);
         while (Emulator.waiting(!GameScreen.pauseFlag));
         assertEquals(16, hero.action);
+        int hp = foe.hp;
+        while (Emulator.waiting(hero.action == 16));
+        assertTrue(foe.hp < hp);
+        assertEquals("the special's own hits fill nothing", 0, GameScreen.actionTimer);
     }
 
     @Test
@@ -157,5 +170,8 @@ public class FightJobsTest {
         assertTrue(log, log.indexOf("Value of Exp Increase" + foe.stamina + "|Level UP2Level") >= 0);
         assertEquals(2, hero.level);
         assertEquals(1, EventQueue.events.size());
+        String popup = new String(((Dialog) EventQueue.events.elementAt(0)).box.chars);
+        assertTrue(popup, popup.indexOf("Life: " + (hero.maxHp - 25) + " -> " + hero.maxHp) >= 0);
+        assertTrue(popup, popup.indexOf("Skill points+ 3") >= 0);
     }
 }

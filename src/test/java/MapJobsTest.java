@@ -17,5 +17,6 @@ public class MapJobsTest {
         assertEquals(10, Emulator.hero().worldY / 16);
         assertNotNull(Emulator.script("elder"));
         assertNotNull(GameScreen.findFighterByType(6));
+        assertNull("the village holds no monsters", Emulator.monster());
     }
 }

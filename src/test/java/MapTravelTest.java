@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J20: the east trigger tile loads East Field; the way back opens once it is cleared; clearing it shows the result panel, and closing the panel returns to the village. The world map holds both places. */
+/** J20: the east trigger tile loads East Field; the way back opens once it is cleared; clearing it shows the result panel, and closing it puts the hero, even a hurt one, on the village start tile, from where he walks to the elder. The world map holds both places. */
 @RunWith(Emulator.Runner.class)
 public class MapTravelTest {
     @Test
@@ -29,15 +29,16 @@ public class MapTravelTest {
             wolf.hp = 0;
             screen.applyExperience(wolf);
         }
-        while (Emulator.waiting(!GameScreen.debugMode || screen.resultTimer <= 10));
-        for (int i = 0; i < 20 && GameScreen.debugMode; i++) {
-            screen.keyPressed(-5); // the panel reads FIRE held while it paints: once to skip the counting, once to close
-            Emulator.frames(2);
-            screen.keyReleased(-5);
-        }
-        assertFalse(GameScreen.debugMode);
+        Emulator.hero().action = 2; // hurt as the panel closes
+        Emulator.hero().hurtTimer = 100000;
+        Emulator.closeResultPanel();
         while (Emulator.waiting(!(screen.currentMapId == 1 && GameScreen.screenState == 2)));
         assertEquals(1, screen.currentMapId);
-        assertEquals(13, Emulator.hero().worldX / 16);
+        assertEquals(3, Emulator.hero().worldX / 16);
+        assertEquals(10, Emulator.hero().worldY / 16);
+        Emulator.walk(-1, 104);
+        Emulator.walk(-4, 80);
+        while (Emulator.waiting(GameScreen.sprites.indexOf(Emulator.script("elder")) != GameScreen.selectedIndex));
+        assertEquals("the elder is in reach", GameScreen.sprites.indexOf(Emulator.script("elder")), GameScreen.selectedIndex);
     }
 }

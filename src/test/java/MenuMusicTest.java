@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Music: "Yes" at the prompt plays /b1.mid through MMAPI; arriving on a map with variable d above 50 switches to /b2.mid. This host has no sound. */
+/** Music: "Yes" at the prompt plays /b1.mid through MMAPI; East Field, whose script sets variable d above 50, switches to /b2.mid, and the way back to the village to /b1.mid again. */
 @RunWith(Emulator.Runner.class)
 public class MenuMusicTest {
     @Test
-    public void musicOnPlaysB1ThenB2WhenDIsAbove50() throws Exception {
+    public void musicOnPlaysB1AndEastFieldPlaysB2() throws Exception {
         GameScreen screen = Emulator.start();
         Emulator.waitState(-1);
         Emulator.press(-6);
@@ -19,10 +19,18 @@ public class MenuMusicTest {
         Emulator.press(-5);
         Emulator.settle();
         assertEquals("/b1.mid", screen.currentPath);
-        GameScreen.scriptLines.addElement("006d,60");
-        GameScreen.scriptLines.addElement("010");
+        screen.keyPressed(-4); // east, into East Field, whose script sets d above 50
+        while (Emulator.waiting(screen.currentMapId == 1));
+        screen.keyReleased(-4);
         waitTrack("/b2.mid");
-        assertEquals(2, GameScreen.screenState);
+        Emulator.settle();
+        Emulator.key(-6);
+        Emulator.key(-3);
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-5); // Back to Town
+        waitTrack("/b1.mid");
+        assertEquals(1, screen.currentMapId);
     }
 
     private static void waitTrack(String path) throws Exception {

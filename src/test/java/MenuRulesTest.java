@@ -16,6 +16,16 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void aKeyShowsAToastWholeBeforeAnotherClosesIt() throws Exception {
+        Emulator.newGame();
+        GameScreen.showMessage("Box Empty"); // most often the key comes before the toast's first paint
+        Emulator.press(-5);
+        assertEquals(1, Toast.list.size());
+        Emulator.press(-5);
+        assertEquals(0, Toast.list.size());
+    }
+
+    @Test
     public void settingsRecordRoundTrip() throws Exception {
         Emulator.start();
         GameScreen.experience = 3;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J32, J4, J5: Save Game in the System tab writes the record; Start Game from the main menu reads it back, Continue starts anew. */
+/** J32, J4, J5: Save Game in the System tab writes the record; Continue in the main menu reads it back, Start Game starts anew. */
 @RunWith(Emulator.Runner.class)
 public class SaveLoadTest {
     /** The System tab's last entry, Back to Menu, from play. */
@@ -18,7 +18,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void savedGameComesBackThroughStartGame() throws Exception {
+    public void savedGameComesBackThroughContinue() throws Exception {
         Emulator.newGame();
         Fighter hero = GameScreen.party[0];
         hero.worldX += 32;
@@ -43,7 +43,8 @@ public class SaveLoadTest {
         assertEquals("Save Complete!", ((Toast) Toast.list.lastElement()).text);
         assertEquals(2, GameScreen.screenState);
         backToMenu();
-        Emulator.key(-5); // Start Game reads the record
+        Emulator.key(-2);
+        Emulator.key(-5); // Continue reads the record
         Emulator.waitState(2);
         while (Emulator.waiting(Emulator.screen.canExit || !Emulator.idle())); // the checkpoint script runs; the saved position is put back after it
         hero = GameScreen.party[0];
@@ -62,8 +63,7 @@ public class SaveLoadTest {
         assertEquals(1, Registry.flagList.size());
         assertEquals(9, GameScreen.getVar("gut"));
         backToMenu();
-        Emulator.key(-2);
-        Emulator.key(-5); // Continue starts a new game with /b.ms even though a save exists
+        Emulator.key(-5); // Start Game starts a new game with /b.ms even though a save exists
         Emulator.settle();
         assertEquals(0, GameScreen.gold);
         assertEquals(0, GameScreen.itemList.size());

@@ -12,7 +12,7 @@ public class ShopTest {
         GameScreen.gold = 300;
         Emulator.ask("shop", 0);
         Emulator.waitState(18);
-        assertEquals(4, GameScreen.boxList.size());
+        assertEquals(5, GameScreen.boxList.size());
         Emulator.press(-4);
         Emulator.press(-4); // Iron Sword, 200
         Emulator.press(-5);

@@ -11,6 +11,9 @@ public class StartTest {
         GameScreen screen = Emulator.start();
         assertSame(screen, javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).getCurrent());
         Emulator.waitState(-1);
+        // the prompt's "No" and the banner's "Skip" stand in charWidth units from the right edge
+        assertTrue(BaseCanvas.charWidth + 5 >= BaseCanvas.font.stringWidth("No"));
+        assertTrue((BaseCanvas.charWidth + 2) * 2 >= BaseCanvas.font.stringWidth("Skip"));
         Emulator.press(-7);
         Emulator.waitState(1);
         assertNotNull(GameScreen.mainMenu);
