@@ -170,14 +170,20 @@ final class Emulator {
         start();
         if (GameScreen.party[0] != null)
             return screen;
-        waitState(-1);
-        press(-7);
-        waitState(1);
-        press(-5);
+        mainMenu();
         press(-5);
         settle();
         calm();
         return screen;
+    }
+
+    /** From the start, "No" to music, to the main menu's list. */
+    static void mainMenu() throws Exception {
+        start();
+        waitState(-1);
+        press(-7);
+        waitState(1);
+        press(-5);
     }
 
     /** The monsters on the map stand still. */

@@ -13,14 +13,12 @@ public class MapChestTest {
         int gold = GameScreen.gold, potions = Emulator.count(0);
         Emulator.walk(-2, 258);
         Emulator.walk(-3, 46);
-        Emulator.press(-5);
-        Emulator.talkOut();
-        assertEquals(gold + 500, GameScreen.gold);
-        assertEquals(potions + 1, Emulator.count(0));
-        assertEquals(1, chest.facing);
-        Emulator.press(-5);
-        Emulator.talkOut();
-        assertEquals(gold + 500, GameScreen.gold);
-        assertEquals(potions + 1, Emulator.count(0));
+        for (int open = 0; open < 2; open++) { // the second time it is empty
+            Emulator.press(-5);
+            Emulator.talkOut();
+            assertEquals(gold + 500, GameScreen.gold);
+            assertEquals(potions + 1, Emulator.count(0));
+            assertEquals(1, chest.facing);
+        }
     }
 }

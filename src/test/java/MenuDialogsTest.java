@@ -53,13 +53,8 @@ public class MenuDialogsTest {
 
     /** Selects a main-menu entry; the first call in this JVM answers "No" to music and opens the list. */
     private static void choose(int entry) throws Exception {
-        if (GameScreen.mainMenu == null) {
-            Emulator.start();
-            Emulator.waitState(-1);
-            Emulator.press(-7);
-            Emulator.waitState(1);
-            Emulator.press(-5);
-        }
+        if (GameScreen.mainMenu == null)
+            Emulator.mainMenu();
         for (int i = 0; i < 6 && GameScreen.mainMenu.cursor != entry; i++)
             Emulator.press(-2);
         Emulator.press(-5);

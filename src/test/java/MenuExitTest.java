@@ -10,11 +10,7 @@ import org.junit.runner.RunWith;
 public class MenuExitTest {
     @Test
     public void exitGameDestroysTheMidlet() throws Exception {
-        Emulator.start();
-        Emulator.waitState(-1);
-        Emulator.press(-7);
-        Emulator.waitState(1);
-        Emulator.press(-5);
+        Emulator.mainMenu();
         Emulator.press(-1);
         assertEquals(5, GameScreen.mainMenu.cursor);
         Emulator.screen.keyPressed(-5);
