@@ -19,9 +19,8 @@ public class MapTravelTest {
         assertEquals("East Field", GameScreen.currentMapName);
         assertEquals("/1b.ms", GameScreen.lastText);
         Emulator.calm();
-        screen.keyPressed(-3); // ten frames west: the way back is closed
+        Emulator.walk(-3, 24); // onto the way back, closed while monsters are left
         Emulator.frames(10);
-        screen.keyReleased(-3);
         assertEquals(2, screen.currentMapId);
         Emulator.press(48);
         assertTrue(screen.autoBattle);
