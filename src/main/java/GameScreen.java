@@ -5526,6 +5526,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.shownKills = 0;
             this.shownScore = 0;
             this.rewardScore = 0;
+            rewardExp = 0;
+            rewardGold = 0;
+            rewardKills = 0;
             if (party[0].hp <= 0) {
                 gold = 0;
                 party[0].hp = 1;
@@ -6645,6 +6648,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         screenState = skillMenu.returnState;
                         skillMenu = null;
                         break;
+                }
+                // the labels follow the enhanced item
+                if (confirmMenu2 != null) {
+                    refreshInventory();
+                    refreshSellMenu();
                 }
             }
         } else if (menu.equals(confirmMenu)) {

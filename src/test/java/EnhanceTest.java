@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J29: Intensify from the bag's popup: twice the price in gold for a level, refused without the gold or for a piece that cannot be enhanced. */
+/** J29: Intensify from the bag's popup: twice the price in gold for a level, which the bag's label shows; refused without the gold or for a piece that cannot be enhanced. */
 @RunWith(Emulator.Runner.class)
 public class EnhanceTest {
     /** Intensify on the item reached by right steps; returns the last message it shows, then closes the popup. */
@@ -35,6 +35,7 @@ public class EnhanceTest {
         assertEquals("Enhancement success! Lv+1", intensify(0)); // level 0 never fails
         assertEquals(100, GameScreen.gold);
         assertEquals(1, sword.level);
+        assertEquals("the bag's label follows the enhanced item", "Iron Sword +1 x 1", GameScreen.confirmMenu2.items[0]);
         assertEquals("Insufficient funds!", intensify(0));
         assertEquals(100, GameScreen.gold);
         assertEquals(1, sword.level);
