@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Display;
@@ -184,6 +185,15 @@ final class Emulator {
         press(-7);
         waitState(1);
         press(-5);
+    }
+
+    /** Each roll of the game its lowest until BaseCanvas.random is set anew: every chance taken, every range at its start. */
+    static void lowestRolls() {
+        BaseCanvas.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
     }
 
     /** The monsters on the map stand still. */

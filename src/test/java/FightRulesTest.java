@@ -60,11 +60,7 @@ public class FightRulesTest {
         int gold = GameScreen.gold, item = Effect2.getDropTable(ogre.reach)[0], items = Emulator.count(item);
         int pile = ogre.cooldown + ogre.cooldown / 10 + 5;
         GameScreen.cameraY += 3;
-        BaseCanvas.random = new Random() { // each roll its lowest: a boss drops 12 piles, all of them, and its table's first item
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Emulator.lowestRolls(); // a boss drops 12 piles, all of them, and its table's first item
         for (int n = 0; n < 3; n++) {
             ogre = new Fighter(9);
             ogre.worldX = hero.worldX;

@@ -32,11 +32,7 @@ public class MapTravelTest {
         first.hp = 1;
         first.dodgeRate = 0;
         hero.faceDirection(2);
-        BaseCanvas.random = new Random() { // each roll its lowest: its gold piles fall by the hero
-            public int nextInt() {
-                return 0;
-            }
-        };
+        Emulator.lowestRolls(); // its gold piles fall by the hero
         Emulator.press(-5);
         while (Emulator.waiting(GameScreen.gold == gold));
         BaseCanvas.random = new Random();
