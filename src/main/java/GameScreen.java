@@ -2200,10 +2200,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 3 :
 					// Phase 3 slides right with a doubling step, e.g. 5, 10, 20, 40, so the exit
 					// speeds up.
-					screenWidth2 += lastKey;
-					lastKey *= 2;
+					if (screenWidth2 < BaseCanvas.screenWidth) {
+						screenWidth2 += lastKey;
+						lastKey *= 2;
+					}
 					// The slide only ends once the leader has no queued actions; until then the
-					// portrait keeps moving off-screen.
+					// portrait waits off-screen and the step stops doubling.
 					if (screenWidth2 >= BaseCanvas.screenWidth && party[0].actionCount == 0) {
 						// Resetting lastKey to -1 and screenWidth to canvasWidth restores the
 						// starting state for the next slide.
@@ -2517,13 +2519,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             RecordStore store;
             String saveName = "ACT2_SET";
-            if ((store = RecordStore.openRecordStore(saveName, true)).
-                    getNumRecords() > 0) {
-                store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-            } else {
-                store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+            // the store is closed even when writing the record fails
+            store = RecordStore.openRecordStore(saveName, true);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+                } else {
+                    store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             dataOut.close();
             byteOut.close();
         } catch (Exception e) {
@@ -2539,7 +2545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * classIds and experience2 must be the same length, and counters and classIds must be
      * non-null.
      */
-    private void saveGame() {
+    private boolean saveGame() {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -2615,19 +2621,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             RecordStore store;
             String saveName = "ACT2_NAME";
-            if ((store = RecordStore.openRecordStore(saveName, true)).
-                    getNumRecords() > 0) {
-                store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
-            } else {
-                store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+            // the store is closed even when writing the record fails
+            store = RecordStore.openRecordStore(saveName, true);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+                } else {
+                    store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             dataOut.close();
             byteOut.close();
+            return true;
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
-            return;
+            return false;
         }
     }
 
@@ -3609,14 +3620,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     "";
             s_full += "|{2 level rose to"
                     + fighter.level + "Class}";
-            // The "before" figures in the popup are fixed offsets and do not match the per-level
-            // gains applied above.
-            s_full += "|Life:{ " + (fighter.maxHp - 25) + " -> " + fighter.maxHp + "}";
-            s_full += "|Magic:{ " + (fighter.maxEnergy - 10) + " -> " + fighter.maxEnergy + "}";
-            s_full += "|Department of:{ " + (fighter.attack - 15) + " -> " + fighter.attack + "}";
-            s_full += "|Physical defense:{ " + (fighter.defense - 10) + " -> " + fighter.defense + "}";
-            s_full += "|Magic Attack:{ " + (fighter.agility - 13) + " -> " + fighter.agility + "}";
-            s_full += "|Mofang:{ " + (fighter.luck - 8) + " -> " + fighter.luck + "}";
+            // The "before" figures in the popup take off the per-level gains applied above.
+            s_full += "|Life:{ " + (fighter.maxHp - 10) + " -> " + fighter.maxHp + "}";
+            s_full += "|Magic:{ " + (fighter.maxEnergy - 5) + " -> " + fighter.maxEnergy + "}";
+            s_full += "|Department of:{ " + (fighter.attack - 5) + " -> " + fighter.attack + "}";
+            s_full += "|Physical defense:{ " + (fighter.defense - 3) + " -> " + fighter.defense + "}";
+            s_full += "|Magic Attack:{ " + (fighter.agility - 4) + " -> " + fighter.agility + "}";
+            s_full += "|Mofang:{ " + (fighter.luck - 3) + " -> " + fighter.luck + "}";
             s_full += "|Skill points+{ 3}";
             EventQueue.showPopup(s_full, "Level-UP!");
             // Set after each level so the per-frame countdown in run starts again from 10.
@@ -6643,10 +6653,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // A broken item is removed from the inventory, and its action popup is
                         // closed, restoring the screen the popup saved.
                         itemList.removeElementAt(confirmMenu2.cursor);
-                        refreshInventory();
                         showMessage("Failed! Equipment broken!");
                         screenState = skillMenu.returnState;
                         skillMenu = null;
+                        // then the grid, which closes in turn when that was its last item
+                        refreshInventory();
                         break;
                 }
                 // the labels follow the enhanced item
@@ -6691,8 +6702,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (i) {
                 case 0:
                     final int e = db.cost;
-                    // The cost is taken without checking skillPoints first, so the balance can go
-                    // negative.
+                    // Without the points for the cost, the skill stays at its level.
+                    if (skillPoints < e) {
+                        showMessage("Lack of Points!");
+                        break;
+                    }
                     skillPoints -= e;
                     int[] array = classIds;
                     ++array[n2];
@@ -6875,9 +6889,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showMessage("Can't return.");
                     break;
                 case 2:
-                    // Saving is only allowed when there is no pending return script.
-                    if (lastText == null) {
-                        saveGame();
+                    // Saving is only allowed when there is no pending return script, and a save
+                    // that fails is not reported as complete.
+                    if (lastText == null && saveGame()) {
                         addMessage("Save Complete!", 10);
                         screenState = 2;
                         gameMenu = null;
@@ -7492,8 +7506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             is.close();
             is = "".getClass().getResourceAsStream(name);
             data = new byte[length];
-            // A single read call is relied on to fill the whole buffer.
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             is.close();
         } catch (Exception e) {
             System.out.println("Error:  " + name);
@@ -8353,7 +8366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (scrolling) {
 			clearInputFlags();
 			int x = -targetX * tileWidth;
-			int y = -targetY * tileWidth;
+			int y = -targetY * tileHeight;
 			int ax = absValue(scrollX);
 			int ay = absValue(scrollY);
 			int mx = (mapCols * tileWidth) - BaseCanvas.screenWidth;
@@ -8565,7 +8578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (npc.lastState == mapId)
 						break;
 				}
-
+				npc = null;
 			}
 		}
 		if (npc != null) {
@@ -8726,13 +8739,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (npc != null)
 				m = npc.nextEvent;
 		} else if (var.equals("actstate")) {
-			m = npc.action;
+			if (npc != null)
+				m = npc.action;
 		} else if (var.equals("suffernum")) {
-			m = npc.sinceTurn;
+			if (npc != null)
+				m = npc.sinceTurn;
 		} else if (var.equals("hp")) {
-			m = npc.hp;
+			if (npc != null)
+				m = npc.hp;
 		} else if (var.equals("nrnd")) {
-			m = npc.moveSpeed;
+			if (npc != null)
+				m = npc.moveSpeed;
 		} else if (var.equals("rx")) {
 			m = party[0].worldX;
 		} else if (var.equals("ry")) {
@@ -9209,7 +9226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		busyFlag = 1;
 		// Keeps the screen that was open before help, so reopening help while it is already shown
 		// does not overwrite the return target with 25 itself.
-		if (prevScreen != 25)
+		if (screenState != 25)
 			prevScreen = screenState;
 		screenState = 25;
 	}

@@ -1,12 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J29: Intensify from the bag's popup: twice the price in gold for a level, which the bag's label shows; refused without the gold or for a piece that cannot be enhanced. */
+/** J29: Intensify from the bag's popup: twice the price in gold for a level, which the bag's label shows; refused without the gold or for a piece that cannot be enhanced; the last piece, broken, closes the bag's grid. */
 @RunWith(Emulator.Runner.class)
 public class EnhanceTest {
-    /** Intensify on the item reached by right steps; returns the last message it shows, then closes the popup. */
+    /** Intensify on the item reached by right steps; returns the last message it shows, then closes the popup while the grid is open. */
     private static String intensify(int right) throws Exception {
         for (int i = 0; i < right; i++)
             Emulator.key(-4);
@@ -17,8 +18,10 @@ public class EnhanceTest {
         if (GameScreen.screenState == 34)
             Emulator.key(-5);
         String last = Toast.list.size() == 0 ? null : ((Toast) Toast.list.lastElement()).text;
-        Emulator.key(-7);
-        assertEquals(13, GameScreen.screenState);
+        if (GameScreen.confirmMenu2 != null) {
+            Emulator.key(-7);
+            assertEquals(13, GameScreen.screenState);
+        }
         return last;
     }
 
@@ -41,5 +44,20 @@ public class EnhanceTest {
         assertEquals(1, sword.level);
         assertEquals("Item can not be enhanced", intensify(1));
         assertEquals(100, GameScreen.gold);
+        Emulator.key(-5);
+        Emulator.key(-2);
+        Emulator.key(-5); // the armor sold, the sword is the last item
+        sword.level = 6;
+        GameScreen.gold = 400;
+        BaseCanvas.random = new Random() {
+            public int nextInt() {
+                return 99; // the highest roll, which breaks a piece at level 6
+            }
+        };
+        int tab = GameScreen.confirmMenu2.returnState;
+        assertEquals("Failed! Equipment broken!", intensify(0));
+        assertEquals(0, GameScreen.itemList.size());
+        assertEquals("the empty grid closes", tab, GameScreen.screenState);
+        Emulator.frames(2);
     }
 }

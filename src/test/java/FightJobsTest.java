@@ -119,6 +119,13 @@ public class FightJobsTest {
         Emulator.press(-5);
         assertEquals(0, GameScreen.actionTimer);
         assertTrue(GameScreen.battleTurn >= 1);
+        foe.worldY += 60; // out of the channel's reach, not of the special's
+        Emulator.screen.keyPressed(49); // 1 held: the hero channels while the portrait slides out
+        while (Emulator.waiting(GameScreen.screenWidth2 < Emulator.screen.getWidth()));
+        int step = GameScreen.lastKey;
+        while (Emulator.waiting(hero.moveCount < 40));
+        assertEquals("the portrait waits off-screen", step, GameScreen.lastKey);
+        Emulator.screen.keyReleased(49);
         while (Emulator.waiting(!GameScreen.pauseFlag));
         assertEquals(16, hero.action);
         int hp = foe.hp;

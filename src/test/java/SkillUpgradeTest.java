@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J30: the Skills tab: Upgrade spends the skill's cost in skill points, View shows its text. */
+/** J30: the Skills tab: Upgrade spends the skill's cost in skill points and is refused without them, View shows its text. */
 @RunWith(Emulator.Runner.class)
 public class SkillUpgradeTest {
     @Test
@@ -19,6 +19,11 @@ public class SkillUpgradeTest {
         Emulator.key(-2); // the second skill
         Emulator.key(-5);
         assertEquals(30, GameScreen.screenState);
+        GameScreen.skillPoints = cost - 1;
+        Emulator.key(-5); // Upgrade, a point short: refused
+        assertEquals(1, GameScreen.classIds[1]);
+        assertEquals(cost - 1, GameScreen.skillPoints);
+        GameScreen.skillPoints = cost;
         Emulator.key(-5); // Upgrade
         assertEquals(2, GameScreen.classIds[1]);
         assertEquals(0, GameScreen.skillPoints);
