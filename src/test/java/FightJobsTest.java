@@ -178,7 +178,7 @@ public class FightJobsTest {
         assertEquals(2, hero.level);
         assertEquals(1, EventQueue.events.size());
         String popup = new String(((Dialog) EventQueue.events.elementAt(0)).box.chars);
-        assertTrue(popup, popup.indexOf("Life: " + (hero.maxHp - 25) + " -> " + hero.maxHp) >= 0);
+        assertTrue(popup, popup.indexOf("Life: " + (hero.maxHp - 10) + " -> " + hero.maxHp) >= 0);
         assertTrue(popup, popup.indexOf("Skill points+ 3") >= 0);
     }
 }
