@@ -427,7 +427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mainMenu.itemHeight = 25;
         mainMenu.y = BaseCanvas.screenHeight - 45;
         mainMenu.setActive(true);
-        switchSaveIfReady("/b1.mid");
+        playMusicIfChanged("/b1.mid");
     }
 
     public static Image loadImageCached(String s)
@@ -1035,10 +1035,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         autoPlay = !autoPlay;
                         if (autoPlay) {
                             if (currentPath.equals("")) {
-                                loadSave("/b1.mid");
+                                playMusic("/b1.mid");
                                 return;
                             }
-                            loadSave(currentPath);
+                            playMusic(currentPath);
                             return;
                         }
                         bgmPlayer.stop();
@@ -1720,7 +1720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-	private void paintParty(Graphics graphics) {
+	private void paintShop(Graphics graphics) {
 		if (menuSprite != null) {
 			if (gameWorld != null) {
 				Fighter fighter = (Fighter)sprites.elementAt(selectedIndex);
@@ -2248,7 +2248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void loadSave(String path) {
+	private void playMusic(String path) {
 		if (bgmPlayer == null) {
 			return;
 		}
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.currentPath = path;
 	}
 
-	private void switchSaveIfReady(String path) {
+	private void playMusicIfChanged(String path) {
 		// Nothing happens when the path is already playing or auto play is off.
 		if (currentPath != null && currentPath.equals(path)) {
 			return;
@@ -2274,7 +2274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		loadSave(path);
+		playMusic(path);
 	}
 
 	private void useBoxItem(Fighter chest) {
@@ -2964,7 +2964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 12:
             case 14:
                 if (screenState == 2) {
-                    updateCuckoos();
+                    updateMotion();
                 }
                 drawSplash(graphics);
                 Sprite tgtSprite;
@@ -3147,7 +3147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 drawMessages(graphics);
                 paintMenuScreen(graphics);
-                paintParty(graphics);
+                paintShop(graphics);
                 if (confirmMenu != null) {
                     confirmMenu.draw(graphics);
                 }
@@ -3170,7 +3170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (enhanceMenu != null) {
                     enhanceMenu.draw(graphics);
                 }
-                drawMessage(graphics);
+                drawMapName(graphics);
 
                 drawResult(graphics);
                 drawBorder(graphics);
@@ -3423,7 +3423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return attack;
     }
 
-    private static void drawMessage(Graphics graphics) {
+    private static void drawMapName(Graphics graphics) {
         if (messageTimer > 0) {
             --messageTimer;
             int width = stringPixelWidth(currentMapName) + charWidth * 2;
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (cameraY>0)
          drawText(g,digitFont,cameraY+"/"+zoomLevel,3,60,5,0);
          drawTargetBar(g);
-         drawHpBar(g);
+         drawSkillBar(g);
     }
 
     private static void drawTargetBar(Graphics screen) {
@@ -3537,7 +3537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         res.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawHpBar(Graphics g) {
+    private void drawSkillBar(Graphics g) {
         int l = brImages[4].getWidth();
         int k = brImages[4].getHeight();
         int i = (BaseCanvas.screenWidth - l) / 2;
@@ -3735,10 +3735,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Besides cuckoos, this runs the screen shake, per-sprite forced movement and the scroll
-     * toward the target point.
+     * Runs the screen shake, per-sprite forced movement and the scroll toward the target point.
      */
-    private void updateCuckoos() {
+    private void updateMotion() {
         // screen shake
         if (isShaking) {
             // Alternates up and down so the shake leaves scrollY unchanged after an even number of
@@ -4228,7 +4227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fighterX > playerX) {
             // Attacks when within 10 + reach pixels on x; vertical distance is not checked.
             if (fighterX <= playerX + (10 + fighter.wanderRange)) {
-                attackPlayer(fighter);
+                flankPlayer(fighter);
                 return;
             }
             // Starts a wander of 15..29 ticks with a random side direction (0..3).
@@ -4240,7 +4239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } else if (fighterX < playerX) {
             if (fighterX >= playerX - (10 + fighter.wanderRange)) {
-                attackPlayer(fighter);
+                flankPlayer(fighter);
                 return;
             }
             if (fighter.wandering == 0) {
@@ -4272,7 +4271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void attackPlayer(Fighter unit) {
+    private void flankPlayer(Fighter unit) {
         faceTarget(unit, party[0].worldX);
         switch(unit.landFrame) {
             case 0:
@@ -6592,10 +6591,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (menu.equals(mainMenu)) {
             switch (i) {
                 case 0:
-                    moveCursorUp();
+                    startNewGame();
                     return;
                 case 1:
-                    moveCursorDown();
+                    continueGame();
                     return;
                 case 2:
                     openHelp();
@@ -6856,7 +6855,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (menu.equals(gameMenu)) {
             switch (i) {
                 case 5:
-                    closeMenus();
+                    returnToMainMenu();
                     break;
                 case 3:
                     openOptions();
@@ -6920,14 +6919,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenState = 6;
     }
 
-    private void moveCursorUp() {
+    private void startNewGame() {
         hpBarY = 0;
         screenState = 11;
         hpBarX = -1;
         frameCounter = 5;
     }
 
-    private void moveCursorDown() {
+    private void continueGame() {
         hpBarY = 0;
         screenState = 11;
         hpBarX = 1;
@@ -6961,7 +6960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenState = 33;
     }
 
-    private void closeMenus() {
+    private void returnToMainMenu() {
         if (menuSprite != null) {
             menuSprite = null;
         }
@@ -7571,7 +7570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The step size is forced to 1 while walking, so that each loop iteration moves exactly
         // one pixel. The original attackRange is restored afterwards, and a value of 0 or less is
         // first replaced by 4.
-        byte originalActionStamina = party[0].attackRange;
+        byte savedStep = party[0].attackRange;
         party[0].attackRange = 1;
 
         // Moves horizontally first, then vertically, one moveUnit call per pixel. For example,
@@ -7584,7 +7583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < targetY; i += party[0].attackRange) {
             moveUnit(party[0], 0, false);
         }
-        party[0].attackRange = originalActionStamina;
+        party[0].attackRange = savedStep;
 
         // The extra party member is snapped to the leader's tile so that the two stay together
         // after a scripted walk.
@@ -7872,7 +7871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 setScreenColor(argInt(line, 1, npc));
                 return;
             case 36:
-                resetHeroPosition();
+                reviveHero();
                 return;
             case 37:
                 moveSprite(argInt(line, 1, npc), argInt(line, 2, npc), argInt(line, 3, npc), argInt(line, 4, npc),
@@ -7925,7 +7924,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 addVariable("rnd", randomRange(argInt(line, 1, npc), argInt(line, 2, npc)));
                 return;
             case 54:
-                switchSaveIfReady(argString(line, 1));
+                playMusicIfChanged(argString(line, 1));
                 return;
             case 55:
                 startDelay(argInt(line, 1, npc));
@@ -8351,7 +8350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void resetHeroPosition() {
+	private static void reviveHero() {
 		party[0].hp = party[0].maxHp;
 		party[0].energy = party[0].maxEnergy;
 		party[0].dead = false;
@@ -9000,9 +8999,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void resetState() {
 		if (getVar("d") > 50)
-			switchSaveIfReady("/b2.mid");
+			playMusicIfChanged("/b2.mid");
 		else
-			switchSaveIfReady("/b1.mid");
+			playMusicIfChanged("/b1.mid");
 		if (defaultMusicTrack != null)
 			firstMusicPath = defaultMusicTrack;
 		messageTimer = 20;
@@ -9107,7 +9106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int boxH, int scriptId, Fighter owner) {
 		// For types whose column 1 equals 1, spawning is skipped when the current map's cache
 		// entry is already flagged "1". Otherwise the enemy counter cameraY is raised so that
-		// applyExperience can detect when the map is cleared.
+		// handleDefeat can detect when the map is cleared.
 		if (Fighter.data.getValue(type, 1) == 1) {
 			for (int i = 0; i < cacheList.size(); i++) {
 				String field[];
@@ -9415,7 +9414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * animation, scatters drops by speechKind, grants experience, and counts down the
 	 * remaining-enemy counter cameraY; any dead target also advances kill-count quests.
 	 */
-	public final void applyExperience(Fighter target) {
+	public final void handleDefeat(Fighter target) {
 		if (target == null || target.hp > 0)
 			return;
 		target.dead = true;

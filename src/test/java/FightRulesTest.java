@@ -66,7 +66,7 @@ public class FightRulesTest {
             ogre.worldX = hero.worldX;
             ogre.worldY = hero.worldY;
             ogre.hp = 0;
-            Emulator.screen.applyExperience(ogre);
+            Emulator.screen.handleDefeat(ogre);
         }
         while (Emulator.waiting(GameScreen.gold < gold + 36 * pile || Emulator.count(item) < items + 3));
         BaseCanvas.random = new Random();

@@ -13,10 +13,10 @@ public class MapQuestTest {
         Emulator.talkOut();
         assertEquals(1, Registry.getStatus(0));
         assertEquals(1, Registry.flagList.size());
-        screen.applyExperience(dead(4));
+        screen.handleDefeat(dead(4));
         assertEquals(0, Registry.getCount(0));
         for (int i = 1; i <= 4; i++) {
-            screen.applyExperience(dead(5));
+            screen.handleDefeat(dead(5));
             assertEquals(Math.min(i, 3), Registry.getCount(0));
             assertEquals(i < 3 ? 1 : 2, Registry.getStatus(0));
         }

@@ -64,7 +64,7 @@ public class MapTravelTest {
     private static void clear(GameScreen screen, int kills, int exp, int gold) throws Exception {
         for (Fighter wolf; (wolf = Emulator.monster()) != null;) {
             wolf.hp = 0;
-            screen.applyExperience(wolf);
+            screen.handleDefeat(wolf);
         }
         while (Emulator.waiting(!GameScreen.debugMode || screen.shownKills != kills || screen.shownExp != exp || screen.shownGold != GameScreen.gold - gold));
         assertEquals("kills", kills, screen.shownKills);

@@ -34,7 +34,7 @@ public class SmsShopTest {
         Fighter slime = new Fighter(4);
         slime.hp = 0;
         int exp = GameScreen.party[0].stamina;
-        screen.applyExperience(slime);
+        screen.handleDefeat(slime);
         assertEquals(exp + 2 * slime.stamina, GameScreen.party[0].stamina);
         Emulator.press(-7);
         assertEquals(2, GameScreen.screenState);
