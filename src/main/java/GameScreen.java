@@ -138,7 +138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean pauseFlag;
     static int menuDepth;
     static int lastKey = -1;
-    static int screenWidth2 = BaseCanvas.screenWidth;
+    static int portraitX = BaseCanvas.screenWidth;
     static int battleTurn = -1;
     String currentPath = "";
     static int experience;
@@ -221,7 +221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int panelX;
     int panelY;
     int panelSpeed;
-    static boolean debugMode;
+    static boolean showResult;
     int resultTimer;
     int minimapTileWidth;
     int minimapTileHeight;
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int minimapColumns;
     int currentMapId;
     int mapDataPos;
-    boolean autoBattle;
+    boolean showMinimap;
     Image minimapImage;
     Image bossMarker;
     Image npcMarker;
@@ -266,7 +266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int shakeAmount;
     // Full-screen fill colour; -1 means no fill
     int screenColor = -1;
-    public static int cameraX;
+    public static int wingAttack;
     public static int armorDefense;
     Menu buyMenu;
     Menu buyMenu2;
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 53:
                 // Select works only with no confirm menu, no pending or queued events, not paused,
                 // not busy, and not in debug mode. dataSaved also blocks it.
-                if (confirmMenu == null && pendingEvents.size() <= 0 && !pausedState && !busy && EventQueue.events.size() <= 0 && !debugMode) {
+                if (confirmMenu == null && pendingEvents.size() <= 0 && !pausedState && !busy && EventQueue.events.size() <= 0 && !showResult) {
                     if (dataSaved) {
                         return;
                     }
@@ -1543,9 +1543,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 useItem(0);
                 return;
             case 48:
-                // Key 48 toggles automatic battling, then falls through to the end without further
+                // Key 48 shows or hides the minimap, then falls through to the end without further
                 // handling.
-                this.autoBattle = !this.autoBattle;
+                this.showMinimap = !this.showMinimap;
                 break;
             case 49:
                 this.useSkill(1);
@@ -2170,7 +2170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (lastKey == -1) {
 				lastKey = party[0].portrait.getWidth() / 2;
 			}
-			int x = screenWidth2;
+			int x = portraitX;
 			int y = BaseCanvas.screenHeight - party[0].portrait.getHeight();
 			graphics.drawImage(party[0].portrait, x, y, 0);
 			iconVisible = true;
@@ -2179,9 +2179,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					screenColor = 0;
 					// Phase 1 slides the portrait left by a fixed step until its right edge
 					// reaches the canvas edge, then starts a 5-tick fade hold.
-					screenWidth2 -= lastKey;
-					if (screenWidth2 <= BaseCanvas.screenWidth - party[0].portrait.getWidth()) {
-						screenWidth2 = BaseCanvas.screenWidth - party[0].portrait.getWidth();
+					portraitX -= lastKey;
+					if (portraitX <= BaseCanvas.screenWidth - party[0].portrait.getWidth()) {
+						portraitX = BaseCanvas.screenWidth - party[0].portrait.getWidth();
 						lastKey = 5;
 						fadeActive = true;
 						fadeTimer = 5;
@@ -2200,17 +2200,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 3 :
 					// Phase 3 slides right with a doubling step, e.g. 5, 10, 20, 40, so the exit
 					// speeds up.
-					if (screenWidth2 < BaseCanvas.screenWidth) {
-						screenWidth2 += lastKey;
+					if (portraitX < BaseCanvas.screenWidth) {
+						portraitX += lastKey;
 						lastKey *= 2;
 					}
 					// The slide only ends once the leader has no queued actions; until then the
 					// portrait waits off-screen and the step stops doubling.
-					if (screenWidth2 >= BaseCanvas.screenWidth && party[0].actionCount == 0) {
+					if (portraitX >= BaseCanvas.screenWidth && party[0].actionCount == 0) {
 						// Resetting lastKey to -1 and screenWidth to canvasWidth restores the
 						// starting state for the next slide.
 						lastKey = -1;
-						screenWidth2 = BaseCanvas.screenWidth;
+						portraitX = BaseCanvas.screenWidth;
 						battleTurn = -1;
 						mapLoaded = false;
 						party[0].actions.removeAllElements();
@@ -2416,7 +2416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void openMainMenu() {
         if (pendingEvents.size() > 0 ||
-                scriptLines.size() > 0 || debugMode) {
+                scriptLines.size() > 0 || showResult) {
             return;
         }
         if (menuSprite == null) {
@@ -5261,7 +5261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawMinimap(Graphics graphics) {
-        if (this.minimapImage == null || minimapLayer == null || !this.autoBattle) {
+        if (this.minimapImage == null || minimapLayer == null || !this.showMinimap) {
             return;
         }
         if (itemMenu == null) {
@@ -5376,7 +5376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             return;
                         }
                     } else {
-                        debugMode = true;
+                        showResult = true;
                     }
                     return;
                 }
@@ -5384,7 +5384,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // condition can become true only at the last point, when every point is in state
                 // "1".
                 if (visited != 0 && visited == cacheList.size()) {
-                    debugMode = true;
+                    showResult = true;
                     return;
                 }
                 if (this.currentMapId == location && (this.pointStates[i3].equals("1") || (countFightersOfTeam(1) <= 0 && hasPendingScript()))) {
@@ -5441,7 +5441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawResult(Graphics graphics) {
-        if (!debugMode) {
+        if (!showResult) {
             return;
         }
         if (menuSprite == null) {
@@ -5522,7 +5522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.shownScore = this.rewardScore;
                 return;
             }
-            debugMode = false;
+            showResult = false;
             // Closing the panel adds the score to stamina, resets all counters, and revives a
             // fallen lead fighter with 1 hp and 1 energy. It then reloads the world minimap and
             // runs pendingScript before clearing it; that order matters, because runScript needs
@@ -6411,7 +6411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     battleEnded = false;
     turnCounter = 0;
     armorDefense = 0;
-    cameraX = 0;
+    wingAttack = 0;
     itemList.removeAllElements();
     for (int i = 0; i < effects.length; i++) {
       effects[i] = null;
@@ -6467,11 +6467,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       mainMenu = null;
       runScript("/b.ms");
     }
-    // The minimap (autoBattle) is on only for screens 240 pixels wide or more.
+    // The minimap (showMinimap) is on only for screens 240 pixels wide or more.
     if (screenWidth < 240) {
-      this.autoBattle = false;
+      this.showMinimap = false;
     } else {
-      this.autoBattle = true;
+      this.showMinimap = true;
     }
     loadMap("/word1.map", "/lit.png");
   }
@@ -7220,13 +7220,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 Effect2.refreshEquipment();
                 // Both enhancement totals are rebuilt from every equipped piece above level 0. The
-                // type 13 piece adds to cameraX, and every other type adds to armorDefense.
+                // type 13 piece adds to wingAttack, and every other type adds to armorDefense.
                 armorDefense = 0;
-                cameraX = 0;
+                wingAttack = 0;
                 for (int i = 0; i < effects.length; i++) {
                     if (effects[i] != null && effects[i].level > 0) {
                         if (effects[i].type == 13) {
-                            cameraX += effects[i].wingBonus(effects[i].level);
+                            wingAttack += effects[i].wingBonus(effects[i].level);
                         }else {
                         armorDefense += effects[i].armorBonus(effects[i].level);
                         }
@@ -8039,7 +8039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 85:
                 return;
             case 86:
-                debugMode = argBool(line, 1);
+                showResult = argBool(line, 1);
                 return;
             case 87:
                 dialogText = argString(line, 1);
@@ -9513,7 +9513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					cars++;
 					setVar("level", cars);
 					if (cars >= states)
-						debugMode = true;
+						showResult = true;
 					else
 						runScript(currentMap);
 				} else {

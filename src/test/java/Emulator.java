@@ -262,13 +262,13 @@ final class Emulator {
 
     /** Waits for the stage-result panel, then FIRE, which it reads while held as it paints: once to skip the counting, once to close. */
     static void closeResultPanel() throws Exception {
-        while (waiting(!GameScreen.debugMode || screen.resultTimer <= 10));
-        for (int i = 0; i < 20 && GameScreen.debugMode; i++) {
+        while (waiting(!GameScreen.showResult || screen.resultTimer <= 10));
+        for (int i = 0; i < 20 && GameScreen.showResult; i++) {
             screen.keyPressed(-5);
             frames(2);
             screen.keyReleased(-5);
         }
-        assertFalse(GameScreen.debugMode);
+        assertFalse(GameScreen.showResult);
     }
 
     /** Holds a direction key (arrow or 2/4/6/8) until the hero's x (left/right) or y (up/down) has passed the target. */

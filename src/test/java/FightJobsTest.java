@@ -78,7 +78,7 @@ public class FightJobsTest {
         while (Emulator.waiting(hero.hp == hero.maxHp));
         assertTrue("hurts the hero", hero.hp < hero.maxHp);
         hero.hp = 1;
-        while (Emulator.waiting(!GameScreen.debugMode));
+        while (Emulator.waiting(!GameScreen.showResult));
         assertTrue("the fall opens the result panel", hero.locked);
         foe.aiEnabled = 0;
         Emulator.closeResultPanel();
@@ -121,7 +121,7 @@ public class FightJobsTest {
         assertTrue(GameScreen.battleTurn >= 1);
         foe.worldY += 60; // out of the channel's reach, not of the special's
         Emulator.screen.keyPressed(49); // 1 held: the hero channels while the portrait slides out
-        while (Emulator.waiting(GameScreen.screenWidth2 < Emulator.screen.getWidth()));
+        while (Emulator.waiting(GameScreen.portraitX < Emulator.screen.getWidth()));
         int step = GameScreen.lastKey;
         while (Emulator.waiting(hero.moveCount < 40));
         assertEquals("the portrait waits off-screen", step, GameScreen.lastKey);
@@ -153,13 +153,13 @@ public class FightJobsTest {
     @Test
     public void zeroAndTopRightToggleAutoBattle() throws Exception {
         ready(100);
-        boolean on = Emulator.screen.autoBattle;
+        boolean on = Emulator.screen.showMinimap;
         Emulator.press(48);
-        assertEquals(!on, Emulator.screen.autoBattle);
+        assertEquals(!on, Emulator.screen.showMinimap);
         Emulator.screen.pointerPressed(Emulator.screen.getWidth() - 10, 10);
         Emulator.screen.pointerReleased(Emulator.screen.getWidth() - 10, 10);
-        while (Emulator.waiting(Emulator.screen.autoBattle != on));
-        assertEquals(on, Emulator.screen.autoBattle);
+        while (Emulator.waiting(Emulator.screen.showMinimap != on));
+        assertEquals(on, Emulator.screen.showMinimap);
     }
 
     @Test

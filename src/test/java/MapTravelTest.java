@@ -24,7 +24,7 @@ public class MapTravelTest {
         Emulator.frames(10);
         assertEquals(2, screen.currentMapId);
         Emulator.press(48);
-        assertTrue(screen.autoBattle);
+        assertTrue(screen.showMinimap);
         Fighter hero = Emulator.hero(), first = Emulator.monster();
         int gold = GameScreen.gold;
         first.worldX = hero.worldX + 20; // one hit from its fall, before the hero
@@ -66,7 +66,7 @@ public class MapTravelTest {
             wolf.hp = 0;
             screen.handleDefeat(wolf);
         }
-        while (Emulator.waiting(!GameScreen.debugMode || screen.shownKills != kills || screen.shownExp != exp || screen.shownGold != GameScreen.gold - gold));
+        while (Emulator.waiting(!GameScreen.showResult || screen.shownKills != kills || screen.shownExp != exp || screen.shownGold != GameScreen.gold - gold));
         assertEquals("kills", kills, screen.shownKills);
         assertEquals("EXP", exp, screen.shownExp);
         assertEquals("gold picked up", GameScreen.gold - gold, screen.shownGold);
