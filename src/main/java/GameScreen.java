@@ -1816,7 +1816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bounds = menuSprite.getPartRect(55);
 				drawText(graphics, digitFont, "" + party[0].energy + "/" + party[0].maxEnergy, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				bounds = menuSprite.getPartRect(56);
-				drawText(graphics, digitFont, "" + party[0].stamina + "/" + calcExpNeeded(party[0]), centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
+				drawText(graphics, digitFont, "" + party[0].exp + "/" + calcExpNeeded(party[0]), centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
 				
 				bounds = menuSprite.getPartRect(57);
 				drawText(graphics, digitFont, "" + party[0].attack, centerX + bounds.x + bounds.width + 3, centerY + bounds.y, 5, 0);
@@ -2577,7 +2577,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.writeInt(party[0].critRate);
             dataOut.writeInt(party[0].dodgeRate);
             dataOut.writeInt(party[0].level);
-            dataOut.writeInt(party[0].stamina);
+            dataOut.writeInt(party[0].exp);
             dataOut.writeInt(actionTimer);
             dataOut.writeInt(gold);
             dataOut.writeInt(skillPoints);
@@ -2727,7 +2727,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             party[0].critRate = dataStream.readInt();
             party[0].dodgeRate = dataStream.readInt();
             party[0].level = dataStream.readInt();
-            party[0].stamina = dataStream.readInt();
+            party[0].exp = dataStream.readInt();
             actionTimer = dataStream.readInt();
             gold = dataStream.readInt();
             skillPoints = dataStream.readInt();
@@ -3447,14 +3447,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawImage(brImages[1],47,5,0);
          g.setClip(47,16,party[0].energy*brImages[2].getWidth()/party[0].maxEnergy,brImages[2].getHeight());
          g.drawImage(brImages[2],47,16,0);
-         g.setClip(47,26,party[0].stamina*brImages[3].getWidth()/calcExpNeeded(party[0]),brImages[3].getHeight());
+         g.setClip(47,26,party[0].exp*brImages[3].getWidth()/calcExpNeeded(party[0]),brImages[3].getHeight());
          g.drawImage(brImages[3],47,26,0);
          // The clip must be reset before text is drawn or the numbers would be cut by the last
          // bar.
          clipToScreen(g);
          drawText(g, digitFont,""+party[0].hp,47+4+brImages[1].getWidth(),2,5,0);
          drawText(g, digitFont,""+party[0].energy,47+4+brImages[2].getWidth(),14,5,0);
-         drawText(g, digitFont,""+party[0].stamina,47+4+brImages[3].getWidth(),24,5,0);
+         drawText(g, digitFont,""+party[0].exp,47+4+brImages[3].getWidth(),24,5,0);
          g.drawImage(brImages[5],3,45+4,0);
          drawText(g, barImage,""+party[0].level,17+3,45+4,10,0);
          if (cameraY>0)
@@ -3563,7 +3563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int level = fighter.level;
         if (fighter.level >= maxLevel) {
             fighter.level = maxLevel;
-            fighter.stamina = 0;
+            fighter.exp = 0;
             return 13 * (level * level + 5) - 20;
         } else {
             return 13 * (level * level + 5) - 20;
@@ -3581,13 +3581,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int l1 = 0;
             while (l1 < j) {
                 // Adding exactly one level's cost lets levelUp consume it for a single step.
-                fighter.stamina += calcExpNeeded(fighter);
+                fighter.exp += calcExpNeeded(fighter);
                 levelUp(fighter, false);
                 l1++;
             }
         } else {
             while (fighter.level < j) {
-                fighter.stamina += calcExpNeeded(fighter);
+                fighter.exp += calcExpNeeded(fighter);
                 levelUp(fighter, false);
             }
         }
@@ -3596,13 +3596,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void levelUp(Fighter fighter, boolean isWeapon) {
         // Loops so a large exp gain can give several levels in one call; each pass rereads the
         // cost because it rises with the level.
-        while (fighter.stamina >= calcExpNeeded(fighter)) {
+        while (fighter.exp >= calcExpNeeded(fighter)) {
             // At the cap the remaining exp stays unspent and the loop exits instead of spinning.
             if (fighter.level >= maxLevel) {
                 fighter.level = maxLevel;
                 return;
             }
-            fighter.stamina -= calcExpNeeded(fighter);
+            fighter.exp -= calcExpNeeded(fighter);
             fighter.maxHp += 10;
             fighter.maxEnergy += 5;
             fighter.attack += 5;
@@ -4226,7 +4226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int playerX = party[0].worldX;
         if (fighterX > playerX) {
             // Attacks when within 10 + reach pixels on x; vertical distance is not checked.
-            if (fighterX <= playerX + (10 + fighter.wanderRange)) {
+            if (fighterX <= playerX + (10 + fighter.reach)) {
                 flankPlayer(fighter);
                 return;
             }
@@ -4238,7 +4238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 fighter.wanderTimer = randomRange(15, 30);
             }
         } else if (fighterX < playerX) {
-            if (fighterX >= playerX - (10 + fighter.wanderRange)) {
+            if (fighterX >= playerX - (10 + fighter.reach)) {
                 flankPlayer(fighter);
                 return;
             }
@@ -4275,16 +4275,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         faceTarget(unit, party[0].worldX);
         switch(unit.landFrame) {
             case 0:
-                // Picks a spot 10 + wanderRange to one side of the leader. While the leader's
+                // Picks a spot 10 + reach to one side of the leader. While the leader's
                 // action is 7 or more, the side depends on its facing; otherwise it is chosen at
                 // random.
-                unit.aiTimer = party[0].worldX + (10 + unit.wanderRange * 1);
+                unit.aiTimer = party[0].worldX + (10 + unit.reach * 1);
                 if(party[0].action >= 7) {
                     if(party[0].facingOffset == 0) {
-                        unit.aiTimer = party[0].worldX - (10 + unit.wanderRange * 1);
+                        unit.aiTimer = party[0].worldX - (10 + unit.reach * 1);
                     }
                 } else if(randomRange(0, 100) > 50) {
-                    unit.aiTimer = party[0].worldX - (10 + unit.wanderRange * 1);
+                    unit.aiTimer = party[0].worldX - (10 + unit.reach * 1);
                 }
 
                 if(unit.worldX > unit.aiTimer) {
@@ -4424,7 +4424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Pressing toward the facing side while the unit is busy with an action other than 9, 11
         // or 15, and the leader is alive, gets a hurt unit up at once (evade).
         if(unit.action >= 2 && unit.action != 15 && unit.action != 11 && unit.action != 9 && !party[0].dead && (unit.facingOffset == 1 && rightKey || unit.facingOffset == 0 && leftKey)) {
-            unit.startHurt();
+            unit.getUp();
         }
 
         if(unit.action >= 2 && unit.action != 11 && unit.action != 9 && unit.action != 10) {
@@ -5523,12 +5523,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             showResult = false;
-            // Closing the panel adds the score to stamina, resets all counters, and revives a
+            // Closing the panel adds the score to exp, resets all counters, and revives a
             // fallen lead fighter with 1 hp and 1 energy. It then reloads the world minimap and
             // runs pendingScript before clearing it; that order matters, because runScript needs
             // the value before it is set to null.
             party[0].locked = false;
-            party[0].stamina += this.rewardScore;
+            party[0].exp += this.rewardScore;
             this.rankImage = null;
             this.shownExp = 0;
             this.shownGold = 0;
@@ -8210,7 +8210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				party[0].lungeDist = 0;
 				return;
 			case 7:
-				party[0].startHurt();
+				party[0].getUp();
 				return;
 			case 8:
 				handleActionKey(53);
@@ -9434,14 +9434,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int count = randomRange(3, 6);
 				for (int i = 0; i < count; i++) {
 					if (rollChance(100, 30)) {
-						// Each successful roll drops an equal share of cooldown plus 10%; with
-						// cooldown 100 and count 4 that is 110 / 4 = 27 per drop, plus 0..3.
-						cars = target.cooldown + percentOf(target.cooldown, 10);
+						// Each successful roll drops an equal share of goldDrop plus 10%; with
+						// goldDrop 100 and count 4 that is 110 / 4 = 27 per drop, plus 0..3.
+						cars = target.goldDrop + percentOf(target.goldDrop, 10);
 						cars = cars / count;
 						spawnDrops(-(cars + randomRange(0, 4)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 10))
-						spawnDrops(target.reach, target.worldX, target.worldY);
+						spawnDrops(target.dropItem, target.worldX, target.worldY);
 				}
 				break;
 			}
@@ -9449,12 +9449,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int count = randomRange(5, 11);
 				for (int i = 0; i < count; i++) {
 					if (rollChance(100, 50)) {
-						cars = target.cooldown + percentOf(target.cooldown, 10);
+						cars = target.goldDrop + percentOf(target.goldDrop, 10);
 						cars = cars / count;
 						spawnDrops(-(cars + randomRange(1, 6)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 15))
-						spawnDrops(target.reach, target.worldX, target.worldY);
+						spawnDrops(target.dropItem, target.worldX, target.worldY);
 				}
 				break;
 			}
@@ -9463,13 +9463,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int i = 0; i < count; i++) {
 					if (rollChance(100, 70)) {
 						// Unlike cases 0 and 1, only the 10% bonus is divided by count here, so
-						// each drop is roughly the full cooldown: 100 + 10 / 10 = 101 with count
+						// each drop is roughly the full goldDrop: 100 + 10 / 10 = 101 with count
 						// 10.
-						cars = target.cooldown + percentOf(target.cooldown, 10) / count;
+						cars = target.goldDrop + percentOf(target.goldDrop, 10) / count;
 						spawnDrops(-(cars + randomRange(5, 10)), target.worldX, target.worldY);
 					}
 					if (rollChance(100, 20))
-						spawnDrops(target.reach, target.worldX, target.worldY);
+						spawnDrops(target.dropItem, target.worldX, target.worldY);
 				}
 				// Rolls 0..4 out of 1000, a 0.5% chance of an extra drop with an id in 178..202.
 				if ((cars = randomRange(0, 1000)) < 5)
@@ -9480,12 +9480,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int count = randomRange(12, 18);
 				for (int i = 0; i < count; i++) {
 					if (rollChance(100, 80)) {
-						cars = target.cooldown + percentOf(target.cooldown, 10);
+						cars = target.goldDrop + percentOf(target.goldDrop, 10);
 						spawnDrops(-(cars + randomRange(5, 10)), target.worldX, target.worldY);
 					}
 				}
 				int drops[];
-				if ((drops = Effect2.getDropTable(target.reach)) != null) {
+				if ((drops = Effect2.getDropTable(target.dropItem)) != null) {
 					if (rollChance(100, 20))
 						spawnDrops(cars = drops[randomRange(0, drops.length)], target.worldX, target.worldY);
 				}
@@ -9493,14 +9493,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			}
 			if (buyCounts != null && buyCounts[2] == 1) {
-				party[0].stamina += target.stamina * 2;
+				party[0].exp += target.exp * 2;
 				messageBox.add("Value of Exp Increase"
-						+ (target.stamina * 2));
-				rewardScore += target.stamina / 2;
+						+ (target.exp * 2));
+				rewardScore += target.exp / 2;
 			} else {
-				party[0].stamina += target.stamina;
-				messageBox.add("Value of Exp Increase" + target.stamina);
-				rewardScore += target.stamina / 3;
+				party[0].exp += target.exp;
+				messageBox.add("Value of Exp Increase" + target.exp);
+				rewardScore += target.exp / 3;
 			}
 			// cameraY counts live role-1 enemies; the spawn methods increment it and each kill
 			// here decrements it. When it reaches zero, the level counter advances or the matching

@@ -167,14 +167,14 @@ public class FightJobsTest {
         Fighter foe = ready(20), hero = Emulator.hero();
         foe.hp = 1;
         hero.level = 1;
-        hero.stamina = 58 - foe.stamina;
+        hero.exp = 58 - foe.exp;
         Emulator.press(-5);
         while (Emulator.waiting(EventQueue.events.size() == 0));
         assertTrue(foe.dead);
         String log = "";
         for (int i = 0; i < MessageBox2.entries.size(); i++)
             log += ((Object[]) MessageBox2.entries.elementAt(i))[0] + "|";
-        assertTrue(log, log.indexOf("Value of Exp Increase" + foe.stamina + "|Level UP2Level") >= 0);
+        assertTrue(log, log.indexOf("Value of Exp Increase" + foe.exp + "|Level UP2Level") >= 0);
         assertEquals(2, hero.level);
         assertEquals(1, EventQueue.events.size());
         String popup = new String(((Dialog) EventQueue.events.elementAt(0)).box.chars);

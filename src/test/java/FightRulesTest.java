@@ -57,8 +57,8 @@ public class FightRulesTest {
     @Test
     public void killsDropGoldAndTheirItemsWhichThePlayerPicksUp() throws Exception {
         Fighter hero = hero(), ogre = new Fighter(9);
-        int gold = GameScreen.gold, item = Effect2.getDropTable(ogre.reach)[0], items = Emulator.count(item);
-        int pile = ogre.cooldown + ogre.cooldown / 10 + 5;
+        int gold = GameScreen.gold, item = Effect2.getDropTable(ogre.dropItem)[0], items = Emulator.count(item);
+        int pile = ogre.goldDrop + ogre.goldDrop / 10 + 5;
         GameScreen.cameraY += 3;
         Emulator.lowestRolls(); // a boss drops 12 piles, all of them, and its table's first item
         for (int n = 0; n < 3; n++) {

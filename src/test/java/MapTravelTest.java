@@ -36,7 +36,7 @@ public class MapTravelTest {
         Emulator.press(-5);
         while (Emulator.waiting(GameScreen.gold == gold));
         BaseCanvas.random = new Random();
-        clear(screen, 1, first.stamina, gold);
+        clear(screen, 1, first.exp, gold);
         hero.action = 2; // hurt as the panel closes
         hero.hurtTimer = 100000;
         Emulator.closeResultPanel();

@@ -33,9 +33,9 @@ public class SmsShopTest {
         assertEquals(35, GameScreen.screenState);
         Fighter slime = new Fighter(4);
         slime.hp = 0;
-        int exp = GameScreen.party[0].stamina;
+        int exp = GameScreen.party[0].exp;
         screen.handleDefeat(slime);
-        assertEquals(exp + 2 * slime.stamina, GameScreen.party[0].stamina);
+        assertEquals(exp + 2 * slime.exp, GameScreen.party[0].exp);
         Emulator.press(-7);
         assertEquals(2, GameScreen.screenState);
     }
