@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 
         100, 101
     };
-    static boolean dialogOpen2;
+    static boolean monstersFrozen;
     int targetX;
     int targetY;
     int enemiesLeft;
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Only sprites of kind 0 with role 3 or 4 are candidates; the 32x32 box around the
             // selected party member must overlap a 16x16 box centred 6 pixels above the
             // candidate's centre. Role 3 targets also switch to animation variant 1.
-            if((sprite = (Sprite)GameScreen.sprites.elementAt(k)).kind == 0 && (((Fighter)(fighter = (Fighter)sprite)).role == 3 || ((Fighter) (fighter)).role == 4) && rectsOverlap(i, j, 32, 32, fighter.centerX() - 8, (fighter.centerY() - 8) - 6, 16, 16))
+            if((sprite = (Sprite)GameScreen.sprites.elementAt(k)).kind == 0 && ((fighter = (Fighter)sprite).role == 3 || fighter.role == 4) && rectsOverlap(i, j, 32, 32, fighter.centerX() - 8, (fighter.centerY() - 8) - 6, 16, 16))
             {
                 GameScreen.selectedIndex = k;
                 if(fighter.role == 3)
@@ -630,13 +630,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // A 20x20 box centred horizontally on the player and reaching 20 pixels above y acts
             // as the fire key.
-            if(isPointerInRect(GameScreen.party[0].mapX - 10, ((Sprite) (GameScreen.party[0])).y - 20, 20, 20))
+            if(isPointerInRect(GameScreen.party[0].mapX - 10, GameScreen.party[0].y - 20, 20, 20))
             {
                 keyPressed(53);
                 return;
             }
             // touch away from the player acts as a direction key
-            if(Math.abs(GameScreen.party[0].mapX - px) > Math.abs(((Sprite) (GameScreen.party[0])).y - py))
+            if(Math.abs(GameScreen.party[0].mapX - px) > Math.abs(GameScreen.party[0].y - py))
             {
                 if(GameScreen.party[0].mapX < px)
                 {
@@ -650,12 +650,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             } else
             {
-                if(((Sprite) (GameScreen.party[0])).y < py)
+                if(GameScreen.party[0].y < py)
                 {
                     keyPressed(56);
                     return;
                 }
-                if(((Sprite) (GameScreen.party[0])).y >= py)
+                if(GameScreen.party[0].y >= py)
                     keyPressed(50);
                 return;
             }
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 skillPoints += 100;
                                 break;
                             case 5:
-                                applyExperience(party[0], 3);
+                                grantLevels(party[0], 3);
                                 addMessage("Rate Upgraded", 40);
                                 break;
                             default:
@@ -1506,7 +1506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         actionTimer = 0;
                         mapLoaded = false;
                         battleTurn = 1;
-                        this.setDialogOpen(true);
+                        this.setMonstersFrozen(true);
                         return;
                     }
 
@@ -2217,7 +2217,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						party[0].ready = true;
 						party[0].action = 16;
 						party[0].frameCounter = 0;
-						setDialogOpen(false);
+						setMonstersFrozen(false);
 						iconVisible = false;
 					}
 			}
@@ -2404,7 +2404,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lines = new String[count = countChar(text, '|')];
             splitFields(text, lines, null, null, null, '|');
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
         return lines;
@@ -2499,7 +2498,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataStream.close();
             byteStream.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2533,7 +2531,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.close();
             byteOut.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
@@ -2564,7 +2561,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataOut.writeShort(party[0].worldX);
             dataOut.writeShort(party[0].worldY);
             dataOut.writeShort(party[0].mapX);
-            dataOut.writeShort(((Sprite) party[0]).y);
+            dataOut.writeShort(party[0].y);
             dataOut.writeByte(party[0].facing);
             dataOut.writeInt(party[0].hp);
             dataOut.writeInt(party[0].maxHp);
@@ -2636,7 +2633,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byteOut.close();
             return true;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return false;
         }
@@ -2714,7 +2710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             party[0].worldX = dataStream.readShort();
             party[0].worldY = dataStream.readShort();
             party[0].mapX = dataStream.readShort();
-            ((Sprite) party[0]).y = dataStream.readShort();
+            party[0].y = dataStream.readShort();
             party[0].facing = dataStream.readByte();
             party[0].hp = dataStream.readInt();
             party[0].maxHp = dataStream.readInt();
@@ -2776,7 +2772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             savedMapX = party[0].worldX;
             savedMapY = party[0].worldY;
             savedMapZ = party[0].mapX;
-            attackFrame = ((Sprite) party[0]).y;
+            attackFrame = party[0].y;
             savedMapDir = party[0].facing;
             dataStream.close();
             byteStream.close();
@@ -2784,7 +2780,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // failure keep their new values.
             return true;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return false;
         }
@@ -3574,10 +3569,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * A positive value grants that many levels; zero or a negative value raises the fighter until
      * its level reaches the absolute value, and does nothing if it is already there.
      */
-    private void applyExperience(Fighter fighter, int currentIndex) {
-        int direction = currentIndex;
-        int j = absValue(currentIndex);
-        if (direction > 0) {
+    private void grantLevels(Fighter fighter, int levels) {
+        int j = absValue(levels);
+        if (levels > 0) {
             int l1 = 0;
             while (l1 < j) {
                 // Adding exactly one level's cost lets levelUp consume it for a single step.
@@ -3693,7 +3687,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actionPending = false;
             }
             switch (screenState) {
-                case 2: // '\002'
+                case 2:
                     // Player input is read only when no effects are queued and no script is
                     // running.
                     if (pendingEvents.size() == 0 && scriptLines.size() == 0 && screenState == 2) {
@@ -3764,7 +3758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     && (fighter = (Fighter) sprite).moveTicks > 0) {
                 fighter.moveTicks--;
                 if (fighter.forcedFacing != -1) {
-                    fighter.facing = (byte) fighter.forcedFacing;
+                    fighter.facing = fighter.forcedFacing;
                 }
                 if (fighter.moveMode == 0) {
                     fighter.setFacing(fighter.getFacing());
@@ -3843,7 +3837,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateMonsterAi() {
         // Monsters think only when it is not turn 1 and no script, load, dialog or queued message
         // is active.
-        if (busyFlag != 1 && scriptLines.size() <= 0 && !busy && !dialogOpen2 && EventQueue.events.size() <= 0) {
+        if (busyFlag != 1 && scriptLines.size() <= 0 && !busy && !monstersFrozen && EventQueue.events.size() <= 0) {
             // Starts at 1 because sprite 0 is the player.
             for (int i = 1; i < sprites.size(); i++) {
                 Sprite sprite;
@@ -4278,13 +4272,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Picks a spot 10 + reach to one side of the leader. While the leader's
                 // action is 7 or more, the side depends on its facing; otherwise it is chosen at
                 // random.
-                unit.aiTimer = party[0].worldX + (10 + unit.reach * 1);
+                unit.aiTimer = party[0].worldX + (10 + unit.reach);
                 if(party[0].action >= 7) {
                     if(party[0].facingOffset == 0) {
-                        unit.aiTimer = party[0].worldX - (10 + unit.reach * 1);
+                        unit.aiTimer = party[0].worldX - (10 + unit.reach);
                     }
                 } else if(randomRange(0, 100) > 50) {
-                    unit.aiTimer = party[0].worldX - (10 + unit.reach * 1);
+                    unit.aiTimer = party[0].worldX - (10 + unit.reach);
                 }
 
                 if(unit.worldX > unit.aiTimer) {
@@ -4637,9 +4631,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * battle layer is panned the same distance.
      */
     private void stepUnit(Fighter unit, int direction) {
-        int dir = direction;
-        int distance = unit.effectiveRange() * 1;
-        switch(dir) {
+        int distance = unit.effectiveRange();
+        switch(direction) {
             case 0:
                 scrollY -= distance;
                 unit.worldY += distance;
@@ -6707,8 +6700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     skillPoints -= e;
-                    int[] array = classIds;
-                    ++array[n2];
+                    ++classIds[n2];
                     switch (n2) {
                         case 5:
                             // The gain is the step times the new level, so with a step of 2 the
@@ -7892,7 +7884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 busy = argBool(line, 1);
                 return;
             case 43:
-                applyExperience((Fighter) null, 0);
+                grantLevels(null, 0);
                 return;
             case 44:
                 Registry.activate(argInt(line, 1, npc));
@@ -7936,7 +7928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         argString(line, 5), argString(line, 6), argInt(line, 7, npc));
                 return;
             case 58:
-                setDialogOpen(argBool(line, 1));
+                setMonstersFrozen(argBool(line, 1));
                 return;
             case 59:
                 setGold(argInt(line, 1, npc));
@@ -8201,7 +8193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				actionTimer = 0;
 				mapLoaded = false;
 				battleTurn = 1;
-				setDialogOpen(true);
+				setMonstersFrozen(true);
 				return;
 			case 6:
 				blinkActive = true;
@@ -8281,8 +8273,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		markers.addElement(var);
 	}
 
-	public static void setDialogOpen(boolean b) {
-		dialogOpen2 = b;
+	public static void setMonstersFrozen(boolean b) {
+		monstersFrozen = b;
 	}
 
 	/**
@@ -8879,8 +8871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static String stripAmpersand(String name) {
 		if (name.charAt(0) == '&') {
-			String n = name.substring(1, name.length());
-			return n;
+			return name.substring(1, name.length());
 		}
 		return null;
 	}
@@ -9017,7 +9008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			party[0].worldX = savedMapX;
 			party[0].worldY = savedMapY;
 			party[0].mapX = savedMapZ;
-			((Sprite) party[0]).y = attackFrame;
+			party[0].y = attackFrame;
 			party[0].facing = (byte) savedMapDir;
 		}
 		party[0].action = 0;
@@ -9194,12 +9185,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// blocked.
 			int x = party[0].worldX - party[0].mapX
 					+ randomRange(15, screenWidth - 30);
-			int y = party[0].worldY - ((Sprite) party[0]).y
+			int y = party[0].worldY - party[0].y
 					+ randomRange((screenHeight / 2) - 20, screenHeight);
 			while (isTileBlocked(x, y)) {
 				x = party[0].worldX - party[0].mapX
 						+ randomRange(15, screenWidth - 30);
-				y = party[0].worldY - ((Sprite) party[0]).y
+				y = party[0].worldY - party[0].y
 						+ randomRange((screenHeight / 2) - 20, screenHeight);
 			}
 			int type = parseIntOrDefault(line[randomRange(0, line.length)]);
